@@ -1,0 +1,35 @@
+package com.fenvadex.android.inJobber.adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+
+import com.fenvadex.android.inJobber.view.fragments.FragmentTextSlide;
+
+import java.util.ArrayList;
+
+/**
+ * TextSlider adapter
+ */
+public class TextSliderPager extends FragmentStatePagerAdapter{
+    private ArrayList<String> urlImage;
+
+    /**
+     * The list is kept as given. Its size is the page count, and each string is passed to
+     * FragmentTextSlide for its page.
+     */
+    public TextSliderPager(FragmentManager fragmentManager, ArrayList<String> array) {
+        super(fragmentManager);
+        urlImage = array;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return FragmentTextSlide.newInstance(urlImage.get(position));
+    }
+
+    @Override
+    public int getCount() {
+        return urlImage.size();
+    }
+}
