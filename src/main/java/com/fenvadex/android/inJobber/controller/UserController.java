@@ -65,7 +65,7 @@ public class UserController {
      * Залогинен (проверка сохранен ли пользователь)
      */
     public boolean isUserSaved() {
-        return isUserSaved;
+        return user != null;
     }
 
     /**

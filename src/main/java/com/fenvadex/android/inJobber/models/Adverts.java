@@ -50,17 +50,17 @@ public class Adverts implements Parcelable {
     }
 
     /**
-     * Fields are filled in order. At the first missing or malformed key the remaining fields keep
-     * their defaults, and the object is still returned.
+     * Each key is read on its own: a missing key leaves its field at the default, and the object
+     * is still returned.
      */
     public Adverts(JSONObject response) {
         try {
-            this.id = response.getInt("id");
-            this.title = response.getString("title");
-            this.description = response.getString("description");
+            this.id = response.optInt("id");
+            this.title = response.optString("title");
+            this.description = response.optString("description");
 
             // An empty price string becomes 0, because getInt cannot convert "" and would throw.
-            if (response.getString("price").equals(""))
+            if (response.optString("price").equals(""))
                 this.price = 0;
             else
                 this.price = response.getInt("price");
@@ -70,21 +70,23 @@ public class Adverts implements Parcelable {
             } else
                 this.type = response.getInt("type");
 
-            this.obmen = response.getString("obmen");
+            this.obmen = response.optString("obmen");
             // The date must match yyyy-MM-dd HH:mm:ss in the device's default time zone. If it
-            // fails to parse, time and every field after it keep their defaults.
-            this.time = df.parse(response.getString("date")).getTime();
-            this.user_id = response.getInt("user_id");
-            this.page_id = response.getInt("page_id");
+            // is missing or fails to parse, time keeps its default.
+            try {
+                this.time = df.parse(response.optString("date")).getTime();
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+            this.user_id = response.optInt("user_id");
+            this.page_id = response.optInt("page_id", this.page_id);
             // A JSON null status is stored as 0.
             this.status = (!response.isNull("status")) ? response.getInt("status") : 0;
-            this.lat = response.getDouble("lat");
-            this.lng = response.getDouble("lng");
-            this.location = response.getString("location");
+            this.lat = response.optDouble("lat", this.lat);
+            this.lng = response.optDouble("lng", this.lng);
+            this.location = response.optString("location");
         } catch (JSONException e) {
             Log.e("app_log", e.toString());
-            e.printStackTrace();
-        } catch (ParseException e) {
             e.printStackTrace();
         }
     }

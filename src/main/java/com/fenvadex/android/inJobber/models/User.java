@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.fenvadex.android.inJobber.utils.MyApp;
 import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,6 +34,7 @@ public class User implements Parcelable {
     private int rating = 0;
     private String bin = "";
     private String type = "";
+    @SerializedName("voted")
     private int vote = 0;
 
     public User(int id, String name , String email, String phone, int country, int city, String city_name) {

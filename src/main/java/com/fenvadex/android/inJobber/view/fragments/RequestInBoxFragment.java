@@ -110,6 +110,8 @@ public class RequestInBoxFragment extends Fragment implements DataSendCommunicat
 						// Allowing state loss because the response can arrive after the host has
 						// saved its state.
 						if (progressDialog != null) progressDialog.dismissAllowingStateLoss();
+						// A reply for a detached fragment would write into the shared static view.
+						if (!isAdded()) return;
 						// Both collections are cleared first so each refresh replaces the list
 						// instead of appending to it.
 						adverts_models.clear();

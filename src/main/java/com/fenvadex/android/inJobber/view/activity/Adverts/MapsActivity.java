@@ -183,7 +183,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     /**
-     * Returns the chosen point under result code 25. "USER_MAP" holds the last geocoded address,
+     * Returns the chosen point under RESULT_OK. "USER_MAP" holds the last geocoded address,
      * which is an empty string if no lookup has succeeded.
      */
     public void onClick(View view) {
@@ -192,7 +192,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         intent.putExtra("USER_IS_SELECT_POSITION", true);
         intent.putExtra("LATITUDE", selectPosition.latitude);
         intent.putExtra("LONGITUDE", selectPosition.longitude);
-        setResult(25, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 }

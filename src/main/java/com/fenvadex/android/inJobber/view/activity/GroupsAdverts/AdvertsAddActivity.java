@@ -251,6 +251,7 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
         if(mode == 2){
             //EDIT ADVERTS
            AdvertsGroups model = intent.getParcelableExtra("MODEL");
+           position = intent.getIntExtra("POSITION", 0);
            realPrice = model.getPrice();
            // The price watcher is already attached at this point, so this plain number is
            // reformatted with the currency and realPrice is parsed again from it.
@@ -437,6 +438,7 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
                     if (realPrice == 0) {
 
                         edPrice.setError("Цена не должно быть ровно к 0");
+                        return;
 
                     }
 

@@ -32,6 +32,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         gelocationCheckBox = (CheckBox) findViewById(R.id.settings_btn_gelocation_checkbox);
         notificationCheckBox = (CheckBox) findViewById(R.id.settings_btn_notification_checkbox);
+        notificationCheckBox.setChecked(getSharedPreferences("APP", 0).getBoolean("NOTIFICATION", true));
 
         String versionName = String.format( getString(R.string.settings_label_app_version), "2.1", 60);
         txSettingAppVersion = (TextView)findViewById(R.id.settings_tx_version);
@@ -59,6 +60,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     public void OnClickNotification(View view) {
         notificationCheckBox.toggle();
+        getSharedPreferences("APP", 0).edit().putBoolean("NOTIFICATION", notificationCheckBox.isChecked()).apply();
     }
 
     public void OnClickChangePassword(View view) {
