@@ -170,11 +170,14 @@ final class Api {
                 JsonObject d = JsonParser.parseString(p.get("data")).getAsJsonObject();
                 Store.User u = st.users.get(d.get("user_id").getAsInt());
                 if (u == null) return quote("ERROR. User not found");
+                Store.User owner = st.userByEmail(d.get("email").getAsString());
+                if (owner != null && owner != u) return quote("Такой email уже зарегистрирован");
                 u.name = d.get("name").getAsString();
                 u.email = d.get("email").getAsString().trim();
                 u.country = d.get("country").getAsInt();
                 u.city = d.get("city").getAsInt();
                 u.phone = opt(d, "phone");
+                if (d.has("avatar")) u.avatar = opt(d, "avatar"); // the cabinet's "remove photo" sends ""
                 return quote("OK");
             }
             case 24: {
@@ -196,15 +199,19 @@ final class Api {
                 return String.valueOf(st.complaints.size());
             }
             case 28: { // applications on my adverts: one row per (advert, applicant), "2" = applicant
+                // status 0 = new: not yet delivered to the owner (the drawer badge counts these, and
+                // RequestUserAdapter keeps accept off for them); once delivered it reads 1 (waiting),
+                // then 2 (accepted). Declined applications leave the owner's list.
                 JsonArray out = new JsonArray();
                 for (Store.Advert a : newestFirst(st.adverts.values()))
                     if (a.userId == num(p, "user_id"))
                         for (Store.Request r : st.requests)
-                            if (r.itemId == a.id) {
+                            if (r.itemId == a.id && r.status != Store.DECLINED) {
                                 JsonObject o = st.json(a);
-                                o.addProperty("status", r.status);
+                                o.addProperty("status", r.seen ? r.status : 0);
                                 o.addProperty("2", r.userId);
                                 out.add(Store.row(r.id, o));
+                                r.seen = true;
                             }
                 return out.toString();
             }

@@ -53,6 +53,8 @@ final class Store {
     static final class Request {
         int id, itemId, userId, status = PENDING;
         String date;
+        /** Whether action 28 has already delivered this application to the advert's owner. */
+        boolean seen;
     }
 
     static final class Complaint {

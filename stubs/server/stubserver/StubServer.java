@@ -21,6 +21,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -32,9 +33,13 @@ public class StubServer {
     private static final List<String> RAW_KEYS = Arrays.asList("email", "password", "old_password");
 
     private final HttpServer http;
+    private final Api api;
+    private final Store store;
 
-    private StubServer(HttpServer http) {
+    private StubServer(HttpServer http, Api api, Store store) {
         this.http = http;
+        this.api = api;
+        this.store = store;
     }
 
     public static StubServer start(int port) {
@@ -46,7 +51,7 @@ public class StubServer {
             http.createContext("/api.php", ex -> {
                 Map<String, String> params = new HashMap<>();
                 // The JDK server reads the request line as ISO-8859-1; raw UTF-8 bytes a client left
-                // unencoded (complaint text, "5000 тг") are turned back into text here.
+                // unencoded ("5000 тг") are turned back into text here.
                 String query = ex.getRequestURI().getRawQuery();
                 parse(query == null ? null : new String(query.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8), params);
                 if ("POST".equals(ex.getRequestMethod())) parse(new String(read(ex.getRequestBody()), StandardCharsets.UTF_8), params);
@@ -74,7 +79,7 @@ public class StubServer {
                 else send(ex, 200, "image/jpeg", image);
             });
             http.start();
-            return new StubServer(http);
+            return new StubServer(http, api, store);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -82,6 +87,15 @@ public class StubServer {
 
     public void stop() {
         http.stop(0);
+    }
+
+    /** The complaints held (action 27), each as "user_id: text"; the app never reads them back. */
+    public List<String> complaints() {
+        List<String> out = new ArrayList<>();
+        synchronized (api) {
+            for (Store.Complaint c : store.complaints) out.add(c.userId + ": " + c.text);
+        }
+        return out;
     }
 
     public static void main(String[] args) {

@@ -8,8 +8,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.android.volley.RequestQueue;
 import com.fenvadex.android.inJobber.controller.UserController;
 import com.fenvadex.android.inJobber.models.User;
+import com.fenvadex.android.inJobber.utils.MyApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +49,11 @@ public abstract class ServerTestBase {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // A fresh Volley queue: a request left unanswered by an earlier test would hold back later ones with its URL.
+        Field queue = MyApp.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        if (queue.get(null) != null) ((RequestQueue) queue.get(null)).stop();
+        queue.set(null, null);
     }
 
     @After

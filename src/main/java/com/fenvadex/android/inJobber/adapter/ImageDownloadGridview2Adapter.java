@@ -254,7 +254,7 @@ public class ImageDownloadGridview2Adapter extends ArrayAdapter<Photo> implement
     public int getPhotoCount() {
         int count = 0;
         for (int i = 0; i < models.length; i++) {
-            if (models.equals("")) {
+            if (!models[i].equals(EMPTY_FIELD)) {
                 count++;
             }
         }

@@ -162,6 +162,7 @@ public class UserController {
             jsObject.put("country", user.getCountry());
             jsObject.put("city", user.getCity());
             jsObject.put("phone", user.getPhone().replace(" ", "")); // Что бы убрать пробел c телефоном на сервер
+            jsObject.put("avatar", user.getAvatar());
 
             String data = URLEncoder.encode(jsObject.toString(), utf8);
 

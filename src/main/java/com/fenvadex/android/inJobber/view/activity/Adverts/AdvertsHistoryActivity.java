@@ -79,6 +79,7 @@ public class AdvertsHistoryActivity extends AppCompatActivity {
         mode = intent.getIntExtra("MODE", 1);
         int user_profile_id = intent.getIntExtra("PROFILE_USER_ID",
                 UserController.getInstance().getUser().getId());
+        profile_user_id = user_profile_id;
 
         if (mode == SHOW_USER_HISTORY_19) {
             getSupportActionBar().setTitle(getString(R.string.profile_history));
@@ -121,6 +122,7 @@ public class AdvertsHistoryActivity extends AppCompatActivity {
                         @Override
                         public void onResponse(JSONArray response) {
                             fragment.dismissAllowingStateLoss();
+                            adverts_models.clear();
                             try {
                                 for (int i = 0; i < response.length(); i++) {
                                     // Each response element is itself an array, and only its
@@ -160,6 +162,7 @@ public class AdvertsHistoryActivity extends AppCompatActivity {
                         @Override
                         public void onResponse(JSONArray response) {
                             fragment.dismissAllowingStateLoss();
+                            adverts_models.clear();
                             try {
                                 for (int i = 0; i < response.length(); i++) {
                                     JSONObject jsonObject = response.getJSONArray(i)
@@ -186,8 +189,7 @@ public class AdvertsHistoryActivity extends AppCompatActivity {
     }
 
     /**
-     * Shared by both modes. A tap on the banner reloads using the logged-in user's id, not the id
-     * passed in "PROFILE_USER_ID".
+     * Shared by both modes. A tap on the banner reloads the same user's list.
      */
     Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
@@ -197,7 +199,7 @@ public class AdvertsHistoryActivity extends AppCompatActivity {
             txNoInternetConnection.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showUserAdverts(UserController.getInstance().getUser().getId());
+                    showUserAdverts(profile_user_id);
                     txNoInternetConnection.setOnClickListener(null);
                     txNoInternetConnection.setVisibility(View.GONE);
                 }
@@ -244,13 +246,13 @@ public class AdvertsHistoryActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (autoRefreshAsyncTask != null) {
+        if (autoRefreshAsyncTask == null) {
             autoRefreshAsyncTask = new AutoRefreshAsyncTask() {
                 @Override
                 protected void onProgressUpdate(Void... values) {
                     super.onProgressUpdate(values);
-                    // Each progress tick reloads the list for the logged-in user's id.
-                    showUserAdverts(UserController.getInstance().getUser().getId());
+                    // Each progress tick reloads the list of the same user.
+                    showUserAdverts(profile_user_id);
                 }
             };
             autoRefreshAsyncTask.execute();
@@ -261,7 +263,7 @@ public class AdvertsHistoryActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         if (autoRefreshAsyncTask != null) {
-            autoRefreshAsyncTask.isCancelled();
+            autoRefreshAsyncTask.cancel(true);
             autoRefreshAsyncTask = null;
         }
     }

@@ -694,9 +694,8 @@ public class DetailServiceActivity extends AppCompatActivity
                 model = new Adverts(response);
                 txTitle.setText(model.getTitle());
                 txContent.setText(Html.fromHtml(model.getDescription()));
-                // Unlike init(), this uses getPriceCurrency() and does not apply the type-2
-                // exchange text.
-                txMoney.setText(model.getPriceCurrency());
+                // Like init(), type 2 shows the exchange text in place of the price.
+                txMoney.setText(model.getType() == 2 ? model.getObmen() : model.getPriceCurrency());
                 swipeRefreshLayout.setRefreshing(false);
             }
         }, new Response.ErrorListener() {
@@ -740,7 +739,7 @@ public class DetailServiceActivity extends AppCompatActivity
                     if (full_comments_models.size() != 0) {
                         Intent intent = new Intent(DetailServiceActivity.this, AllCommentsActivity.class);
                         intent.putExtra("MODEL_ID", model_id);
-                        intent.putParcelableArrayListExtra("OBJECT", full_comments_models);
+                        intent.putParcelableArrayListExtra("MODELS", full_comments_models);
                         startActivityForResult(intent, 0);
                     } else {
                         // комментариев нет, открываем без списка

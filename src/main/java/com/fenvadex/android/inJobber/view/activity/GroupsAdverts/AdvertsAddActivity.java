@@ -269,6 +269,7 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
                txLocationName.setVisibility(View.VISIBLE);
                latitude = model.getLat();
                longitude = model.getLng();
+               locationName = model.getLocation_name();
 
            }
            // get imageFiles in model.

@@ -32,6 +32,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         gelocationCheckBox = (CheckBox) findViewById(R.id.settings_btn_gelocation_checkbox);
         notificationCheckBox = (CheckBox) findViewById(R.id.settings_btn_notification_checkbox);
+        gelocationCheckBox.setChecked(getSharedPreferences("APP", 0).getBoolean("GEOLOCATION", true));
         notificationCheckBox.setChecked(getSharedPreferences("APP", 0).getBoolean("NOTIFICATION", true));
 
         String versionName = String.format( getString(R.string.settings_label_app_version), "2.1", 60);
@@ -56,6 +57,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     public void OnClickGelocation(View view) {
         gelocationCheckBox.toggle();
+        getSharedPreferences("APP", 0).edit().putBoolean("GEOLOCATION", gelocationCheckBox.isChecked()).apply();
     }
 
     public void OnClickNotification(View view) {

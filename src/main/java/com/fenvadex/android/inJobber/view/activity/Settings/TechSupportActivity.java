@@ -85,7 +85,7 @@ public class TechSupportActivity extends AppCompatActivity implements View.OnCli
     }
 
     private String collectInfoAboutPhone(){
-        String toElement = String.format(email_body_text, getDeviceName(), getTime(), "22111");
+        String toElement = String.format(email_body_text, getDeviceName(), getTime(), UserController.getInstance().getUser().getId());
         return toElement;
     }
 

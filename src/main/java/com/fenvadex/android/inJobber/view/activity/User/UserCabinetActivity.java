@@ -82,7 +82,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UserCabinetActivity extends AppCompatActivity implements PhotoOfferInterface, OnPermissionCallback, ConfirmDialog.Communicator {
-    private static String UPLOAD_URL = "http://api.service.example/api.php?action=22";
+    private static String UPLOAD_URL = new MyRequest().add("action", 22).build();
     private AdvertsItemAdapter AdvertsAdapter;
     private RecyclerView recyclerViewSocial;
     private SocialProfileAdapter social_adapter;
@@ -630,6 +630,9 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
     public void deletePhoto(int position) {
         SharedPreferences preferences2 = getSharedPreferences("APP",0);
         preferences2.edit().putString("PROFILE_IMAGE","").apply();
+        UserController.getInstance().getUser().setAvatar("");
+        UserController.getInstance().saveUserIntoShareMemory();
+        MyApp.getRequestQueue().add(new StringRequest(UserController.getInstance().sendModifyDataFromServer(), null, null));
 
         imgProfile.setImageResource(R.drawable.ic_male_fill_circle);
     }

@@ -26,6 +26,9 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class UserComplainActivity extends AppCompatActivity {
 
     private User userProfile;
@@ -108,16 +111,16 @@ public class UserComplainActivity extends AppCompatActivity {
 
     /**
      * Keep this public with a single View parameter if it is bound from the layout's onClick. The
-     * text is sent as typed, even if empty, and nothing blocks repeat taps, so each tap queues
+     * text is sent URL-encoded, even if empty, and nothing blocks repeat taps, so each tap queues
      * another complaint.
      */
-    public void OnClickSendToServerComplain(View view) {
+    public void OnClickSendToServerComplain(View view) throws UnsupportedEncodingException {
 
         MyApp.getInstance().trackEvent("Жалоба", "Отправка жалоба к услугодателю!", "");
         String _temp_url = new MyRequest()
                 .add("action", 27)
                 .add("user_id", userProfile.getId())
-                .add("text",edComlainText.getText().toString())
+                .add("text",URLEncoder.encode(edComlainText.getText().toString(), "utf-8"))
                 .build();
 
         // The response body is ignored, so any successful reply closes the screen. On error the

@@ -26,6 +26,7 @@ import com.fenvadex.android.inJobber.library.viewpagerindicator.PhoneNumberWatch
 import com.fenvadex.android.inJobber.models.User;
 import com.fenvadex.android.inJobber.utils.MyApp;
 import com.fenvadex.android.inJobber.utils.MyRequest;
+import com.fenvadex.android.inJobber.view.activity.Auth2Activity;
 import com.fenvadex.android.inJobber.view.activity.CountryCitySelectActivity;
 import com.fenvadex.android.inJobber.view.activity.PushNotificationTopicsSelectActivity;
 import com.fenvadex.android.inJobber.view.dialogs.ConfirmDialog;
@@ -223,6 +224,7 @@ public class UserEditChangeProfileActivity extends AppCompatActivity implements 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         //Read the selected push notification categories
+        if (requestCode == SELECT_PUSH_NOTIFICATION_CATEGORY)
         if (data != null) {
             try {
                 selected_category_for_push_notification = data.getIntArrayExtra("SELECTED_ARRAY_MODEL");
@@ -277,6 +279,14 @@ public class UserEditChangeProfileActivity extends AppCompatActivity implements 
 
     @Override
     public String getMessageFromDialog(String dialog_name, boolean status) {
+        if (status) {
+            MyApp.getRequestQueue().add(new StringRequest(Request.Method.GET, new MyRequest()
+                    .add("action", 12)
+                    .add("user_id", UserController.getInstance().getUser().getId())
+                    .build(), null, null));
+            UserController.getInstance().clearUserData();
+            startActivity(new Intent(this, Auth2Activity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
         return null;
     }
 

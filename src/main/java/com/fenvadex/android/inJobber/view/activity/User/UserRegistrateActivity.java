@@ -300,7 +300,7 @@ public class UserRegistrateActivity extends AppCompatActivity implements  View.O
                                             String query = URLEncoder.encode(jsPushNotificationCategory.toString(), "utf-8");
                                             String new_url = new MyRequest()
                                                     .add("action", 18)
-                                                    .add("user_id", response.trim())
+                                                    .add("user_id", newUserId)
                                                     .add("items_array", query)
                                                     .build();
                                             out(answerJson);
@@ -438,6 +438,7 @@ public class UserRegistrateActivity extends AppCompatActivity implements  View.O
         /*
         * После выбора категорий пуш уведомление
         * */
+        if (requestCode == SELECT_PUSH_NOTIFICATION_CATEGORY)
         if(data!=null)
         try {
             /*Массив ID of category пуш уведомление*/

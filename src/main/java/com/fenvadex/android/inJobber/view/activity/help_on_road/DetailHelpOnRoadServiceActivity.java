@@ -236,6 +236,7 @@ public class DetailHelpOnRoadServiceActivity extends AppCompatActivity implement
             @Override
             public void onResponse(JSONObject response) {
                 model = new Adverts(response);
+                model.setViews(response.optInt("views"));
                 // Убираем диалог загрузки, если он создан.
                 if (fragment != null) {
                     // The response can arrive after onSaveInstanceState. A plain dismiss() would
@@ -505,12 +506,12 @@ public class DetailHelpOnRoadServiceActivity extends AppCompatActivity implement
                 }
                 Log.d("app_log", full_comments_models.size() + " models comments");
                 // An empty list or a failed request opens the comments screen with only MODEL_ID
-                // and no OBJECT extra.
+                // and no MODELS extra.
                 if (full_comments_models.size() != 0) {
                     Intent intent = new Intent(DetailHelpOnRoadServiceActivity.this, AllCommentsActivity.class);
                     intent.putExtra("MODEL_ID", model_id);
 
-                    intent.putParcelableArrayListExtra("OBJECT", full_comments_models);
+                    intent.putParcelableArrayListExtra("MODELS", full_comments_models);
                     // Request code 0 is used for every launch of the comments screen.
                     startActivityForResult(intent, 0);
 

@@ -474,6 +474,9 @@ public class HelpOnRoadActivity extends AppCompatActivity implements OnPermissio
                     break;
                 }
                 sendServerAdverts( userLocPoint.getLat(), userLocPoint.getLon() );
+                if( edTitle.getError() != null || edText.getError() != null || edPrice.getError() != null ){
+                    break;
+                }
                 edTitle.setText("");
                 edPrice.setText(String.format("%d %s",0,MyApp.getCURRENCY()));
                 edText.setText("");
