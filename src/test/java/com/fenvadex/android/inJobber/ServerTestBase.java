@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +28,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import stubserver.StubServer;
 
@@ -41,9 +44,14 @@ public abstract class ServerTestBase {
 
     protected StubServer server;
 
+    /** The app's AsyncTasks, one at a time as on a device, on an executor of this test's own. */
+    private ExecutorService tasks;
+
     @Before
     public void startServer() throws Exception {
         server = StubServer.start(8089);
+        tasks = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
         for (String name : new String[]{"user", "userController"}) {
             Field field = UserController.class.getDeclaredField(name);
             field.setAccessible(true);
@@ -59,6 +67,7 @@ public abstract class ServerTestBase {
     @After
     public void stopServer() {
         server.stop();
+        tasks.shutdownNow();
     }
 
     /** One call to the stand-in server, as the app makes it: the reply's body. */
