@@ -1,12 +1,15 @@
 /*
  * Stand-in for the app's backend (api.php?action=N) on this machine: the JDK's HTTP server on
  * localhost, GET/POST /api.php?action=N&... answered by Api from the in-memory Store, and the
- * uploaded images served back under /uploads/<name>. Reference data: stubs/server/seed.json,
+ * uploaded images served back under /uploads/<name>, and the reverse geocoder that MapsActivity asks
+ * (/maps/api/geocode/json?latlng=lat,lng). Reference data: stubs/server/seed.json,
  * read relative to the working directory (the project root).
  * Run: java -cp <classes>:<gson.jar> stubserver.StubServer [port]   (default 8089)
  */
 package stubserver;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -25,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class StubServer {
@@ -69,6 +73,11 @@ public class StubServer {
                 }
                 send(ex, status, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
             });
+            http.createContext("/maps/api/geocode/json", ex -> {
+                Map<String, String> params = new HashMap<>();
+                parse(ex.getRequestURI().getRawQuery(), params);
+                send(ex, 200, "application/json; charset=utf-8", geocode(params.get("latlng")).getBytes(StandardCharsets.UTF_8));
+            });
             http.createContext("/uploads/", ex -> {
                 String name = ex.getRequestURI().getPath().substring("/uploads/".length());
                 byte[] image;
@@ -102,6 +111,30 @@ public class StubServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
         start(port);
         System.out.println("Stand-in backend on http://localhost:" + port + "/api.php");
+    }
+
+    /**
+     * The reverse geocoder's answer for "lat,lng": one result named by the point's coordinates, as
+     * the map kit stand-in names a point; no result for anything else.
+     */
+    static String geocode(String latlng) {
+        JsonArray results = new JsonArray();
+        String[] parts = String.valueOf(latlng).split(",");
+        try {
+            JsonObject result = new JsonObject();
+            result.addProperty("formatted_address", String.format(Locale.US, "%.6f, %.6f",
+                    Double.parseDouble(parts[0].trim()), Double.parseDouble(parts[1].trim())));
+            JsonArray types = new JsonArray();
+            types.add("street_address");
+            result.add("types", types);
+            results.add(result);
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+            // not a point: no result
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("results", results);
+        reply.addProperty("status", results.size() > 0 ? "OK" : "INVALID_REQUEST");
+        return reply.toString();
     }
 
     /** One standard form decode (UTF-8, '+' = space); a value that is not valid %-encoding stays as it came. */

@@ -1,18 +1,27 @@
 // Stand-in for the Yandex MapKit MapView: a FrameLayout (inflatable from XML) that holds the
 // MapController, its overlays and items. It draws a plain background and the items as markers,
 // pans on drag, and sends single taps to the overlays, top first, until one uses it. A shown
-// balloon's view is a child of this view, so its views take real clicks.
+// balloon's view is a child of this view, so its views take real clicks; it is laid out at the
+// size its own layout gives it.
 package ru.yandex.yandexmapkit;
 
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
+import android.util.Log;
+import android.util.Xml;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
 import java.util.List;
 
 import ru.yandex.yandexmapkit.overlay.Overlay;
@@ -92,13 +101,32 @@ public class MapView extends FrameLayout {
         if (view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
-        addView(view, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
-                Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+        LayoutParams params = layoutParamsOf(view);
+        params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+        addView(view, params);
         shownBalloon = balloonItem;
         OnBalloonListener listener = balloonItem.getOnBalloonListener();
         if (listener != null) {
             listener.onBalloonShow(balloonItem);
         }
+    }
+
+    /**
+     * The size the balloon's own layout gives its root: a layout inflated with no parent keeps none,
+     * so it is read again from the layout the view came from. Else the view wraps its content.
+     */
+    private LayoutParams layoutParamsOf(View view) {
+        int layout = view.getSourceLayoutResId();
+        if (layout != 0) {
+            try (XmlResourceParser parser = getResources().getLayout(layout)) {
+                while (parser.next() != XmlPullParser.START_TAG) {
+                }
+                return generateLayoutParams(Xml.asAttributeSet(parser));
+            } catch (XmlPullParserException | IOException e) {
+                Log.d("yandexmapkit", "balloon layout: " + e);
+            }
+        }
+        return new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     }
 
     public void hideBalloon() {

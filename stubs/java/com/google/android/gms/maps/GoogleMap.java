@@ -1,9 +1,13 @@
-// Stand-in for the Google Maps GoogleMap: a plain model of a map that keeps its markers and camera
-// and calls the app's listeners. Nothing is drawn. Tests simulate the user with performMapClick
-// and performMyLocationChange.
+// Stand-in for the Google Maps GoogleMap: a plain model of a map that keeps its markers and camera,
+// calls the app's listeners and converts between points and view pixels with a plain linear
+// projection around the camera (256 * 2^zoom pixels for 360 degrees). Its view, made by
+// SupportMapFragment, draws the markers and turns a tap into a map click. The device's location
+// has no source here: performMyLocationChange feeds it.
 package com.google.android.gms.maps;
 
+import android.graphics.PointF;
 import android.location.Location;
+import android.view.View;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -24,8 +28,9 @@ public class GoogleMap {
     private final List<MarkerOptions> markers = new ArrayList<>();
     private OnMapClickListener onMapClickListener;
     private OnMyLocationChangeListener onMyLocationChangeListener;
-    private LatLng cameraTarget;
-    private float cameraZoom;
+    private LatLng cameraTarget = new LatLng(0, 0);
+    private float cameraZoom = 3;
+    View view;
 
     GoogleMap() {
     }
@@ -45,17 +50,20 @@ public class GoogleMap {
     public void animateCamera(CameraUpdate update) {
         cameraTarget = update.target;
         cameraZoom = update.zoom;
+        invalidate();
     }
 
     public void addMarker(MarkerOptions options) {
         markers.add(options);
+        invalidate();
     }
 
     public void clear() {
         markers.clear();
+        invalidate();
     }
 
-    /** Test hook: the user taps the map at latLng. */
+    /** The user taps the map at latLng (the map's view calls it for a tap; also a test hook). */
     public void performMapClick(LatLng latLng) {
         if (onMapClickListener != null) {
             onMapClickListener.onMapClick(latLng);
@@ -69,7 +77,7 @@ public class GoogleMap {
         }
     }
 
-    /** Test hook: the markers on the map. */
+    /** The markers on the map, as its view draws them. */
     public List<MarkerOptions> getMarkers() {
         return markers;
     }
@@ -80,5 +88,29 @@ public class GoogleMap {
 
     public float getCameraZoom() {
         return cameraZoom;
+    }
+
+    /** The point at (x, y) of a view of the given size that shows this map. */
+    LatLng toLatLng(float x, float y, int width, int height) {
+        double pixelsPerDegree = pixelsPerDegree();
+        return new LatLng(cameraTarget.latitude - (y - height / 2f) / pixelsPerDegree,
+                cameraTarget.longitude + (x - width / 2f) / pixelsPerDegree);
+    }
+
+    /** Where the point stands on a view of the given size that shows this map. */
+    PointF toScreen(LatLng latLng, int width, int height) {
+        double pixelsPerDegree = pixelsPerDegree();
+        return new PointF((float) (width / 2f + (latLng.longitude - cameraTarget.longitude) * pixelsPerDegree),
+                (float) (height / 2f - (latLng.latitude - cameraTarget.latitude) * pixelsPerDegree));
+    }
+
+    private double pixelsPerDegree() {
+        return 256 * Math.pow(2, cameraZoom) / 360;
+    }
+
+    private void invalidate() {
+        if (view != null) {
+            view.invalidate();
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.fenvadex.android.inJobber.view.activity.Adverts;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
@@ -127,7 +128,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         // Set before the lookup, so the returned coordinates follow the tap even if geocoding
         // fails.
         selectPosition = latLng;
-        String url = "http://maps.googleapis.com/maps/api/geocode/json?latlng=" +
+        String url = Uri.parse(getString(R.string.server_address)).buildUpon().path("/maps/api/geocode/json").build() + "?latlng=" +
                 latLng.latitude + "," +
                 latLng.longitude + "&sensor=false";
 

@@ -156,11 +156,6 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
         txRatingLabel.setText(user.getRatingStringValue());
         userRatingBar.setNumStars(5);
         userRatingBar.setRating(user.getRatingValue());
-        if (user.getCountry() != 0)
-            txCityCountry.setText(user.getCountry_name() + ", " + user.getCity_name());
-        else
-            txCityCountry.setText(getString(R.string.not_selected));
-        txTelephone.setText(user.getPhone());
 
         // Initialize Recyclerview for adverts item type
         recyclerViewAdverts = (RecyclerView) findViewById(R.id.android_support_v7_widget_RecyclerView);
@@ -264,6 +259,12 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
     @Override
     protected void onResume() {
         super.onResume();
+        User user = UserController.getInstance().getUser();
+        if (user.getCountry() != 0)
+            txCityCountry.setText(user.getCountry_name() + ", " + user.getCity_name());
+        else
+            txCityCountry.setText(getString(R.string.not_selected));
+        txTelephone.setText(user.getPhone());
         getAdvertUsername(UserController.getInstance().getUser().getId());
         if (autoRefreshAsyncTask==null) {
             autoRefreshAsyncTask = new AutoRefreshAsyncTask(){

@@ -8,10 +8,13 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -28,8 +31,6 @@ import com.fenvadex.android.inJobber.view.activity.CongratulateActivity;
 import com.fenvadex.android.inJobber.view.activity.MainActivity;
 import com.fenvadex.android.inJobber.view.activity.SelectCategoryActivity2;
 import com.fenvadex.android.inJobber.view.activity.YandexMapsActivity;
-import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.LatLng;
 
 import net.yazeed44.imagepicker.util.PickerActivity;
 
@@ -38,6 +39,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +49,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.Locale;
 
 import ru.yandex.yandexmapkit.MapView;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
@@ -194,16 +197,31 @@ public class PostAdvertTest extends ServerTestBase {
     }
 
     @Test
-    public void googleMapPickerReturnsTheTappedPoint() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void googleMapPickerReturnsTheTappedPointWithItsName() throws Exception {
         MapsActivity maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
-        nextStarted(maps);
-        SupportMapFragment fragment = (SupportMapFragment) maps.getSupportFragmentManager().findFragmentById(R.id.map);
-        fragment.getMap().performMapClick(new LatLng(43.25, 76.95));
-        assertEquals(1, fragment.getMap().getMarkers().size());
+        View map = maps.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        int[] at = new int[2];
+        map.getLocationInWindow(at);
+        // a tap 50 px east of the map's centre, where its camera stands at first (0, 0)
+        float x = at[0] + map.getWidth() / 2f + 50, y = at[1] + map.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        maps.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        maps.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        TextView label = maps.findViewById(android.R.id.text1);
+        waitUntil(() -> !label.getText().toString().isEmpty());
+
+        Bitmap drawn = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+        map.draw(new Canvas(drawn));
+        assertTrue(drawn.getPixel(map.getWidth() / 2 + 50, map.getHeight() / 2) != drawn.getPixel(5, 5)); // the marker
         maps.findViewById(R.id.button2).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(maps).getResultCode());
-        assertEquals(43.25, shadowOf(maps).getResultIntent().getDoubleExtra("LATITUDE", 0), 0);
-        assertEquals(76.95, shadowOf(maps).getResultIntent().getDoubleExtra("LONGITUDE", 0), 0);
+        Intent result = shadowOf(maps).getResultIntent();
+        double lat = result.getDoubleExtra("LATITUDE", 1), lng = result.getDoubleExtra("LONGITUDE", 0);
+        assertEquals(0, lat, 1e-9);
+        assertTrue(lng > 0);
+        assertEquals(String.format(Locale.US, "%.6f, %.6f", lat, lng), label.getText().toString());
+        assertEquals(label.getText().toString(), result.getStringExtra("USER_MAP"));
     }
 
     @Test

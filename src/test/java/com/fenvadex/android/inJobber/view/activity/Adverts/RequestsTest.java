@@ -207,7 +207,7 @@ public class RequestsTest extends ServerTestBase {
         return (RecyclerView) RequestInBoxFragment.getInstance().getView().findViewById(R.id.fragment_request_lv);
     }
 
-    /** The nested list of applicants of the first inbox row, once it holds count users with their data. */
+    /** The nested list of applicants of the first inbox row, once it holds count users, each with their data. */
     private static RecyclerView applicants(MyRequestActivity activity, final int count) throws Exception {
         final RecyclerView[] users = new RecyclerView[1];
         waitUntil(() -> {
@@ -215,7 +215,11 @@ public class RequestsTest extends ServerTestBase {
             RecyclerView adverts = inbox();
             if (adverts.getChildCount() == 0) return false;
             users[0] = adverts.getChildAt(0).findViewById(R.id.adapter_request_adverts_item_v1);
-            return users[0].getChildCount() == count && !text(users[0].getChildAt(count - 1), android.R.id.text1).isEmpty();
+            // a row still loading may show the name its recycled view had: every row's own name is in once all differ
+            java.util.Set<String> names = new java.util.HashSet<>();
+            for (int i = 0; i < users[0].getChildCount(); i++)
+                names.add(text(users[0].getChildAt(i), android.R.id.text1));
+            return users[0].getChildCount() == count && names.size() == count && !names.contains("");
         });
         return users[0];
     }

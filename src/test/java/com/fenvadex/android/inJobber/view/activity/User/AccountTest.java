@@ -151,6 +151,9 @@ public class AccountTest extends ServerTestBase {
         text(edit, R.id.registrate_autocomplete_mobile_phone).setText("+77011234567");
         edit.findViewById(R.id.nextButton).performClick();
         waitUntil(edit::isFinishing);
+        cabinet.restart().resume(); // the cabinet comes back to the front with the saved user
+        assertEquals("Казахстан, Астана|+77011234567", ((TextView) cabinet.get().findViewById(R.id.profile_country_city)).getText()
+                + "|" + ((TextView) cabinet.get().findViewById(R.id.profile_telephone)).getText());
 
         JSONObject saved = new JSONArray(api("action=8&user_id=" + user.getId())).getJSONArray(0).getJSONObject(1);
         assertEquals("Ерлан Б.|erlan.b@mail.example|Астана|+77011234567", saved.getString("name") + "|" + saved.getString("email")
@@ -175,9 +178,11 @@ public class AccountTest extends ServerTestBase {
 
     // ---- helpers
 
+    private ActivityController<UserCabinetActivity> cabinet;
+
     /** The cabinet's edit button; the cabinet then goes to the background, as it does on a device. */
-    private static UserEditChangeProfileActivity editFromCabinet() {
-        ActivityController<UserCabinetActivity> cabinet = Robolectric.buildActivity(UserCabinetActivity.class).setup();
+    private UserEditChangeProfileActivity editFromCabinet() {
+        cabinet = Robolectric.buildActivity(UserCabinetActivity.class).setup();
         find(cabinet.get().getWindow().getDecorView(), "Редактировать профиль").performClick();
         Intent next = nextStarted(cabinet.get());
         cabinet.pause().stop();

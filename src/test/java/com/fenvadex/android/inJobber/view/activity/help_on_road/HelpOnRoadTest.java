@@ -57,6 +57,9 @@ public class HelpOnRoadTest extends ServerTestBase {
         HelpOnRoadActivity activity = openMap();
         MapView map = activity.findViewById(R.id.map);
         waitUntil(() -> map.singleTap(ALMATY));
+        // laid out at the width its layout (yandex_item_1) gives it, though inflated with no parent
+        assertEquals(Math.round(240 * activity.getResources().getDisplayMetrics().density),
+                map.getShownBalloon().getView().getLayoutParams().width);
         assertEquals("Нужен трос", balloonText(map, R.id.obv_ballon_text_1));
         assertEquals("Сел аккумулятор", balloonText(map, R.id.obv_ballon_text_2));
         assertEquals("Цена: 500 тг", balloonText(map, R.id.yandex_help_on_road_price));
