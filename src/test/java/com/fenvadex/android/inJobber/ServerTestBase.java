@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.fenvadex.android.inJobber.controller.UserController;
 import com.fenvadex.android.inJobber.models.User;
@@ -26,6 +27,9 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -98,6 +102,19 @@ public abstract class ServerTestBase {
         return Integer.parseInt(api("action=10&page_id=10&user_id=" + userId + "&type=1&title="
                 + URLEncoder.encode(title, "utf-8") + "&text=text&price=" + price
                 + "&city=165&country=81&items_array=[]&lat=0&lng=0&location_name=").trim());
+    }
+
+    /** The requests that the app's Volley queue finishes from now on. */
+    public static List<Request<?>> finishedRequests() {
+        List<Request<?>> finished = Collections.synchronizedList(new ArrayList<>());
+        MyApp.getRequestQueue().addRequestFinishedListener(finished::add);
+        return finished;
+    }
+
+    /** Fails if a URL of these requests holds the text. */
+    public static void notInAnyUrl(List<Request<?>> requests, String text) {
+        for (Request<?> request : requests)
+            if (request.getUrl().contains(text)) fail(request.getUrl());
     }
 
     /** Draws the activity's window into target/screens/NAME.png. */

@@ -21,6 +21,8 @@ import com.google.gson.Gson;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -309,20 +311,27 @@ public class UserController {
     /**
      * Отправляет запрос смены пароля
      */
-    public void changePassword(String old_password, final String password, Response.Listener<String> onResponse) {
+    public void changePassword(final String old_password, final String password, Response.Listener<String> onResponse) {
         StringRequest st;
         String url = new MyRequest()
                 .add("user_id", Integer.valueOf(user.getId()))
                 .add("action", "31")
-                .add("old_password", old_password)
-                .add("password", password.trim())
                 .build();
-        st = new StringRequest(Request.Method.GET, url, onResponse, new Response.ErrorListener() {
+        // Both passwords go in the POST body, not in the URL.
+        st = new StringRequest(Request.Method.POST, url, onResponse, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("app_log", "onErrorResponse: " + error.toString());
             }
-        });
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("old_password", old_password);
+                params.put("password", password.trim());
+                return params;
+            }
+        };
         MyApp.getRequestQueue().add(st);
     }
 

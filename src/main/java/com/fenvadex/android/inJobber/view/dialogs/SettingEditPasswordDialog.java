@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.fenvadex.android.inJobber.R;
 import com.fenvadex.android.inJobber.controller.UserController;
+import com.fenvadex.android.inJobber.utils.MyApp;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -110,17 +111,19 @@ public void onActivityCreated(Bundle savedInstanceState) {
                     editTextOldPassword.setText("");
                     editTextCurrentPassword.setText("");
                     editTexRepeatPassword.setText("");
-                    Toast.makeText(getActivity(), responseString, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MyApp.getAppContext(), responseString, Toast.LENGTH_SHORT).show();
                 } else {
 
-                    Toast.makeText(getActivity(), "Пароль успешно изменен", Toast.LENGTH_SHORT).show();
+                    // The reply may come after the dialog has left its activity: the app's context shows the toast
+                    Toast.makeText(MyApp.getAppContext(), "Пароль успешно изменен", Toast.LENGTH_SHORT).show();
                     dismissAllowingStateLoss();
                 }
 
 
             } catch (JSONException e) {
-                // A parse failure is only logged. The dialog stays open and shows no message.
+                // A parse failure leaves the dialog open with a message.
                 e.printStackTrace();
+                Toast.makeText(MyApp.getAppContext(), "Что-то пошло не так, попробуйте, по позже...", Toast.LENGTH_SHORT).show();
             }
         }
     };

@@ -169,6 +169,8 @@ public class TechSupportActivity extends AppCompatActivity implements View.OnCli
                 if(permissions[i].equals(PERMISSION_CALL)){
                     callTechSupport();
                 }
+            } else if (permissions[i].equals(PERMISSION_CALL) && permissionHelper.isPermissionPermanentlyDenied(PERMISSION_CALL)) {
+                Toast.makeText(this, "Дорогой пользователь, необходимо разрешить телефонный звонки для приложение в системных настройках", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -28,6 +28,8 @@ import com.fenvadex.android.inJobber.view.dialogs.ProgressDialogFragment;
 import com.google.android.gms.analytics.Tracker;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -98,13 +100,14 @@ public class UserAuthorizationActivity extends AppCompatActivity {
         } else if (!isValidPassword(edPassword.getText().toString())) {
             edPassword.setError("Только латинский заглавный и строчные символы, цифры до 32 длины и минимум 8");
         } else {
+            final String password = edPassword.getText().toString();
             String url = new MyRequest()
                     .add("action", 14)
                     .add("email", edEmail.getText().toString())
-                    .add("password", edPassword.getText().toString())
                     .build();
 
-            StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+            // The password goes in the POST body, not in the URL.
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     dialog.dismissAllowingStateLoss();
@@ -151,6 +154,8 @@ public class UserAuthorizationActivity extends AppCompatActivity {
                         if (data.trim().replace("\"","").equals("ERROR. User not found")) {
                             edPassword.setText("");
                             Toast.makeText(getApplicationContext(), "Email или пароль неправильный", Toast.LENGTH_LONG).show();
+                        } else {
+                            Toast.makeText(getApplicationContext(), "Что-то пошло не так, попробуйте, по позже...", Toast.LENGTH_LONG).show();
                         }
 
                     } catch (UnsupportedEncodingException e) {
@@ -159,11 +164,15 @@ public class UserAuthorizationActivity extends AppCompatActivity {
                     } catch (NullPointerException ex) {
                         // ответ сервера отсутствует
                         Log.e("app_log", "Данные не пришли!");
-                        edPassword.setText("");
-                        Toast.makeText(getApplicationContext(), "Email или пароль неправильный", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), "Что-то пошло не так, попробуйте, по позже...", Toast.LENGTH_LONG).show();
                     }
                 }
-            });
+            }) {
+                @Override
+                protected Map<String, String> getParams() {
+                    return Collections.singletonMap("password", password);
+                }
+            };
             dialog = ProgressDialogFragment.newInstance();
             dialog.show(getSupportFragmentManager(), "WAITING_DIALOG");
             MyApp.getRequestQueue().add(stringRequest);
@@ -210,8 +219,7 @@ public class UserAuthorizationActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
-
+                Toast.makeText(getApplicationContext(), "Что-то пошло не так, попробуйте, по позже...", Toast.LENGTH_LONG).show();
             }
         });
 

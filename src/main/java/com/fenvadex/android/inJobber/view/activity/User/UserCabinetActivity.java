@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -515,6 +514,11 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
                 }else if (permissions[i].equals(PERMISION_WRITE_EXTERNAL_STORAGE)){
                     uplaodGallery();
                 }
+            } else if (permissionHelper.isPermissionPermanentlyDenied(permissions[i])) {
+                // Refused with "don't ask again": only the system settings can grant it now
+                showAlertDialogSettings("Настройке", permissions[i].equals(PERMISION_CAMERA) ? "Для загрузки вашего фото на профиль необходимо разрешение к камере"
+                        : "Дорогой пользователь, для загрузки ваших фотографий в приложение, необходимо разрешить доступ к галереи телефона", permissions[i]);
+                return;
             }
         }
     }
@@ -544,7 +548,7 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
                 image_name = file.getName();
                 String[] filenameArray = image_name.split("\\.");
                 extension = filenameArray[filenameArray.length - 1];
-                file_size = "" + file.getUsableSpace();
+                file_size = "" + file.length();
                 bitmap = decodeFile(picturePath, REQUIRED_SIZE_WIDTH);
                 Log.d("app_log", picturePath);
                 cursor.close();
@@ -554,7 +558,8 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
                     Bitmap thumbnail = (Bitmap) data.getExtras().get("data");
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-                    File destination = new File(Environment.getExternalStorageDirectory(), System.currentTimeMillis() + ".jpg");
+                    // The app's own cache: the camera path asks for no storage permission
+                    File destination = new File(getCacheDir(), System.currentTimeMillis() + ".jpg");
                     try {
                         destination.createNewFile();
                         FileOutputStream outputStream = new FileOutputStream(destination);
@@ -565,7 +570,7 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
                         image_name = destination.getName();
                         String[] filenameArray = image_name.split("\\.");
                         extension = filenameArray[filenameArray.length - 1];
-                        file_size = "" + destination.getUsableSpace();
+                        file_size = "" + destination.length();
                         bitmap = decodeFile(picturePath, REQUIRED_SIZE_WIDTH);
                         Log.d("app_log", picturePath);
                         uploadImage();
@@ -687,7 +692,7 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
                 image_name = file.getName();
                 String[] filenameArray = image_name.split("\\.");
                 extension = filenameArray[filenameArray.length - 1];
-                file_size = "" + file.getUsableSpace();
+                file_size = "" + file.length();
                 bitmap = decodeFile(picturePath, REQUIRED_SIZE_WIDTH);
                 Log.d("app_log", picturePath);
                 uploadImage();

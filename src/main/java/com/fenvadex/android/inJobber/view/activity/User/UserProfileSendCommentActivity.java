@@ -121,9 +121,9 @@ public class UserProfileSendCommentActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(String response) {
                        try {
-                           // The reply is only checked to be a number; status is left unchanged
+                           // The reply is the number of reviews this user already left on the profile
                            JSONArray arr = new JSONArray("["+response+"]");
-                           arr.getInt(0);
+                           if (arr.getInt(0) > 0) status = NOT_WORKING;
                        } catch (JSONException e) {
                            e.printStackTrace();
                        }
@@ -159,6 +159,7 @@ public class UserProfileSendCommentActivity extends AppCompatActivity {
 
        if (status == NOT_WORKING) {
            Toast.makeText(getApplicationContext(), "Вы уже добавили отзыв", Toast.LENGTH_SHORT).show();
+           return;
        }
 
 
@@ -192,14 +193,12 @@ public class UserProfileSendCommentActivity extends AppCompatActivity {
                             new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
-
+                                    Toast.makeText(UserProfileSendCommentActivity.this, "Что-то пошло не так, попробуйте, по позже...", Toast.LENGTH_SHORT).show();
                                 }
                             });
 
+                    // The screen closes with the reply, so the result reaches the caller
                     MyApp.getRequestQueue().add(commentRequest);
-
-
-                    finish();
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     finish();

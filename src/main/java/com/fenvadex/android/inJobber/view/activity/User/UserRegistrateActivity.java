@@ -268,11 +268,11 @@ public class UserRegistrateActivity extends AppCompatActivity implements  View.O
                 showAlertDialogSettings("Настройки", "Дорогой пользователь, регистрация не может быть завершена, " +
                         "так как вы отказались от разрешения доступа к системным настройкам телефона. Для завершения регистрации, перейдите к системным настройкам и разрешите доступ.",PERMISSION);
             } else  {
-                String registrateDataUrl = sendRegistrateDataFromServer(user, edPassword.getText().toString().trim());
+                final String registrateData = sendRegistrateDataFromServer(user, edPassword.getText().toString().trim());
 
 
                 final String finalPhone = phone;
-                StringRequest registrateRequest = new StringRequest(Request.Method.GET, registrateDataUrl,
+                StringRequest registrateRequest = new StringRequest(Request.Method.POST, new MyRequest().add("action", "11").build(),
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -349,7 +349,12 @@ public class UserRegistrateActivity extends AppCompatActivity implements  View.O
                         Log.d("app_log", error.toString());
                         Toast.makeText(UserRegistrateActivity.this, "Регистрация не пройдена! Попробуйте, проверьте интернет и попробуйте еще раз", Toast.LENGTH_SHORT).show();
                     }
-                });
+                }) {
+                    @Override
+                    public byte[] getBody() {
+                        return ("data=" + registrateData).getBytes();
+                    }
+                };
                 MyApp.getRequestQueue().add(registrateRequest);
             }
 
@@ -375,7 +380,7 @@ public class UserRegistrateActivity extends AppCompatActivity implements  View.O
     }
 
     /**
-     * @return Server GET String Request
+     * @return the registration data, URL-encoded, for the POST body ("data="); it holds the password, so it stays out of the URL
      */
     @Nullable
     public String sendRegistrateDataFromServer(User newuser, String password) {
@@ -397,11 +402,7 @@ public class UserRegistrateActivity extends AppCompatActivity implements  View.O
             jsObject.put("type", newuser.getType());
             jsObject.put("bin", newuser.getBin());
             String query = URLEncoder.encode(jsObject.toString(), "utf-8");
-            String new_url = new MyRequest()
-                    .add("action", "11")
-                    .add("data", query)
-                    .build();
-            return new_url;
+            return query;
         } catch (JSONException e) {
             Log.e("app_log", "JSON параметр не правильный");
         } catch (UnsupportedEncodingException e) {
@@ -563,6 +564,10 @@ public class UserRegistrateActivity extends AppCompatActivity implements  View.O
         for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_DENIED && permissions[i].equals(PERMISSION)) {
               userRegistrateAction11();
+            } else if (permissions[i].equals(PERMISSION) && permissionHelper.isPermissionPermanentlyDenied(PERMISSION)) {
+              // Refused with "don't ask again": only the system settings can grant it now
+              showAlertDialogSettings("Настройки", "Дорогой пользователь, регистрация не может быть завершена, " +
+                      "так как вы отказались от разрешения доступа к системным настройкам телефона. Для завершения регистрации, перейдите к системным настройкам и разрешите доступ.",PERMISSION);
             }
         }
 

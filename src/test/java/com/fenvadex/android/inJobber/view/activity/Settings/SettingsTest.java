@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.fenvadex.android.inJobber.R;
 import com.fenvadex.android.inJobber.ServerTestBase;
 import com.fenvadex.android.inJobber.models.User;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,6 +72,7 @@ public class SettingsTest extends ServerTestBase {
     public void changePasswordRefusesAWrongOldOneThenTheNewOneLogsIn() throws Exception {
         User user = logIn("Асель", "asel@mail.example");
         SettingsActivity activity = settings();
+        List<Request<?>> sent = finishedRequests();
         click(activity, "Изменить пароль");
         ShadowLooper.idleMainLooper();
         final DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("edit_password");
@@ -100,6 +103,20 @@ public class SettingsTest extends ServerTestBase {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("edit_password"));
         assertEquals(user.getId(), new User(new org.json.JSONObject(api("action=14&email=asel@mail.example&password=new%2Bpass"))).getId());
         assertEquals("ERROR. User not found", api("action=14&email=asel@mail.example&password=secret1"));
+        notInAnyUrl(sent, "secret1");
+
+        // the dialog is closed before the answer comes: the answer is still shown
+        click(activity, "Изменить пароль");
+        ShadowLooper.idleMainLooper();
+        DialogFragment again = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("edit_password");
+        ((EditText) again.getView().findViewById(R.id.dialog_settings_edit_password_0)).setText("new+pass");
+        ((EditText) again.getView().findViewById(R.id.dialog_settings_edit_password_1)).setText("third1");
+        ((EditText) again.getView().findViewById(R.id.dialog_settings_edit_password_2)).setText("third1");
+        ShadowToast.reset();
+        again.getView().findViewById(R.id.button12).performClick();
+        again.dismissAllowingStateLoss();
+        waitUntil(() -> "Пароль успешно изменен".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(api("action=14&email=asel@mail.example&password=third1").contains("\"id\""));
     }
 
     @Test

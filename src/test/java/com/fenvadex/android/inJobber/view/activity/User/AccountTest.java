@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+
 import com.fenvadex.android.inJobber.R;
 import com.fenvadex.android.inJobber.ServerTestBase;
 import com.fenvadex.android.inJobber.controller.UserController;
@@ -31,8 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -55,9 +60,14 @@ public class AccountTest extends ServerTestBase {
         pickTopics(reg, "Ремонт и строительство");
         pickLocation(reg, "Россия", "Московская область", "Москва");
         fill(reg, "ТОО Ромашка", "123456789012", "romashka@mail.example", "secret1", "+79161234567");
+        List<Request<?>> sent = finishedRequests();
 
         sendsNothing(reg.findViewById(R.id.nextButton)); // asks for READ_PHONE_STATE first
         assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(reg).getLastRequestedPermission().requestedPermissions[0]);
+        // refused with "don't ask again" (no rationale to show): the way to the system settings
+        reg.onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()
+                .contains("перейдите к системным настройкам"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         reg.onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
         waitUntil(() -> started(reg) == MainActivity.class);
@@ -67,6 +77,7 @@ public class AccountTest extends ServerTestBase {
                 + "|" + saved.getString("bin") + "|" + saved.getString("city_name") + "|" + saved.getString("country_name"));
         assertEquals(saved.getInt("id"), UserController.getInstance().getUser().getId());
         waitUntil(() -> api("action=33&user_id=" + saved.getInt("id")).split("item_id").length == 6); // 10 and its 4 children
+        notInAnyUrl(sent, "secret1");
     }
 
     @Test
@@ -111,6 +122,7 @@ public class AccountTest extends ServerTestBase {
         register("Асель", "asel@mail.example", "secret1");
         Auth2Activity auth = Robolectric.buildActivity(Auth2Activity.class).setup().get();
         UserAuthorizationActivity login = start(auth, "Войти", UserAuthorizationActivity.class);
+        List<Request<?>> sent = finishedRequests();
         logInWith(login, "asel@mail.example", "wrong12");
         waitUntil(() -> "Email или пароль неправильный".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", text(login, R.id.authorization_autocomplete_password).getText().toString());
@@ -120,6 +132,7 @@ public class AccountTest extends ServerTestBase {
         waitUntil(() -> started(login) == MainActivity.class);
         User user = UserController.getInstance().getUser();
         assertEquals("Асель|Алматы|Казахстан", user.getName() + "|" + user.getCity_name() + "|" + user.getCountry_name());
+        notInAnyUrl(sent, "secret1");
     }
 
     @Test

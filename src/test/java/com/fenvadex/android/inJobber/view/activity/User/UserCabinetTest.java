@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.android.volley.Request;
 import com.fenvadex.android.inJobber.R;
 import com.fenvadex.android.inJobber.ServerTestBase;
 import com.fenvadex.android.inJobber.controller.UserController;
@@ -31,10 +32,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
+import java.util.List;
 
 import static com.fenvadex.android.inJobber.view.activity.AllCommentsTest.click;
 import static com.fenvadex.android.inJobber.view.activity.AllCommentsTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class UserCabinetTest extends ServerTestBase {
@@ -89,9 +92,14 @@ public class UserCabinetTest extends ServerTestBase {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        List<Request<?>> sent = finishedRequests();
         shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         waitUntil(() -> avatarOnServer(me).startsWith("http://localhost:8089/uploads/")
                 && avatarOnServer(me).equals(UserController.getInstance().getUser().getAvatar()));
+        String upload = "";
+        for (Request<?> request : sent)
+            if (request.getUrl().contains("action=22")) upload = "&" + new String(request.getBody()) + "&";
+        assertTrue(upload.contains("&file_size=" + photo.length() + "&")); // the photo's own size
         String fromGallery = avatarOnServer(me);
 
         photoDialogButton(cabinet, R.id.dialog_profile_btn_take_photo).performClick();

@@ -12,12 +12,14 @@ import com.fenvadex.android.inJobber.controller.UserController;
 import com.fenvadex.android.inJobber.view.activity.Adverts.DetailServiceActivity;
 import com.fenvadex.android.inJobber.view.activity.AllCommentsActivity;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.Collections;
 
@@ -68,6 +70,7 @@ public class UserProfileTest extends ServerTestBase {
         assertEquals("Борис", text(send, R.id.profile_full_name));
         click(send, "Отправить отзыв");
         waitUntil(() -> "Спасибо, за отзыв!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(send.isFinishing());
         assertTrue(api("action=25&user_id=" + boris).contains("Отличный мастер"));
 
         click(profile, "Отзывы");
@@ -79,6 +82,27 @@ public class UserProfileTest extends ServerTestBase {
         assertEquals("Отличный мастер", text(list, 0, R.id.text1));
         waitUntil(() -> "Асель".equals(text(list, 0, R.id.comments_item_1_username)));
         all.pause();
+    }
+
+    @Test
+    public void aSecondReviewIsRefusedAndAFailedOneKeepsTheScreen() throws Exception {
+        UserProfileActivity profile = openProfileOfBoris();
+        api("action=26&id=" + boris + "&user_id=" + boris + "&author_id=" + UserController.getInstance().getUser().getId()
+                + "&text=" + URLEncoder.encode("Первый отзыв", "utf-8"));
+        UserProfileSendCommentActivity second = openReviewScreen(profile, "Второй отзыв");
+        Field status = UserProfileSendCommentActivity.class.getDeclaredField("status");
+        status.setAccessible(true);
+        waitUntil(() -> status.getInt(second) == 1); // the check (action 39) found the first review
+        click(second, "Отправить отзыв");
+        assertEquals("Вы уже добавили отзыв", ShadowToast.getTextOfLatestToast());
+        settle();
+        assertEquals(1, new JSONArray(api("action=25&user_id=" + boris)).length());
+
+        server.stop(); // nothing can be sent now
+        UserProfileSendCommentActivity third = openReviewScreen(profile, "Третий отзыв");
+        click(third, "Отправить отзыв");
+        waitUntil(() -> "Что-то пошло не так, попробуйте, по позже...".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(third.isFinishing());
     }
 
     @Test
