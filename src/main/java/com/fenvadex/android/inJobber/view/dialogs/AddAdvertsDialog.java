@@ -76,9 +76,11 @@ public class AddAdvertsDialog extends DialogFragment implements View.OnClickList
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         btnDeletePhoto = (Button) view.findViewById(R.id.dialog_profile_btn_delete);
-        btnTakePhoto = (Button) view.findViewById(R.id.dialog_profile_btn_upload_photo);
+        btnUploadPhoto = (Button) view.findViewById(R.id.dialog_profile_btn_upload_photo);
+        btnTakePhoto = (Button) view.findViewById(R.id.dialog_profile_btn_take_photo);
         btnCancel = (Button) view.findViewById(R.id.dialog_profile_btn_cancel);
 
+        btnUploadPhoto.setOnClickListener(this);
         btnTakePhoto.setOnClickListener(this);
         btnDeletePhoto.setOnClickListener(this);
         btnCancel.setOnClickListener(this);

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -51,6 +52,9 @@ import com.fenvadex.android.inJobber.view.dialogs.ProgressDialogFragment;
 import com.fastaccess.permission.base.PermissionHelper;
 import com.fastaccess.permission.base.callback.OnPermissionCallback;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -156,6 +160,8 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
 
                 //Keep digits only
                 string = string.replaceAll("[^0-9]", "").replaceAll(" ", "");
+                // More than 18 digits may not fit in a long; the digits past that are dropped.
+                if (string.length() > 18) string = string.substring(0, 18);
 
                 //Assign current cursor position to lastposition
                 lastposition = edPrice.getSelectionStart();
@@ -443,6 +449,18 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
             }
         }
 
+        // The camera hands back a small bitmap in "data"; it is saved as a file, which the grid
+        // shows and uploads like a picked photo.
+        if (requestCode == REQUEST_CAMERA && resultCode == Activity.RESULT_OK && data != null) {
+            File photo = new File(getCacheDir(), System.currentTimeMillis() + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                ((Bitmap) data.getExtras().get("data")).compress(Bitmap.CompressFormat.JPEG, 100, out);
+                adapter.addPhoto(photo.getAbsolutePath());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
         try {
             if (requestCode == PICK_PHOTO_OBV)
                 return;
@@ -503,9 +521,9 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
 
     private void uplaodGallery() {
         // One slot is held back from MAX_PICTURE: with 0 photos the picker allows 6. With 6 photos
-        // it opens with a limit of 0, and only at 7 or more does the toast show.
+        // the limit is 0 and the toast shows instead of the picker.
         int limit = MAX_PICTURE - adapter.getPhotoCount() - 1;
-        if (limit >= 0)
+        if (limit > 0)
             new Picker.Builder(AdvertsAddActivity.this, new MyPickListener(), R.style.MIP_theme)
                     .setLimit(limit)
                     .setToolbarPopupTheme(R.style.AppTheme_PopupOverlay)//Theme change Popup ActionBar

@@ -209,8 +209,8 @@ public class AdvertsHistoryActivity extends AppCompatActivity {
     };
 
     /**
-     * Fetches the full advert (action 5) and swaps it into every slot with the same id. On any
-     * error it asks again with the same id, with no retry limit.
+     * Fetches the full advert (action 5) and swaps it into every slot with the same id. On an
+     * error the slot keeps its placeholder until the next refresh asks again.
      */
     private void findObvById(int item_id) {
         String url = new MyRequest()
@@ -237,7 +237,7 @@ public class AdvertsHistoryActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                findObvById(item_id);
+                out(error.toString());
             }
         });
         MyApp.addRequest(request);

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -50,6 +51,9 @@ import com.fenvadex.android.inJobber.view.dialogs.ProgressDialogFragment;
 import com.fastaccess.permission.base.PermissionHelper;
 import com.fastaccess.permission.base.callback.OnPermissionCallback;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -376,6 +380,17 @@ public class BarterAddActivity extends AppCompatActivity implements PhotoOfferIn
                 txLocationName.setVisibility(View.GONE);
             }
         }
+        // The camera hands back a small bitmap in "data"; it is saved as a file, which the grid
+        // shows and uploads like a picked photo.
+        if (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK && data != null) {
+            File photo = new File(getCacheDir(), System.currentTimeMillis() + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                ((Bitmap) data.getExtras().get("data")).compress(Bitmap.CompressFormat.JPEG, 100, out);
+                adapter.addPhoto(photo.getAbsolutePath());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         try {
             if (requestCode == PICK_PHOTO_OBV) {
             }
@@ -439,9 +454,9 @@ public class BarterAddActivity extends AppCompatActivity implements PhotoOfferIn
 
     private void uplaodGallery() {
         // With 2 photos already in the grid the picker limit is 7 - 2 - 1 = 4. With 6 photos the
-        // limit is 0. With 7 or more the count goes negative and only the toast is shown.
+        // limit is 0 and only the toast is shown.
         int count = 7 - adapter.getPhotoCount() - 1;
-        if (count >= 0) {
+        if (count > 0) {
             new Picker.Builder(this, new MyPickListener(), R.style.MIP_theme)
                 .setLimit(count)
                 .setToolbarPopupTheme(R.style.AppTheme_PopupOverlay)

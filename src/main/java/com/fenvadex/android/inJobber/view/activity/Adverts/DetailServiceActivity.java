@@ -71,10 +71,10 @@ public class DetailServiceActivity extends AppCompatActivity
     private TextView imgBackground0;
     private ImageView imgPreview;
     /**
-     * Static, so the advert outlives this activity and is shared by every instance of it. Each
-     * load by id, each refresh and each state restore replaces it.
+     * The advert this screen shows. Each load by id, each refresh and each state restore replaces
+     * it.
      */
-    private static Adverts model;
+    private Adverts model;
     private TextView txContent;
     private TextView txMoney;
     private TextView txDate;
@@ -94,11 +94,11 @@ public class DetailServiceActivity extends AppCompatActivity
     private int mode = MODE_WORKING;
     private boolean isRequestTed = false;
     /**
-     * Static as well, and read by every request after onCreate: the status check, submitting or
-     * cancelling, refresh, comments and onResume. It holds its old value until a load by id or a
-     * state restore sets it.
+     * The id of this screen's advert, read by every request after onCreate: the status check,
+     * submitting or cancelling, refresh, comments and onResume. It comes from the intent's id or
+     * its whole advert, or from a state restore.
      */
-    private static int model_id = 0;
+    private int model_id = 0;
     private Button txSendMessage;
     private SliderLayout imgSlider;
     private String[] url_images;
@@ -196,46 +196,43 @@ public class DetailServiceActivity extends AppCompatActivity
         scrollView.invalidate();
 
 
-        // The progress dialog is dismissed only from the request-status callbacks. In MODE_TESTING
-        // no request is sent, so nothing in this class dismisses it.
+        // The progress dialog is dismissed from the request-status callbacks. In MODE_TESTING no
+        // request is sent, so it is dismissed at once.
         fragment = ProgressDialogFragment.newInstance();
         fragment.show(getSupportFragmentManager(), "PROGRESSBAR");
         MyApp.getInstance();
 
         Intent intent = getIntent();
-        // This local shadows the static field. Only the id branch below copies it into
-        // DetailServiceActivity.model_id.
+        // This local shadows the field. The id branch below copies it into this.model_id, the
+        // whole-advert branch takes the advert's own id.
         int model_id = intent.getIntExtra("MODEL_ID", 0);
         mode = intent.getIntExtra("MODE", MODE_WORKING);
         // в тестовом режиме данные не загружаются
         if (mode != MODE_TESTING) {
             // объявление передано по id
             if (model_id != 0) {
-                DetailServiceActivity.model_id = model_id;
-                getInfoAdverts(DetailServiceActivity.model_id);
-                getCommentCount(DetailServiceActivity.model_id);
+                this.model_id = model_id;
+                getInfoAdverts(this.model_id);
+                getCommentCount(this.model_id);
                 getRequestStatus();
-                getImagesAdverts(DetailServiceActivity.model_id);
-                findPersonExecutor(DetailServiceActivity.model_id);
+                getImagesAdverts(this.model_id);
+                findPersonExecutor(this.model_id);
             }
             // объявление передано целиком
             else {
                 // Getting model
                 model = intent.getExtras().getParcelable("MODEL");
+                this.model_id = model.getId();
                 // Init Advert models info
-                getCommentCount(DetailServiceActivity.model_id);
-                // In this branch model_id is not taken from the intent or the model. The
-                // comment-count request above, the status check, the images and the executor all
-                // use whatever the static field already holds, which is 0 if no load by id or
-                // restore has set it.
+                getCommentCount(this.model_id);
                 getRequestStatus();
-                getImagesAdverts(DetailServiceActivity.model_id);
-                findPersonExecutor(DetailServiceActivity.model_id);
+                getImagesAdverts(this.model_id);
+                findPersonExecutor(this.model_id);
                 getCategoryName(model.getPage_id());
                 init(model);
 
             }
-        }
+        } else fragment.dismissAllowingStateLoss();
         Log.d("app_log", (savedInstanceState != null) + "");
 
         boolean showReqeuestButton = intent.getBooleanExtra("REQUEST_BUTTON_VISIBILITY", AdvertsItemAdapter.SHOW_REQUEST_BUTTON);
@@ -253,13 +250,13 @@ public class DetailServiceActivity extends AppCompatActivity
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // DOWN disables pull-to-refresh so a touch on the slider does not start a refresh.
-                // Every other action, including MOVE, turns it back on. Returning false leaves the
+                // UP and CANCEL turn it back on; MOVE leaves it off. Returning false leaves the
                 // event for the slider.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     swipeRefreshLayout.setEnabled(false);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     swipeRefreshLayout.setEnabled(true);
-                } else swipeRefreshLayout.setEnabled(true);
+                } else if (event.getAction() == MotionEvent.ACTION_CANCEL) swipeRefreshLayout.setEnabled(true);
 
                 return false;
             }
@@ -281,7 +278,7 @@ public class DetailServiceActivity extends AppCompatActivity
 
 
     /**
-     * Action 5 returns the advert as a JSON object. On success it replaces the static model and
+     * Action 5 returns the advert as a JSON object. On success it replaces the model and
      * then loads the category and fills the views. Errors are ignored, so the views stay empty.
      */
     private void getInfoAdverts(int item_id) {
@@ -293,7 +290,7 @@ public class DetailServiceActivity extends AppCompatActivity
         JsonObjectRequest js1 = new JsonObjectRequest(JsonObjectRequest.Method.GET, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                DetailServiceActivity.model = new Adverts(response);
+                model = new Adverts(response);
                 getCategoryName(model.getPage_id());
                 btnLocation.setText(model.getLocation());
                 init(model);
@@ -496,7 +493,7 @@ public class DetailServiceActivity extends AppCompatActivity
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // Both restored values go into the static fields.
+        // Both restored values go into the fields.
         model = savedInstanceState.getParcelable("OBJECT");
         model_id = savedInstanceState.getInt("MODEL_ID");
     }
@@ -685,7 +682,7 @@ public class DetailServiceActivity extends AppCompatActivity
 
     @Override
     public void onRefresh() {
-        // Pull-to-refresh reloads only the title, description and price of the static model_id.
+        // Pull-to-refresh reloads only the title, description and price of model_id.
         // The indicator stops on success and on error.
         JsonObjectRequest j1 = new JsonObjectRequest(JsonObjectRequest.Method.GET,
                 new MyRequest().add("action", "5").add("id", model_id).build(), new Response.Listener<JSONObject>() {
@@ -773,7 +770,7 @@ public class DetailServiceActivity extends AppCompatActivity
         txSendRequest.setText(getString(R.string.request_waiting));
 
         // isRequestTed picks the action: 24 cancels an existing request, 16 submits a new one.
-        // Both send the current user id and the static model_id.
+        // Both send the current user id and model_id.
         if (isRequestTed) {
             url = new MyRequest()
                     .add("action", 24)

@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -185,9 +186,14 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
     /**
      * Returns the chosen point under RESULT_OK. "USER_MAP" holds the last geocoded address,
-     * which is an empty string if no lookup has succeeded.
+     * which is an empty string if no lookup has succeeded. With no fix and no tap yet there is no
+     * point, and the screen stays open.
      */
     public void onClick(View view) {
+        if (selectPosition == null) {
+            Toast.makeText(this, "Отметьте точку на карте", Toast.LENGTH_SHORT).show();
+            return;
+        }
         Intent intent = new Intent();
         intent.putExtra("USER_MAP", user_location_text);
         intent.putExtra("USER_IS_SELECT_POSITION", true);

@@ -4,6 +4,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -49,6 +50,9 @@ import com.fenvadex.android.inJobber.view.dialogs.ProgressDialogFragment;
 import com.fastaccess.permission.base.PermissionHelper;
 import com.fastaccess.permission.base.callback.OnPermissionCallback;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.regex.Pattern;
@@ -210,6 +214,8 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
                 // after it, the digits left are "05", which %d prints as "5" plus the currency.
                 originalString = originalString.replaceAll("[^0-9]", "");
                 originalString = originalString.replaceAll(" ","");
+                // More than 18 digits may not fit in a long; the digits past that are dropped.
+                if (originalString.length() > 18) originalString = originalString.substring(0, 18);
                 // The caret is read before setText, which moves it.
                 int lastposition = edPrice.getSelectionStart();
 
@@ -580,6 +586,18 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
 
         }
 
+        // The camera hands back a small bitmap in "data"; it is saved as a file, which the grid
+        // shows and uploads like a picked photo.
+        if (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK && data != null) {
+            File photo = new File(getCacheDir(), System.currentTimeMillis() + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                ((Bitmap) data.getExtras().get("data")).compress(Bitmap.CompressFormat.JPEG, 100, out);
+                adapter.addPhoto(photo.getAbsolutePath());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
         try{
 
             if (requestCode == PICK_PHOTO_OBV) {
@@ -686,7 +704,7 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
 
         int count = MAX_PICTURE - adapter.getPhotoCount() - 1;
 
-        if(count >=0){
+        if(count >0){
             Picker picker = new Picker.Builder(AdvertsAddActivity.this, new MyPickListener(), R.style.MIP_theme)
                     .setLimit(count)
                     .setToolbarPopupTheme(R.style.AppTheme_PopupOverlay)

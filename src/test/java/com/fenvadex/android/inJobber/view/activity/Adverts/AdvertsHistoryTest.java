@@ -11,20 +11,27 @@ import com.fenvadex.android.inJobber.controller.UserController;
 import com.fenvadex.android.inJobber.models.User;
 import com.fenvadex.android.inJobber.view.activity.User.UserCabinetActivity;
 import com.fenvadex.android.inJobber.view.activity.User.UserProfileActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import stubserver.StubServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.fenvadex.android.inJobber.view.activity.AllCommentsTest.click;
 import static com.fenvadex.android.inJobber.view.activity.AllCommentsTest.row;
 import static com.fenvadex.android.inJobber.view.activity.AllCommentsTest.settle;
 import static com.fenvadex.android.inJobber.view.activity.AllCommentsTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class AdvertsHistoryTest extends ServerTestBase {
 
@@ -72,6 +79,34 @@ public class AdvertsHistoryTest extends ServerTestBase {
         click(profile, "Объявления пользователя");
 
         assertEquals(Arrays.asList("Уборка", "Покраска"), titlesShownBy(nextStarted(profile), "Объявления пользователя", 2));
+    }
+
+    @Test
+    public void anAdvertTheServerFailsIsAskedForOncePerLoad() throws Exception {
+        logIn("Асель", "asel@mail.example");
+        server.stop();
+        // a server that lists one request of the user's and fails the advert it names
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8089), 0);
+        failing.createContext("/api.php", ex -> {
+            boolean advert = ex.getRequestURI().getQuery().startsWith("action=5&");
+            if (advert) asked.incrementAndGet();
+            byte[] body = (advert ? "\"error\"" : "[[7,{\"item_id\":7}]]").getBytes("UTF-8");
+            ex.sendResponseHeaders(advert ? 500 : 200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        failing.start();
+        try {
+            ActivityController<AdvertsHistoryActivity> history = Robolectric.buildActivity(AdvertsHistoryActivity.class).setup();
+            waitUntil(() -> asked.get() > 0);
+            settle();
+            history.pause();
+            assertTrue("asked " + asked.get() + " times", asked.get() <= 2); // the first load and the first refresh
+        } finally {
+            failing.stop(0);
+            server = StubServer.start(8089);
+        }
     }
 
     /** Opens the list as started, waits for its rows and the first refresh: their titles, in order. */

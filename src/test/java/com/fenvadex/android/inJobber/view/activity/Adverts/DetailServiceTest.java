@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.daimajia.slider.library.SliderLayout;
 import com.fenvadex.android.inJobber.R;
 import com.fenvadex.android.inJobber.ServerTestBase;
+import com.fenvadex.android.inJobber.models.Adverts;
 import com.fenvadex.android.inJobber.models.User;
 import com.fenvadex.android.inJobber.view.activity.FullScreenActivity;
 import com.fenvadex.android.inJobber.view.activity.MainActivity;
@@ -19,8 +20,10 @@ import com.fenvadex.android.inJobber.view.activity.User.UserComplainActivity;
 import com.fenvadex.android.inJobber.view.activity.User.UserProfileActivity;
 import com.google.android.gms.ads.AdView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,6 +127,32 @@ public class DetailServiceTest extends ServerTestBase {
         button.performClick();
         waitUntil(() -> detail.getString(R.string.request_cancel).equals(button.getText().toString()));
         assertEquals("\"Заявка подана\"", api("action=17" + request));
+    }
+
+    @Test
+    public void eachScreenActsOnItsOwnAdvert() throws Exception {
+        int author = register("Бек", "bek@mail.example", "secret1");
+        int first = post(author, "type=1&price=5000", "Перевезти диван", "[" + PHOTO_1 + "]", "");
+        int second = post(author, "type=1&price=3000", "Собрать шкаф", "[]", "");
+        User me = logIn("Асель", "asel@mail.example");
+        api("action=9&id=" + first + "&user_id=" + author + "&text=hello");
+        ActivityController<DetailServiceActivity> firstScreen = Robolectric.buildActivity(DetailServiceActivity.class,
+                new Intent().putExtra("MODEL_ID", first)).setup();
+        firstScreen.pause();
+        Robolectric.buildActivity(DetailServiceActivity.class, new Intent().putExtra("MODEL_ID", second)).setup();
+        DetailServiceActivity detail = firstScreen.resume().get(); // back on the first: its request goes to its advert
+        Button button = detail.findViewById(R.id.detail_service_request_);
+        waitUntil(() -> detail.getSupportFragmentManager().findFragmentByTag("PROGRESSBAR") == null);
+        button.performClick();
+        waitUntil(() -> detail.getString(R.string.request_cancel).equals(button.getText().toString()));
+        assertEquals("\"Заявка подана\"", api("action=17&user_id=" + me.getId() + "&item_id=" + first));
+        assertEquals("\"Заявка отсутствует\"", api("action=17&user_id=" + me.getId() + "&item_id=" + second));
+
+        // a screen given the whole advert and no id shows that advert's comments and photos
+        Adverts whole = new Adverts(new JSONObject(api("action=5&id=" + first)));
+        DetailServiceActivity byModel = Robolectric.buildActivity(DetailServiceActivity.class, new Intent().putExtra("MODEL", whole)).setup().get();
+        waitUntil(() -> "1".equals(text(byModel, R.id.detail_service_show_all_commments))
+                && byModel.findViewById(R.id.detail_service_img_preview).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -200,6 +201,9 @@ public class PostAdvertTest extends ServerTestBase {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void googleMapPickerReturnsTheTappedPointWithItsName() throws Exception {
         MapsActivity maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        maps.findViewById(R.id.button2).performClick(); // no fix and no tap yet: no point to return
+        assertEquals("Отметьте точку на карте", ShadowToast.getTextOfLatestToast());
+        assertFalse(maps.isFinishing());
         View map = maps.getSupportFragmentManager().findFragmentById(R.id.map).getView();
         int[] at = new int[2];
         map.getLocationInWindow(at);
@@ -222,6 +226,20 @@ public class PostAdvertTest extends ServerTestBase {
         assertTrue(lng > 0);
         assertEquals(String.format(Locale.US, "%.6f, %.6f", lat, lng), label.getText().toString());
         assertEquals(label.getText().toString(), result.getStringExtra("USER_MAP"));
+    }
+
+    @Test
+    public void aPhotoTakenWithTheCameraJoinsTheAdvertAndTheBarter() throws Exception {
+        logIn("Асель", "asel@mail.example");
+        for (int choice = 0; choice <= 1; choice++) {
+            Activity add = openAddScreen(choice);
+            GridView grid = add.findViewById(R.id.add_adverts_gridview);
+            ImageDownloadGridview2Adapter photos = (ImageDownloadGridview2Adapter) grid.getAdapter();
+            pickPhotos(add, grid, 0, 1);
+            waitUntil(() -> photos.getUpload_photo().size() == 1);
+            takePhoto(add, grid);
+            waitUntil(() -> photos.getUpload_photo().size() == 2);
+        }
     }
 
     @Test
@@ -338,6 +356,19 @@ public class PostAdvertTest extends ServerTestBase {
         Intent result = new Intent();
         result.setClipData(clip);
         shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivity(), Activity.RESULT_OK, result);
+    }
+
+    /** Taps the first (filled) photo slot, "Снять фото" in its dialog, and answers the camera with a picture. */
+    public static void takePhoto(Activity add, GridView grid) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        grid.performItemClick(null, 0, 0);
+        add.getFragmentManager().executePendingTransactions();
+        ((DialogFragment) add.getFragmentManager().findFragmentByTag("TAG")).getDialog()
+                .findViewById(R.id.dialog_profile_btn_take_photo).performClick();
+        Intent camera = nextStarted(add);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(add).receiveResult(camera, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
     }
 
     /** The location switch (the user grants the location permission it asks for), a tap on the map, confirm: the place's name. */

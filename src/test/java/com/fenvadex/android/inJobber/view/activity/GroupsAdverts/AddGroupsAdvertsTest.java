@@ -25,6 +25,7 @@ import static com.fenvadex.android.inJobber.view.activity.Adverts.PostAdvertTest
 import static com.fenvadex.android.inJobber.view.activity.Adverts.PostAdvertTest.pickCategory;
 import static com.fenvadex.android.inJobber.view.activity.Adverts.PostAdvertTest.pickPhotos;
 import static com.fenvadex.android.inJobber.view.activity.Adverts.PostAdvertTest.pickPlace;
+import static com.fenvadex.android.inJobber.view.activity.Adverts.PostAdvertTest.takePhoto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -84,6 +85,18 @@ public class AddGroupsAdvertsTest extends ServerTestBase {
         assertEquals(1, new JSONArray(api("action=34&item_id=" + painting.getInt("id"))).length());
         assertEquals("Замена проводки", stored.getJSONArray(1).getJSONObject(1).getString("description"));
         assertEquals(2, new JSONArray(api("action=1&page_id=0")).length());
+    }
+
+    @Test
+    public void aPhotoTakenWithTheCameraJoinsTheItem() throws Exception {
+        logIn("Асель", "asel@mail.example");
+        Activity item = openItem((AddGroupsAdvertsActivity) openAddScreen(2), null);
+        GridView grid = item.findViewById(R.id.add_adverts_gridview);
+        ImageDownloadGridview2Adapter photos = (ImageDownloadGridview2Adapter) grid.getAdapter();
+        pickPhotos(item, grid, 0, 1);
+        waitUntil(() -> photos.getUpload_photo().size() == 1);
+        takePhoto(item, grid);
+        waitUntil(() -> photos.getUpload_photo().size() == 2);
     }
 
     @Test
