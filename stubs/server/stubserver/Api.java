@@ -281,13 +281,13 @@ final class Api {
             }
             case 41:
                 return idTitleRows(st.regions(num(p, "id")));
-            case 42: { // help on road: title and text arrive encoded twice
+            case 42: { // help on road
                 Store.User u = st.users.get(num(p, "user_id"));
                 Store.Advert a = new Store.Advert();
                 a.id = st.nextItem++;
                 a.userId = num(p, "user_id");
-                a.title = StubServer.decode(str(p, "title"));
-                a.text = StubServer.decode(str(p, "text"));
+                a.title = str(p, "title");
+                a.text = str(p, "text");
                 a.price = digits(str(p, "price"));
                 a.lat = dbl(p, "lat");
                 a.lng = dbl(p, "lng");

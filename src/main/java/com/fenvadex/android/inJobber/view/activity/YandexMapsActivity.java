@@ -46,13 +46,13 @@ import ru.yandex.yandexmapkit.utils.GeoPoint;
 public class YandexMapsActivity extends AppCompatActivity implements OnMyLocationListener, LocationListener, OnPermissionCallback {
     /**
      * Checked only in onCreate, to see whether GPS is enabled. Network location updates are
-     * requested from init and onPermissionGranted.
+     * requested from init and onPermissionGranted, and removed in onDestroy.
      */
     private LocationManager locationManager;
 
     /**
-     * Returned as USER_MAP when a point is chosen on the overlay. A geocode result or
-     * setTxLocation replaces this default.
+     * Returned as USER_MAP when a point is chosen on the overlay. The tapped point's geocode
+     * result, through setTxLocation, replaces this default.
      */
     private String markerLocationName = "Неизвестно";
     private Adverts model;
@@ -199,6 +199,12 @@ public class YandexMapsActivity extends AppCompatActivity implements OnMyLocatio
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        locationManager.removeUpdates(this);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
         int id = item.getItemId();
@@ -229,16 +235,19 @@ public class YandexMapsActivity extends AppCompatActivity implements OnMyLocatio
     }
 
     /**
-     * Receives reverse-geocode results. In ADD mode it overwrites both the marker and user names
-     * with the found name and moves userLocPoint to the geocoded point.
+     * Receives reverse-geocode results of the device location. In ADD mode it sets the user name
+     * to the found name, shows it unless a point was tapped, and moves userLocPoint to the
+     * geocoded point.
      */
     GeoCodeListener geoCodeListener = new GeoCodeListener() {
         @Override
         public boolean onFinishGeoCode(GeoCode geoCode) {
             if (mode == ADD_ADVERTS_LOCATION) {
                 Log.d("app_logYANDEX", "Find geocode" + geoCode.getDisplayName());
-                markerLocationName = userLocationName = geoCode.getDisplayName();
-                txLocation.setText(markerLocationName);
+                userLocationName = geoCode.getDisplayName();
+                if (geoCodeOverlay.getPoint() == null) {
+                    txLocation.setText(userLocationName);
+                }
                 userLocPoint = geoCode.getGeoPoint();
             }
             // Returns true for every result, including those ignored outside ADD mode.
@@ -288,10 +297,11 @@ public class YandexMapsActivity extends AppCompatActivity implements OnMyLocatio
 
     /**
      * Returns the chosen place only once fine location permission is granted. Otherwise it
-     * requests the permission and returns nothing.
+     * requests the permission, or points to the app's settings when it is permanently denied, and
+     * returns nothing.
      */
     public void onClick(View view) {
-        if (!permissionHelper.isPermissionGranted(PERMISION_LOCATION)) {
+        if (!permissionHelper.isPermissionGranted(PERMISION_LOCATION) && !permissionHelper.isPermissionPermanentlyDenied(PERMISION_LOCATION)) {
             permissionHelper
                     .setForceAccepting(true)
                     .request(PERMISION_LOCATION);
@@ -403,7 +413,7 @@ public TextView getTxLocation (){
 
     /**
      * Re-centres on the last known device point at zoom 13. It geocodes again, so the label shows
-     * the user's place.
+     * the user's place unless a point was tapped.
      */
     public void onClickShowMyLocation(View view) {
         if (userLocPoint != null) {

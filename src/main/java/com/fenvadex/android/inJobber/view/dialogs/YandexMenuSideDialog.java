@@ -1,5 +1,6 @@
 package com.fenvadex.android.inJobber.view.dialogs;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -138,6 +139,10 @@ public class YandexMenuSideDialog extends DialogFragment implements View.OnClick
                 // drops leading zeros, so "05" becomes "5 <currency>".
                 q = q.replaceAll("[^0-9]", "");
                 q = q.replaceAll(" ", "");
+                // More digits than a long holds keep the price as it was.
+                if (q.length() > 18) {
+                    q = String.valueOf(realPrice);
+                }
 
                 // The caret position is read before the rewrite. It is restored clamped to the new
                 // length, because the new text can be shorter.
@@ -149,8 +154,6 @@ public class YandexMenuSideDialog extends DialogFragment implements View.OnClick
                     q = "0";
                     edPrice.setText(String.format("%d %s",Long.parseLong(q), MyApp.getCURRENCY()));
                 }else{
-                    // More than 19 digits exceeds the long range, and Long.parseLong then throws
-                    // NumberFormatException.
                     edPrice.setText(String.format("%d %s",Long.parseLong(q), MyApp.getCURRENCY()));
                     edPrice.setSelection(lastposition > edPrice.getText().length() ? edPrice.getText().length() : lastposition);
 
@@ -187,16 +190,18 @@ public class YandexMenuSideDialog extends DialogFragment implements View.OnClick
     }
 
     private void sendServerAdverts(double lat, double lng) {
+        // The dialog is dismissed before the reply comes, so the toast keeps the application.
+        final Context context = getActivity().getApplicationContext();
         try {
             String title = URLEncoder.encode(txTitle.getText().toString(), "utf-8");
             String text = URLEncoder.encode(txText.getText().toString(), "utf-8");
-            String price = edPrice.getText().toString();
+            String price = String.valueOf(realPrice);
 
             String url = new MyRequest()
                     .add("action", 42)
                     .add("user_id", UserController.getInstance().getUser().getId())
-                    .add("title", URLEncoder.encode(title, "utf-8"))
-                    .add("text", URLEncoder.encode(text, "utf-8"))
+                    .add("title", title)
+                    .add("text", text)
                     .add("lat", lat)
                     .add("lng", lng)
                     .add("price", price)
@@ -204,12 +209,12 @@ public class YandexMenuSideDialog extends DialogFragment implements View.OnClick
             JsonArrayRequest request = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray response) {
-                    Toast.makeText(getActivity(), "Объявление успешно добавлена", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "Объявление успешно добавлена", Toast.LENGTH_SHORT).show();
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Toast.makeText(getActivity(), "Проблема", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "Проблема", Toast.LENGTH_SHORT).show();
                 }
             });
             MyApp.addRequest(request);

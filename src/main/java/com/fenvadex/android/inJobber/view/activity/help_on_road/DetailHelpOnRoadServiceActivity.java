@@ -71,16 +71,15 @@ public class DetailHelpOnRoadServiceActivity extends AppCompatActivity implement
     private String url, url_images[];
 
     /**
-     * Static, so the id outlives this activity and is shared by every instance. It changes only
-     * when MODEL_ID is passed or state is restored.
+     * The advert's id, from MODEL_ID or from the MODEL parcelable, or from restored state.
      */
-    private static int model_id = 0;
+    private int model_id = 0;
     private LinearLayout lnLocation;
     /**
-     * Static like model_id. It is replaced by the intent's MODEL, by the server response in
-     * getInfoAdverts, or by restored state.
+     * It is replaced by the intent's MODEL, by the server response in getInfoAdverts, or by
+     * restored state.
      */
-    private static Adverts model;
+    private Adverts model;
     private User executorUser;//Исполнитель заявки
     private ProgressDialogFragment fragment;
 
@@ -164,7 +163,8 @@ public class DetailHelpOnRoadServiceActivity extends AppCompatActivity implement
 
         // установка диалога загрузки
         fragment = ProgressDialogFragment.newInstance();
-        // Shown before any loading starts. It is dismissed when the advert loaded by id arrives.
+        // Shown before any loading starts. It is dismissed when the advert loaded by id arrives or
+        // its request fails, or at once when there is nothing to load.
         fragment.show(getSupportFragmentManager(), "PROGRESSBAR");
 
         MyApp.getInstance();
@@ -180,16 +180,19 @@ public class DetailHelpOnRoadServiceActivity extends AppCompatActivity implement
         // layout defaults.
         if (mode == MODE_TESTING) {
             // нечего не надо загружать, сразу работаем
+            fragment.dismiss();
         } else {
             if (model_id_ == 0) {
                 // In this branch the intent must carry MODEL. If it does not, model is null and
                 // model.getId() throws.
                 model = intent.getExtras().getParcelable("MODEL");
+                model_id = model.getId();
                 addViewToAdverts(model.getId());
                 getCountViews();
                 init(model);
+                fragment.dismiss();
             } else {
-                // Stored in the static field because getCountViews, showAnotherComments and
+                // Stored in the field because getCountViews, showAnotherComments and
                 // onSaveInstanceState all read model_id rather than the local value.
                 model_id = model_id_;
                 addViewToAdverts(model_id);
@@ -251,7 +254,7 @@ public class DetailHelpOnRoadServiceActivity extends AppCompatActivity implement
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                fragment.dismissAllowingStateLoss();
             }
         });
 
@@ -576,7 +579,7 @@ public class DetailHelpOnRoadServiceActivity extends AppCompatActivity implement
 
     public void callToUser(View view) {
         // Without the permission this only requests it. onRequestPermissionsResult then calls this
-        // method again to place the call.
+        // method again to place the call, if the permission was granted.
         if (!permissionHelper.isPermissionGranted(PERMISSION_CALL)) {
             permissionHelper.setForceAccepting(true).request(PERMISSION_CALL);
         } else {
@@ -602,8 +605,10 @@ public class DetailHelpOnRoadServiceActivity extends AppCompatActivity implement
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The view argument is not used by callToUser, so null is passed. This runs for every
-        // request code.
-        callToUser(null);
+        // request code, and calls only once the permission is granted.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            callToUser(null);
+        }
     }
 
     @Override

@@ -133,6 +133,10 @@ public class HelpOnRoadActivity extends AppCompatActivity implements OnPermissio
                 edPrice.removeTextChangedListener(this);
 
                 price = price.replaceAll("[^0-9]", "").replaceAll(" ", "");
+                // More digits than a long holds keep the price as it was.
+                if (price.length() > 18) {
+                    price = String.valueOf(realPrice);
+                }
 
                 int lastposition = edPrice.getSelectionStart();
 
@@ -522,8 +526,8 @@ public class HelpOnRoadActivity extends AppCompatActivity implements OnPermissio
 
                 String url = new MyRequest().add("action", Integer.valueOf(42))
                         .add("user_id", Integer.valueOf(UserController.getInstance().getUser().getId()))
-                        .add("title", URLEncoder.encode(title, "utf-8"))
-                        .add("text", URLEncoder.encode(text, "utf-8"))
+                        .add("title", title)
+                        .add("text", text)
                         .add("lat", Double.valueOf(lat))
                         .add("lng", Double.valueOf(lng))
                         .add("price", realPrice)

@@ -5,11 +5,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
@@ -39,6 +41,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -174,6 +177,10 @@ public class PostAdvertTest extends ServerTestBase {
     @Test
     public void pickModeTakesMyLocationOrAsksForAPoint() throws Exception {
         logIn("Асель", "asel@mail.example");
+        YandexMapsActivity refused = Robolectric.buildActivity(YandexMapsActivity.class).setup().get();
+        refused.findViewById(R.id.button2).performClick(); // location refused for good: the way to the settings
+        assertEquals("Приложение необходимо доступ к вашим местаположение",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         YandexMapsActivity map = Robolectric.buildActivity(YandexMapsActivity.class).setup().get();
         map.findViewById(R.id.button2).performClick();
@@ -194,6 +201,34 @@ public class PostAdvertTest extends ServerTestBase {
         assertEquals(51.1605, result.getDoubleExtra("LATITUDE", 0), 1e-9);
         assertEquals(71.4704, result.getDoubleExtra("LONGITUDE", 0), 1e-9);
         assertEquals(label.getText().toString(), result.getStringExtra("USER_MAP"));
+    }
+
+    @Test
+    public void pickModeKeepsTheTappedPlaceAsMyLocationMovesAndStopsListeningWhenClosed() throws Exception {
+        logIn("Асель", "asel@mail.example");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<YandexMapsActivity> controller = Robolectric.buildActivity(YandexMapsActivity.class).setup();
+        YandexMapsActivity map = controller.get();
+        MapView mapView = map.findViewById(R.id.map);
+        TextView label = map.findViewById(R.id.text1);
+        mapView.singleTap(new GeoPoint(43.2389, 76.8897));
+        waitUntil(() -> label.getText().toString().startsWith("43.2389"));
+        Location location = new Location("network");
+        location.setLatitude(51.1605);
+        location.setLongitude(71.4704);
+        mapView.getMapController().getOverlayManager().getMyLocation().onLocationChanged(location);
+        Field userPlace = YandexMapsActivity.class.getDeclaredField("userLocationName");
+        userPlace.setAccessible(true);
+        waitUntil(() -> String.valueOf(userPlace.get(map)).startsWith("51.16"));
+        assertTrue(label.getText().toString().startsWith("43.2389"));
+        map.findViewById(R.id.button2).performClick();
+        assertEquals(label.getText().toString(), shadowOf(map).getResultIntent().getStringExtra("USER_MAP"));
+        assertEquals(43.2389, shadowOf(map).getResultIntent().getDoubleExtra("LATITUDE", 0), 1e-4);
+
+        LocationManager locations = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().contains(map));
+        controller.destroy();
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(map));
     }
 
     @Test

@@ -14,10 +14,12 @@ import android.widget.TextView;
 
 import com.fenvadex.android.inJobber.R;
 import com.fenvadex.android.inJobber.ServerTestBase;
+import com.fenvadex.android.inJobber.models.Adverts;
 import com.fenvadex.android.inJobber.models.User;
 import com.fenvadex.android.inJobber.view.activity.AllCommentsActivity;
 import com.fenvadex.android.inJobber.view.activity.MainActivity;
 import com.fenvadex.android.inJobber.view.activity.User.UserComplainActivity;
+import com.fenvadex.android.inJobber.view.dialogs.YandexMenuSideDialog;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
@@ -162,6 +164,8 @@ public class HelpOnRoadTest extends ServerTestBase {
         assertEquals(null, title.getError());
         assertEquals("Поля пустое", String.valueOf(text.getError()));
         text.setText("Сел аккумулятор");
+        price.setText("12345678901234567890"); // more digits than a price holds: it stays as it was
+        assertEquals("1500 тг", price.getText().toString());
         price.setText("0");
         accept.performClick();
         assertEquals("Цена не должно быть ровно к 0", String.valueOf(price.getError()));
@@ -198,6 +202,8 @@ public class HelpOnRoadTest extends ServerTestBase {
         detail.findViewById(R.id.detail_service_request_).performClick();
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(detail).getLastRequestedPermission().requestedPermissions[0]);
         nextStarted(detail); // the permission request
+        detail.onRequestPermissionsResult(0, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(null, nextStarted(detail)); // a refusal is not asked again
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         waitUntil(() -> {
             detail.onRequestPermissionsResult(0, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -221,6 +227,55 @@ public class HelpOnRoadTest extends ServerTestBase {
         assertEquals(1, comments[0].getParcelableArrayListExtra("MODELS").size());
     }
 
+    @Test
+    public void detailOpenedWithItsItemLoadsNothingAndEachDetailKeepsItsOwnItem() throws Exception {
+        logIn("Асель", "asel@mail.example");
+        int bek = register("Бек", "bek@mail.example", "secret1");
+        int first = postItem(bek, "Нужен трос", "Сел аккумулятор", ALMATY, 500);
+        int second = postItem(register("Дана", "dana@mail.example", "secret1"), "Бензин", "Кончился", ASTANA, 700);
+        DetailHelpOnRoadServiceActivity one = Robolectric.buildActivity(DetailHelpOnRoadServiceActivity.class,
+                new Intent().putExtra("MODEL_ID", first)).setup().get();
+        waitUntil(() -> "Нужен трос".equals(text(one, R.id.detail_service_tx_title)));
+
+        Adverts item = new Adverts(new JSONObject(api("action=44&id=" + second)));
+        DetailHelpOnRoadServiceActivity two = Robolectric.buildActivity(DetailHelpOnRoadServiceActivity.class,
+                new Intent().putExtra("MODEL", item)).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Бензин", text(two, R.id.detail_service_tx_title));
+        assertEquals(null, two.getSupportFragmentManager().findFragmentByTag("PROGRESSBAR"));
+        ArrayList<View> found = new ArrayList<>();
+        two.getWindow().getDecorView().findViewsWithText(found, "Комментарии", View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        Intent[] comments = new Intent[1];
+        waitUntil(() -> (comments[0] = nextStarted(two)) != null);
+        assertEquals(second, comments[0].getIntExtra("MODEL_ID", 0));
+
+        one.findViewById(R.id.detail_service_img_profile).performClick();
+        assertEquals(bek, nextStarted(one).getIntExtra("USER_ID", 0));
+    }
+
+    @Test
+    public void sideDialogPostsAnItemWithItsTextAndPrice() throws Exception {
+        logIn("Асель", "asel@mail.example");
+        HelpOnRoadActivity activity = openMap();
+        YandexMenuSideDialog dialog = YandexMenuSideDialog.getInstance();
+        dialog.show(activity.getSupportFragmentManager(), "YANDEX");
+        ShadowLooper.idleMainLooper();
+        View form = dialog.getView();
+        ((EditText) form.findViewById(R.id.add_adverts_autocomplete_title)).setText("Нужен трос & буксир");
+        ((EditText) form.findViewById(R.id.add_adverts_autocomplete_textarea_description)).setText("Стою у моста, 100% +");
+        EditText price = form.findViewById(R.id.add_adverts_autocomplete_textarea_price);
+        price.setText("1500");
+        price.setText("12345678901234567890"); // more digits than a price holds: it stays as it was
+        assertEquals("1500 тг", price.getText().toString());
+        form.findViewById(R.id.accept).performClick();
+        waitUntil(() -> "Объявление успешно добавлена".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject item = new JSONObject(api("action=44&id=1"));
+        assertEquals("Нужен трос & буксир", item.getString("title"));
+        assertEquals("Стою у моста, 100% +", item.getString("description"));
+        assertEquals(1500, item.getInt("price"));
+    }
+
     /** The panel's state once its slide is over: it moves as the window is drawn. */
     private static PanelState settled(SlidingUpPanelLayout panel) {
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
@@ -242,14 +297,10 @@ public class HelpOnRoadTest extends ServerTestBase {
         return Robolectric.buildActivity(HelpOnRoadActivity.class, next).setup().get();
     }
 
-    /** Posts a map item as the app does (action 42, title and text encoded twice): its id. */
+    /** Posts a map item as the app does (action 42, title and text URL-encoded): its id. */
     private static int postItem(int userId, String title, String text, GeoPoint at, long price) throws Exception {
-        return Integer.parseInt(api("action=42&user_id=" + userId + "&title=" + twice(title) + "&text=" + twice(text)
+        return Integer.parseInt(api("action=42&user_id=" + userId + "&title=" + URLEncoder.encode(title, "utf-8") + "&text=" + URLEncoder.encode(text, "utf-8")
                 + "&lat=" + at.getLat() + "&lng=" + at.getLon() + "&price=" + price).replaceAll("\\D", ""));
-    }
-
-    private static String twice(String s) throws Exception {
-        return URLEncoder.encode(URLEncoder.encode(s, "utf-8"), "utf-8");
     }
 
     private static void fix(MapView map, GeoPoint at) {
