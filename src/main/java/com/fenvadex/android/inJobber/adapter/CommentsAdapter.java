@@ -123,7 +123,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
         });
 
         // Comments of 100 or more decoded characters collapse to 3 lines and show the button; for
-        // example, 120 characters collapses and 99 is shown in full.
+        // example, 120 characters collapses and 99 is shown in full. A bound row starts collapsed.
+        holder.showMore = false;
         if (decode.length() >= 100 && !holder.showMore) {
             holder.txText.setMaxLines(3);
             holder.btnShowMore.setVisibility(View.VISIBLE);
@@ -139,6 +140,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
     }
 
     public void findUserById(final TextView tx, final ImageView imgAvatar, final int user_id, final int position) {
+        // The row's author, so that a late reply for a row since rebound to another author is not shown.
+        tx.setTag(user_id);
         if (user_name.containsKey(user_id)) {
             tx.setText(user_name.get(user_id));
             // The avatar URL comes from the row's model, which getAdvertUsername fills in.
@@ -158,15 +161,14 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
                         // Each element of the response is an array, with the user object expected
                         // at index 1. A parse error is printed and that element is skipped.
                         JSONObject jsonObject = response.getJSONArray(i).getJSONObject(1);
-                        tx.setText(jsonObject.getString("name"));
                         Log.d("app_log", user_name.toString());
                         // The fetched name and avatar stay on the model for later binds.
                         models.get(position).setName(jsonObject.getString("name"));
                         models.get(position).setAvatar(jsonObject.getString("avatar"));
 
-                        // The avatar loads only when the view has no drawable yet; an existing
-                        // image is kept.
-                        if (imgAvatar.getDrawable() == null) {
+                        // The name and avatar go into the row only while it still shows this author.
+                        if (Integer.valueOf(user_id).equals(tx.getTag())) {
+                            tx.setText(jsonObject.getString("name"));
                             ImageLoader.getInstance().displayImage(models.get(position).getAvatar(), imgAvatar, MyApp.roundedImageOptions, new SimpleImageLoadingListener() {
                                 @Override
                                 public void onLoadingStarted(String imageUri, View view) {

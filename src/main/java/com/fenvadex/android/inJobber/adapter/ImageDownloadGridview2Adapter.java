@@ -32,7 +32,7 @@ import com.fenvadex.android.inJobber.utils.PhotoOfferInterface;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -167,7 +167,7 @@ public class ImageDownloadGridview2Adapter extends ArrayAdapter<Photo> implement
     /**
      * This decodes in two passes. The first reads only the bounds and the second decodes with a
      * power-of-two sample size. For a 4000x3000 file and 300, the loop stops at scale 8, which
-     * gives about 500x375. Only FileNotFoundException is caught, and then null is returned.
+     * gives about 500x375. A file that cannot be read gives null; both streams are closed.
      */
     private Bitmap decodeFile(String ph, int REQUIRED_SIZE) {
         Bitmap bitmap = null;
@@ -176,7 +176,9 @@ public class ImageDownloadGridview2Adapter extends ArrayAdapter<Photo> implement
             File f = new File(ph);
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            try (FileInputStream in = new FileInputStream(f)) {
+                BitmapFactory.decodeStream(in, null, o);
+            }
 
             //Find the correct scale value. It should be the power of 2.
             int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -195,8 +197,10 @@ public class ImageDownloadGridview2Adapter extends ArrayAdapter<Photo> implement
             //Decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-        } catch (FileNotFoundException e) {
+            try (FileInputStream in = new FileInputStream(f)) {
+                bitmap = BitmapFactory.decodeStream(in, null, o2);
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
 

@@ -89,8 +89,10 @@ public class NavMenuAdapter extends ArrayAdapter {
         // Only the row at position 1 carries the counter badge, and every other row hides it.
         if (position != 1)
             viewHolder.txIndicator.setVisibility(View.GONE);
-        else
+        else {
+            viewHolder.txIndicator.setVisibility(View.VISIBLE);
             viewHolder.txIndicator.setText(getIndicator() + "");
+        }
         return convertView;
     }
 

@@ -76,21 +76,20 @@ public class RequestAdvertsItemAdapter extends RecyclerView.Adapter<RequestAdver
         notifyDataSetChanged();
     }
     public void addModel(Adverts modelAdded){
-        // New adverts go to the top. The change notice covers only the first ten rows, whatever
-        // the list size.
+        // New adverts go to the top.
         this.models.add(0, modelAdded);
-            notifyItemRangeChanged(0, 10);
+            notifyItemInserted(0);
     }
 
     public void setModels(ArrayList<Adverts> models){
         this.models = models;
-        notifyItemRangeChanged(0, models.size());
+        notifyDataSetChanged();
     }
     public void setModels(ArrayList<Adverts> models, HashMap<Integer, ArrayList<Integer>> adverts_user_list){
         this.models = models;
         this.request_user_list = adverts_user_list;
 
-        notifyItemRangeChanged(0, models.size());
+        notifyDataSetChanged();
     }
 
     public void deleteModel(int item_id){
@@ -124,12 +123,13 @@ public class RequestAdvertsItemAdapter extends RecyclerView.Adapter<RequestAdver
         holder.imgStatus.setImageResource(_model.getStatus() == 1? R.drawable.ic_sand_time : R.drawable.ic_check_on);
         try {
             // Only adverts with an entry in request_user_list get a nested adapter, and a new
-            // RequestUserAdapter is built on every bind of such a row.
+            // RequestUserAdapter is built on every bind of such a row; other rows get none.
             if(request_user_list.get(_model.getId()) != null){
             RequestUserAdapter adapter =
                     new RequestUserAdapter(context, _model.getId(), request_user_list.get(_model.getId()), _model.getStatus());
             holder.lv.setAdapter(adapter);
-        }}catch (NullPointerException e){
+        } else holder.lv.setAdapter(null);
+        }catch (NullPointerException e){
             out("Problem Problem: " + e.toString());
 
         }

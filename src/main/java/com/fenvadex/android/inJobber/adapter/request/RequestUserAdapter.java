@@ -105,11 +105,8 @@ public class RequestUserAdapter extends RecyclerView.Adapter<RequestUserAdapter.
 
             holder.userRatingBar.setRating(_t_user.getRatingValue());
             holder.userRatingBarTx.setText(_t_user.getRatingStringValue());
-            // The avatar loads only into an empty image view, so a recycled holder keeps its
-            // previous avatar.
-            if(holder.imgProfile.getDrawable() == null){
-                ImageLoader.getInstance().displayImage(UserModels.get(user_id).getAvatar(), holder.imgProfile, MyApp.roundedImageOptions, MyApp.imgProfileListener);
-            }
+            // Loaded on every bind, so a recycled holder shows this user's avatar.
+            ImageLoader.getInstance().displayImage(UserModels.get(user_id).getAvatar(), holder.imgProfile, MyApp.roundedImageOptions, MyApp.imgProfileListener);
         } else {
             // пользователя ещё нет в кеше — загружаем его
             findUserById(user_id);
@@ -220,6 +217,8 @@ public class RequestUserAdapter extends RecyclerView.Adapter<RequestUserAdapter.
                 // если нажал позвонить
                 @Override
                 public void onClick(View v) {
+                    // No number to call until the user's details have loaded.
+                    if (!UserModels.containsKey(models.get(getAdapterPosition()))) return;
                     //проверка для 6.0 API
                     if(!permissionHelper.isPermissionGranted(Manifest.permission.CALL_PHONE)){
                         // The number is stored in MyRequestActivity.PHONE_NUMBER before the

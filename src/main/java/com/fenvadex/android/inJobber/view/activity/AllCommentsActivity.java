@@ -101,7 +101,7 @@ public class AllCommentsActivity extends AppCompatActivity {
         btnSendMessage.setVisibility(mMessageField ? View.VISIBLE : View.GONE);
         // Проверка наличе моделей, если их нету то запросить у сервера
         if (models != null) {
-            CommentsAdapter adapter = new CommentsAdapter(this, models);
+            adapter = new CommentsAdapter(this, models);
             recyclerViewComments.setAdapter(adapter);
         } else {
             getCommentList(model_id, true);

@@ -169,8 +169,8 @@ public class CountryCitySelectActivity extends AppCompatActivity implements Sear
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 dissmissDialog();
+                // A tap on the banner loads the regions again.
                 txNoInternetConnection.setVisibility(View.VISIBLE);
-                getRegion(country_id);
             }
         });
         MyApp.getRequestQueue().add(jsArrRequest);
@@ -244,7 +244,8 @@ public class CountryCitySelectActivity extends AppCompatActivity implements Sear
                     public void onResponse(JSONArray response) {
                         dissmissDialog();
                         if (response.length() == 0) {
-                            getCountry();
+                            // Nothing to list: a tap on the banner asks again.
+                            txNoInternetConnection.setVisibility(View.VISIBLE);
                         } else {
                             maps_lv = new String[response.length()];
                             for (int i = 0; i < response.length(); i++) {

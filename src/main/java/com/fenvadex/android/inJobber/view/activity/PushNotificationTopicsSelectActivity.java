@@ -326,9 +326,9 @@ public class PushNotificationTopicsSelectActivity extends AppCompatActivity{
       }
       
       private void allCheck(){
-        // With more than 74 entries selected, a click on "Все" clears everything. Otherwise it
-        // selects every row, the "Все" row included, so that row adds one to the count.
-        if (checkedGroupsList.size() > 74){
+        // With every row selected, a click on "Все" clears everything. Otherwise it selects every
+        // row, the "Все" row included, so that row adds one to the count.
+        if (checkedGroupsList.size() >= getItemCount()){
            checkedGroupsList.clear();
            notifyDataSetChanged();
            txCounter.setText(checkedGroupsList.size() + " выбрано");

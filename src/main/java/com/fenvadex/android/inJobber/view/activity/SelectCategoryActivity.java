@@ -108,7 +108,9 @@ public class SelectCategoryActivity extends AppCompatActivity implements View.On
   }
 
   private void getListsOpinionsById(int menu_id) {
-    fragment = ProgressDialogFragment.newInstance();
+    // After a rotation the dialog of the earlier load comes back under its tag; this load closes it.
+    fragment = (ProgressDialogFragment) getSupportFragmentManager().findFragmentByTag("PROGRESSBAR");
+    if (fragment == null) fragment = ProgressDialogFragment.newInstance();
     fragment.show(getSupportFragmentManager(), "PROGRESSBAR");
     url = new MyRequest().add("action", 6)
             .add("id", menu_id).build();
@@ -160,7 +162,15 @@ public class SelectCategoryActivity extends AppCompatActivity implements View.On
         }
       }
     });
+    request.setTag(this);
     MyApp.getRequestQueue().add(request);
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // A load still running answers no screen that is gone.
+    MyApp.getRequestQueue().cancelAll(this);
   }
 
   @Override

@@ -87,7 +87,9 @@ public class SelectCategoryActivity2 extends AppCompatActivity implements View.O
 
     /** Loads the group list (action 6) for the given menu id and shows the groups whose parent is 4 */
     private void getListsOpinionsById(int menu_id) {
-        this.fragment = ProgressDialogFragment.newInstance();
+        // After a rotation the dialog of the earlier load comes back under its tag; this load closes it.
+        this.fragment = (ProgressDialogFragment) getSupportFragmentManager().findFragmentByTag("PROGRESSBAR");
+        if (fragment == null) this.fragment = ProgressDialogFragment.newInstance();
         fragment.show(getSupportFragmentManager(), "PROGRESSBAR");
         _temp_url =  new MyRequest().add("action", 6).add("id", menu_id).build();
         JsonArrayRequest j1 = new JsonArrayRequest(Request.Method.GET, _temp_url,
@@ -135,7 +137,15 @@ public class SelectCategoryActivity2 extends AppCompatActivity implements View.O
                         // same list through onClick.
                         txNoInternetConnection.setVisibility(View.VISIBLE);
                     }});
+        j1.setTag(this);
         MyApp.getRequestQueue().add(j1);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A load still running answers no screen that is gone.
+        MyApp.getRequestQueue().cancelAll(this);
     }
 
     @Override

@@ -43,11 +43,7 @@ public class RequestInBoxFragment extends Fragment implements DataSendCommunicat
 
 	private AutoRefreshAsyncTask autoRefreshAsyncTask;
 
-	/**
-	 * Static, so the first inflated layout is reused by every later onCreateView call, including
-	 * on other instances.
-	 */
-	private static View view;
+	private View view;
 	private ProgressDialogFragment progressDialog;
 	private ArrayList<Adverts> adverts_models = new ArrayList<>();
 	private RecyclerView recyclerView;
@@ -76,9 +72,10 @@ public class RequestInBoxFragment extends Fragment implements DataSendCommunicat
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		if (view == null)
-			view = inflater.inflate(R.layout.fragment_request_fragment, container, false);
+		view = inflater.inflate(R.layout.fragment_request_fragment, container, false);
 		recyclerView = (RecyclerView) view.findViewById(R.id.fragment_request_lv);
+		// A new list has no adapter yet: the next load builds one for it.
+		adapter = null;
 		txNoRequestInfo = (TextView) view.findViewById(R.id.frame_info_request);
 		// Set on each view creation, which also replaces any no-connection message left by an
 		// earlier error.
@@ -110,7 +107,7 @@ public class RequestInBoxFragment extends Fragment implements DataSendCommunicat
 						// Allowing state loss because the response can arrive after the host has
 						// saved its state.
 						if (progressDialog != null) progressDialog.dismissAllowingStateLoss();
-						// A reply for a detached fragment would write into the shared static view.
+						// A reply for a detached fragment would write into a view no longer shown.
 						if (!isAdded()) return;
 						// Both collections are cleared first so each refresh replaces the list
 						// instead of appending to it.

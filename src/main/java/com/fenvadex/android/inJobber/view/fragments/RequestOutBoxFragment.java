@@ -119,7 +119,8 @@ public class RequestOutBoxFragment extends Fragment {
 							recyclerView.setVisibility(adverts_models.size() == 0 ? View.GONE : View.VISIBLE);
 							if (adverts_models.size() > 0) {
 								// Built once, on the first non-empty result, with the request
-								// button hidden; later loads go through setModels.
+								// button hidden; later loads go through setModels and attach it
+								// again, since each load detaches it.
 								if (adapter == null) {
 									txNoRequestInfo.setVisibility(View.GONE);
 									recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -131,6 +132,7 @@ public class RequestOutBoxFragment extends Fragment {
 									recyclerView.setAdapter(adapter);
 								} else {
 									adapter.setModels(adverts_models);
+									recyclerView.setAdapter(adapter);
 								}
 							} else txNoRequestInfo.setVisibility(View.VISIBLE);
 						} catch (JSONException e) {

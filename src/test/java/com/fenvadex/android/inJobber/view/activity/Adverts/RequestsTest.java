@@ -31,19 +31,19 @@ import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class RequestsTest extends ServerTestBase {
 
-    /** The inbox fragment and its view are kept for the life of the process: each test starts as a new process would. */
+    /** The inbox fragment is kept for the life of the process: each test starts as a new process would. */
     @Before
     public void forgetInbox() throws Exception {
-        for (String name : new String[]{"fragment", "view"}) {
-            Field field = RequestInBoxFragment.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        Field field = RequestInBoxFragment.class.getDeclaredField("fragment");
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     @Test
@@ -82,6 +82,8 @@ public class RequestsTest extends ServerTestBase {
         View row = outbox(requests.get(), 1).getChildAt(0);
         assertEquals("Покраска стен", text(row, R.id.adapter_my_request_items_tx_title));
         assertEquals(R.drawable.ic_check_on, icon(row));
+        // the inbox of this screen is drawn in this screen, not in the one closed before
+        assertSame(requests.get(), RequestInBoxFragment.getInstance().getView().getContext());
         requests.pause().stop().destroy();
     }
 
@@ -106,6 +108,60 @@ public class RequestsTest extends ServerTestBase {
         send.performClick();
         waitUntil(() -> send.getText().toString().equals(detail.getString(R.string.send_request)));
         assertEquals("\"Заявка отсутствует\"", api("action=17&user_id=" + worker.getId() + "&item_id=" + advert));
+        requests.pause().stop().destroy();
+    }
+
+    @Test
+    public void theInboxDropsAWithdrawnRequestOnARefreshAndTheOutboxKeepsItsRowsWhenItsViewIsMadeAgain() throws Exception {
+        User owner = logIn("Асель", "asel@mail.example");
+        int first = postAdvert(owner.getId(), "Покраска стен", 5000);
+        int second = postAdvert(owner.getId(), "Уборка", 3000);
+        int worker = register("Бахыт", "bakhyt@mail.example", "secret1");
+        api("action=16&user_id=" + worker + "&item_id=" + first);
+        api("action=16&user_id=" + worker + "&item_id=" + second);
+        ActivityController<MyRequestActivity> requests = openRequests("2");
+        final MyRequestActivity inboxScreen = requests.get();
+        waitUntil(() -> {
+            layout(inboxScreen);
+            return inbox().getChildCount() == 2;
+        });
+        // the applicant withdraws one request: the refreshed inbox shows only the other advert
+        api("action=24&user_id=" + worker + "&item_id=" + second);
+        RequestInBoxFragment.getInstance().showUserArverts(owner.getId());
+        waitUntil(() -> {
+            layout(inboxScreen);
+            return inbox().getChildCount() == 1 && "Покраска стен".equals(text(inbox().getChildAt(0), R.id.adapter_my_request_items_tx_title));
+        });
+        requests.pause().stop().destroy();
+
+        UserController.getInstance().setUser(new User(new org.json.JSONObject(api("action=14&email=bakhyt@mail.example&password=secret1"))));
+        requests = openRequests("0");
+        outbox(requests.get(), 1);
+        Fragment out = fragment(requests.get(), RequestOutBoxFragment.class);
+        requests.get().getSupportFragmentManager().beginTransaction().detach(out).commitNow();
+        requests.get().getSupportFragmentManager().beginTransaction().attach(out).commitNow();
+        outbox(requests.get(), 1);
+        requests.pause().stop().destroy();
+    }
+
+    @Test
+    public void callingAnApplicantWhoseDetailsHaveNotLoadedDoesNothing() throws Exception {
+        User owner = logIn("Асель", "asel@mail.example");
+        int advert = postAdvert(owner.getId(), "Покраска стен", 5000);
+        api("action=16&user_id=" + register("Бахыт", "bakhyt@mail.example", "secret1") + "&item_id=" + advert);
+        ActivityController<MyRequestActivity> requests = openRequests("1");
+        final RecyclerView.Adapter loaded = applicants(requests.get(), 1).getAdapter();
+        // offline, the advert's row is bound anew and its applicant's details cannot load
+        server.stop();
+        inbox().getAdapter().notifyItemChanged(0);
+        final RecyclerView[] users = new RecyclerView[1];
+        waitUntil(() -> {
+            layout(requests.get());
+            users[0] = inbox().getChildAt(0).findViewById(R.id.adapter_request_adverts_item_v1);
+            return users[0].getAdapter() != loaded && users[0].getChildCount() == 1;
+        });
+        users[0].getChildAt(0).findViewById(android.R.id.button2).performClick();
+        assertNull(shadowOf(requests.get()).getLastRequestedPermission());
         requests.pause().stop().destroy();
     }
 
