@@ -162,15 +162,7 @@ public class SelectCategoryActivity extends AppCompatActivity implements View.On
         }
       }
     });
-    request.setTag(this);
     MyApp.getRequestQueue().add(request);
-  }
-
-  @Override
-  protected void onDestroy() {
-    super.onDestroy();
-    // A load still running answers no screen that is gone.
-    MyApp.getRequestQueue().cancelAll(this);
   }
 
   @Override

@@ -137,15 +137,7 @@ public class SelectCategoryActivity2 extends AppCompatActivity implements View.O
                         // same list through onClick.
                         txNoInternetConnection.setVisibility(View.VISIBLE);
                     }});
-        j1.setTag(this);
         MyApp.getRequestQueue().add(j1);
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        // A load still running answers no screen that is gone.
-        MyApp.getRequestQueue().cancelAll(this);
     }
 
     @Override

@@ -2,6 +2,8 @@ package com.fenvadex.android.inJobber.view.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.util.Base64;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
@@ -34,7 +37,9 @@ public class AllCommentsTest extends ServerTestBase {
     @Test
     public void commentsOfAnAdvertAreReadPostedAndRefreshed() throws Exception {
         int boris = register("Борис", "boris@mail.example", "secret1");
-        api("action=22&user_id=" + boris + "&filename=a.jpg&image=" + URLEncoder.encode("/9j/4AAQSkZJRg==", "utf-8"));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        api("action=22&user_id=" + boris + "&filename=a.jpg&image=" + URLEncoder.encode(Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP), "utf-8"));
         int advert = postAdvert(boris, "Ремонт крана", 5000);
         api("action=9&id=" + advert + "&user_id=" + boris + "&text=" + URLEncoder.encode("Первый", "utf-8"));
         logIn("Асель", "asel@mail.example");
@@ -58,7 +63,10 @@ public class AllCommentsTest extends ServerTestBase {
         ((EditText) screen.findViewById(R.id.all_comments_tx_comment_area)).setText("Когда сможете?");
         screen.findViewById(R.id.all_comments_btn_send_comment).performClick();
         waitUntil(() -> api("action=7&id=" + advert).contains("Когда сможете?") && list.getAdapter().getItemCount() == 3
-                && "Когда сможете?".equals(text(list, 0, R.id.text1)) && "Асель".equals(text(list, 0, R.id.comments_item_1_username)));
+                && "Когда сможете?".equals(text(list, 0, R.id.text1)) && "Асель".equals(text(list, 0, R.id.comments_item_1_username))
+                // the row that showed Борис before shows Асель's own (default) avatar now
+                && shadowOf(((ImageView) row(list, 0).findViewById(R.id.comments_item_1_img_avatar)).getDrawable())
+                        .getCreatedFromResId() == R.drawable.ic_male_fill_circle);
         controller.pause();
     }
 

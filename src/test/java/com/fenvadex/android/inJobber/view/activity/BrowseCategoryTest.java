@@ -2,6 +2,7 @@ package com.fenvadex.android.inJobber.view.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -14,7 +15,9 @@ import com.fenvadex.android.inJobber.models.User;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
+import java.util.Arrays;
 
 import stubserver.StubServer;
 
@@ -107,6 +110,22 @@ public class BrowseCategoryTest extends ServerTestBase {
         waitUntil(() -> tree.getAdapter() != null);
         assertEquals(View.GONE, banner.getVisibility());
         assertEquals(9, tree.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPickerTurnedWhileItsListLoadsShowsTheListWithoutTheDialog() throws Exception {
+        // the stand-in answers once the screen is turned
+        Field api = StubServer.class.getDeclaredField("api");
+        api.setAccessible(true);
+        for (Class<? extends AppCompatActivity> type : Arrays.asList(SelectCategoryActivity.class, SelectCategoryActivity2.class)) {
+            AppCompatActivity picker;
+            synchronized (api.get(server)) {
+                picker = Robolectric.buildActivity(type).setup().recreate().get();
+            }
+            RecyclerView tree = picker.findViewById(R.id.select_category_recyclerview_tx);
+            waitUntil(() -> tree.getAdapter() != null && picker.getSupportFragmentManager().findFragmentByTag("PROGRESSBAR") == null);
+            assertEquals(type == SelectCategoryActivity.class ? 9 : 8, tree.getAdapter().getItemCount());
+        }
     }
 
     private static void post(int userId, int pageId, String title) throws Exception {

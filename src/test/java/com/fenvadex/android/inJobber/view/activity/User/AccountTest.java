@@ -17,6 +17,7 @@ import com.fenvadex.android.inJobber.ServerTestBase;
 import com.fenvadex.android.inJobber.controller.UserController;
 import com.fenvadex.android.inJobber.models.User;
 import com.fenvadex.android.inJobber.utils.MyApp;
+import com.fenvadex.android.inJobber.view.activity.AllCommentsTest;
 import com.fenvadex.android.inJobber.view.activity.Auth2Activity;
 import com.fenvadex.android.inJobber.view.activity.CountryCitySelectActivity;
 import com.fenvadex.android.inJobber.view.activity.MainActivity;
@@ -33,6 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -174,6 +177,22 @@ public class AccountTest extends ServerTestBase {
         assertNull(UserController.getInstance().getUser());
         waitUntil(() -> api("action=8&user_id=" + user.getId()).equals("[]"));
         assertTrue(api("action=14&email=erlan@mail.example&password=secret1").contains("User not found"));
+    }
+
+    @Test
+    public void withoutTheServerTheRegionListWaitsForATapOnTheBanner() throws Exception {
+        server.stop();
+        CountryCitySelectActivity regions = Robolectric.buildActivity(CountryCitySelectActivity.class, new Intent()
+                .putExtra("MODE", CountryCitySelectActivity.MODE_REGION).putExtra("COUNTRY_ID", 81)).setup().get();
+        View banner = regions.findViewById(R.id.frame_info_no_internet_connection);
+        ListView list = regions.findViewById(R.id.country_city_select_lv);
+        waitUntil(() -> banner.getVisibility() == View.VISIBLE);
+        server = StubServer.start(8089);
+        AllCommentsTest.settle();
+        assertNull(list.getAdapter());
+        banner.performClick();
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        assertEquals(View.GONE, banner.getVisibility());
     }
 
     // ---- helpers
