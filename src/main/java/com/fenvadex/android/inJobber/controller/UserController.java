@@ -124,8 +124,8 @@ public class UserController {
      */
     public void updateDataUser() {
         String URL = new MyRequest()
-                .add("action", Integer.valueOf(8))
-                .add("user_id", Integer.valueOf(getUser().getId()))
+                .add("action", 8)
+                .add("user_id", getUser().getId())
                 .build();
 
         JsonArrayRequest js = new JsonArrayRequest(Request.Method.GET, URL, new Response.Listener<JSONArray>() {
@@ -314,7 +314,7 @@ public class UserController {
     public void changePassword(final String old_password, final String password, Response.Listener<String> onResponse) {
         StringRequest st;
         String url = new MyRequest()
-                .add("user_id", Integer.valueOf(user.getId()))
+                .add("user_id", user.getId())
                 .add("action", "31")
                 .build();
         // Both passwords go in the POST body, not in the URL.
@@ -380,8 +380,8 @@ public class UserController {
      */
     public static void findUserById(final DataSendCommunicator communicator, final int user_id) {
         String url = new MyRequest()
-                .add("action", Integer.valueOf(8))
-                .add("user_id", Integer.valueOf(user_id))
+                .add("action", 8)
+                .add("user_id", user_id)
                 .build();
 
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, new Response.Listener<JSONArray>() {
@@ -408,8 +408,8 @@ public class UserController {
      */
     public static void findUserById(int user_id, Response.Listener<JSONArray> onResponse) {
         String url = new MyRequest()
-                .add("action", Integer.valueOf(8))
-                .add("user_id", Integer.valueOf(user_id))
+                .add("action", 8)
+                .add("user_id", user_id)
                 .build();
         JsonArrayRequest jsonArrayRequest;
         jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, onResponse, new Response.ErrorListener() {
@@ -426,9 +426,9 @@ public class UserController {
      */
     public void clearToken() {
         String url = new MyRequest()
-                .add("action", Integer.valueOf(37))
+                .add("action", 37)
                 .add("token", "LOGOUT")
-                .add("user_id", Integer.valueOf(UserController.getInstance().getUser().getId()))
+                .add("user_id", UserController.getInstance().getUser().getId())
                 .build();
 
         StringRequest r = new StringRequest(url, new Response.Listener<String>() {
