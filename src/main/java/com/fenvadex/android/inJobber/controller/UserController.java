@@ -348,7 +348,7 @@ public class UserController {
      * Возвращает SharedPreferences
      */
     public SharedPreferences getSharePre() {
-        return MyApp.getAppContext().getSharedPreferences("A1B2C3s21Xl91_lK", 0);
+        return MyApp.getAppContext().getSharedPreferences("A1B2C3s21Xl91_lK", Context.MODE_PRIVATE);
     }
 
 

@@ -1,5 +1,6 @@
 package com.fenvadex.android.inJobber.models;
 
+import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
@@ -171,7 +172,7 @@ public class User implements Parcelable {
     public int getId() {
         if (this.id < 0) {
             MyApp.getAppContext()
-                    .getSharedPreferences("A1B2C3s21Xl91_lK", 0)
+                    .getSharedPreferences("A1B2C3s21Xl91_lK", Context.MODE_PRIVATE)
                     .edit()
                     .clear()
                     .apply();

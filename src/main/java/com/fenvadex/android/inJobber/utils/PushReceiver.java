@@ -23,7 +23,7 @@ public class PushReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!context.getSharedPreferences("APP", 0).getBoolean("NOTIFICATION", true))
+        if (!context.getSharedPreferences("APP", Context.MODE_PRIVATE).getBoolean("NOTIFICATION", true))
             return;
         Bundle extras = intent.getExtras() != null ? intent.getExtras() : new Bundle();
         // Pushes carry their values as text or as numbers; both are read.
