@@ -99,7 +99,7 @@ public class AdvertsItemAdapter extends RecyclerView.Adapter<AdvertsItemAdapter.
         holder.txTitle.setText(_model.getTitle());
         holder.txContent.setText(_model.getDescription());
         // type 2 is a barter advert and has no price
-        if (_model.getType() == 2)
+        if (_model.getType() == Adverts.BARTER)
             holder.txMoney.setText(context.getString(R.string.barter_text_1));
         else {
             // Every type except barter shows the price through the currency resource, with the
@@ -112,13 +112,13 @@ public class AdvertsItemAdapter extends RecyclerView.Adapter<AdvertsItemAdapter.
         // The type picks the icon: 1 file, 2 barter, 3 groups. Any other value leaves the icon
         // that the recycled holder already showed.
         switch (_model.type) {
-            case 1:
+            case Adverts.SIMPLE_ADVERTS:
                 holder.imgIcon.setImageResource(R.drawable.ic_svg_file);
                 break;
-            case 2:
+            case Adverts.BARTER:
                 holder.imgIcon.setImageResource(R.drawable.ic_nav_barter_3_6d6d6d);
                 break;
-            case 3:
+            case Adverts.GROUPS_ADVERTS:
                 holder.imgIcon.setImageResource(R.drawable.ic_nav_groups1_6d6d6d);
                 break;
         }
