@@ -114,7 +114,7 @@ public class ImageDownloadGridview2Adapter extends ArrayAdapter<Photo> implement
         // bar.
         if (model.equals(EMPTY_FIELD)) {
             viewHolder.progress.setVisibility(View.GONE);
-            models[position].statusDonwload = 1;
+            models[position].statusDonwload = Photo.DOWNLOAD_SUCCESSFULL;
             viewHolder.img1.setImageResource(R.drawable.ic_plus);
         } else {
             // The local file is decoded again on every bind, and a missing file gives a null
@@ -131,13 +131,13 @@ public class ImageDownloadGridview2Adapter extends ArrayAdapter<Photo> implement
         // Status 0 shows the bar, 1 hides it and 2 tints it red. Any other value leaves a recycled
         // view's bar as it was.
         switch (model.statusDonwload) {
-            case 0:
+            case Photo.WAITING:
                 viewHolder.progress.setVisibility(View.VISIBLE);
                 break;
-            case 1:
+            case Photo.DOWNLOAD_SUCCESSFULL:
                 viewHolder.progress.setVisibility(View.GONE);
                 break;
-            case 2:
+            case Photo.DOWNLOAD_FAILED:
                 viewHolder.progress.setBackgroundColor(Color.RED);
                 break;
         }
@@ -317,7 +317,7 @@ public class ImageDownloadGridview2Adapter extends ArrayAdapter<Photo> implement
                             getAdapter().setModels(models);
                             for (int i = 0; i < models.length; i++) {
                                 if (models[i].equals(params[0])) {
-                                    models[i].statusDonwload = 2;
+                                    models[i].statusDonwload = Photo.DOWNLOAD_FAILED;
                                     return;
                                 }
                             }
