@@ -65,7 +65,7 @@ public class ImageDownloadGridview2Adapter extends ArrayAdapter<Photo> implement
         for (int i = 0; i < models.length; i++) {
             // Every slot starts as the EMPTY_FIELD marker with its own index as id, which gives
             // six empty cells.
-            models[i] = new Photo(i, "EMPTY_FIELD");
+            models[i] = new Photo(i, EMPTY_FIELD);
         }
     }
 
