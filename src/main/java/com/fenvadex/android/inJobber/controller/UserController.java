@@ -93,7 +93,7 @@ public class UserController {
             String json = new Gson().toJson(user);
             Log.d("app_log USER->SAVE ", json);
             /** Сохраняем json-отовет*/
-            saveObjectJSON("az212USER_KEY_", json);
+            saveObjectJSON(User.USER_SHARE_KEY, json);
         } else {
             throw new NullPointerException("User не найден");
         }
@@ -106,7 +106,7 @@ public class UserController {
     public boolean getUserFromShareMemory() {
         boolean isSaved = false;
         try {
-            String userJSON = getSharePre().getString("az212USER_KEY_", null);
+            String userJSON = getSharePre().getString(User.USER_SHARE_KEY, null);
             if (userJSON != null) {
                 user = new User(new JSONObject(userJSON));
                 isSaved = true;
