@@ -312,13 +312,12 @@ public class UserController {
      * Отправляет запрос смены пароля
      */
     public void changePassword(final String old_password, final String password, Response.Listener<String> onResponse) {
-        StringRequest st;
         String url = new MyRequest()
                 .add("user_id", user.getId())
                 .add("action", "31")
                 .build();
         // Both passwords go in the POST body, not in the URL.
-        st = new StringRequest(Request.Method.POST, url, onResponse, new Response.ErrorListener() {
+        StringRequest st = new StringRequest(Request.Method.POST, url, onResponse, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("app_log", "onErrorResponse: " + error.toString());
@@ -411,8 +410,7 @@ public class UserController {
                 .add("action", 8)
                 .add("user_id", user_id)
                 .build();
-        JsonArrayRequest jsonArrayRequest;
-        jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, onResponse, new Response.ErrorListener() {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, onResponse, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("app_log", "UserController->findUserById:  User not found");

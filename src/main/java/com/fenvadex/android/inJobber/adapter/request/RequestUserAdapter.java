@@ -84,10 +84,8 @@ public class RequestUserAdapter extends RecyclerView.Adapter<RequestUserAdapter.
     @Override
     public RequestUserAdapter.ViewHolder onCreateViewHolder(ViewGroup parent,
                                                    int viewType) {
-        View v = null;
-        View v_default = LayoutInflater.from(parent.getContext())
+        View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_request_adverts_item_v2, parent, false);
-        v = v_default;
         ViewHolder viewHolder = new ViewHolder(v);
         return viewHolder;
     }
