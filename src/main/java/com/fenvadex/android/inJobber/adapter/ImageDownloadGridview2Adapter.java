@@ -344,7 +344,7 @@ public class ImageDownloadGridview2Adapter extends ArrayAdapter<Photo> implement
                     String image_name_array[] = image_name.split("\\.");
                     // This takes the text after the last dot, so "photo.jpg" gives "jpg". A name
                     // with no dot is returned whole.
-                    String extension = image_name_array[image_name_array.length - 1].toString();
+                    String extension = image_name_array[image_name_array.length - 1];
                     // The value sent is the usable space of the volume that holds the file, as
                     // File.getUsableSpace reports it.
                     String file_size = file.getUsableSpace() + "";
