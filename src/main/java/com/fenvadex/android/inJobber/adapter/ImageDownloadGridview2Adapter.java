@@ -114,7 +114,7 @@ public class ImageDownloadGridview2Adapter extends ArrayAdapter<Photo> implement
         // bar.
         if (model.equals(EMPTY_FIELD)) {
             viewHolder.progress.setVisibility(View.GONE);
-            models[position].statusDonwload = Photo.DOWNLOAD_SUCCESSFULL;
+            models[position].statusDownload = Photo.DOWNLOAD_SUCCESSFULL;
             viewHolder.img1.setImageResource(R.drawable.ic_plus);
         } else {
             // The local file is decoded again on every bind, and a missing file gives a null
@@ -130,7 +130,7 @@ public class ImageDownloadGridview2Adapter extends ArrayAdapter<Photo> implement
 
         // Status 0 shows the bar, 1 hides it and 2 tints it red. Any other value leaves a recycled
         // view's bar as it was.
-        switch (model.statusDonwload) {
+        switch (model.statusDownload) {
             case Photo.WAITING:
                 viewHolder.progress.setVisibility(View.VISIBLE);
                 break;
@@ -317,7 +317,7 @@ public class ImageDownloadGridview2Adapter extends ArrayAdapter<Photo> implement
                             getAdapter().setModels(models);
                             for (int i = 0; i < models.length; i++) {
                                 if (models[i].equals(params[0])) {
-                                    models[i].statusDonwload = Photo.DOWNLOAD_FAILED;
+                                    models[i].statusDownload = Photo.DOWNLOAD_FAILED;
                                     return;
                                 }
                             }

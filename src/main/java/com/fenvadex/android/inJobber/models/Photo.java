@@ -18,7 +18,7 @@ public class Photo implements Parcelable{
     public int order = 0;
     public String IMAGE_URL;
     public String SERVER_IMAGE_URL;
-    public int statusDonwload = WAITING;
+    public int statusDownload = WAITING;
 
     public Photo(int order, String IMAGE_URL) {
         this.order = order;
@@ -32,7 +32,7 @@ public class Photo implements Parcelable{
         order = in.readInt();
         IMAGE_URL = in.readString();
         SERVER_IMAGE_URL = in.readString();
-        statusDonwload = in.readInt();
+        statusDownload = in.readInt();
     }
 
     /**
@@ -48,14 +48,14 @@ public class Photo implements Parcelable{
      */
     public void setServerImageLocationUrl(String server_image_url) {
         this.SERVER_IMAGE_URL = server_image_url;
-        this.statusDonwload = DOWNLOAD_SUCCESSFULL;
+        this.statusDownload = DOWNLOAD_SUCCESSFULL;
     }
 
     /**
      * Only logs the current status; it returns nothing.
      */
     public void getStatus() {
-        switch (statusDonwload) {
+        switch (statusDownload) {
             case WAITING: Log.d("app_log", toString() + ": WAITING"); break;
             case DOWNLOAD_SUCCESSFULL: Log.d("app_log", toString() + ": DOWNLOAD_SUCCESSFULL"); break;
             case DOWNLOAD_FAILED: Log.d("app_log", toString() + ": DONWLOAD_FAILED"); break;
@@ -81,7 +81,7 @@ public class Photo implements Parcelable{
         dest.writeInt(order);
         dest.writeString(IMAGE_URL);
         dest.writeString(SERVER_IMAGE_URL);
-        dest.writeInt(statusDonwload);
+        dest.writeInt(statusDownload);
     }
 
     public static final Creator<Photo> CREATOR = new Creator<Photo>() {
