@@ -57,7 +57,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
         }
     };
 
-    public CommentsAdapter(Context contexts, ArrayList<Comments> models) {
+    public CommentsAdapter(Context context, ArrayList<Comments> models) {
         this.models = models;
     }
 

@@ -47,16 +47,16 @@ public class SelectedCategoryItemAdapter extends RecyclerView.Adapter<SelectedCa
      * The name is sent as both REQUEST_NAME and REQUEST_ORIG_NAME.
      */
     private void getChilds(int _parent_id, Groups _model) {
-        ArrayList<Groups> model = new ArrayList<>();
+        ArrayList<Groups> children = new ArrayList<>();
         for (int i = 0; i < models_orig.size(); i++) {
             if (_parent_id == models_orig.get(i).getParent_id()) {
-                model.add(models_orig.get(i));
+                children.add(models_orig.get(i));
                 Log.d("app_log", models_orig.get(i).toString());
             }
         }
-        if (model.size() != 0) {
+        if (children.size() != 0) {
             Intent intent = new Intent(ctx, SelectCategoryActivity.class);
-            intent.putExtra("MODELS", model);
+            intent.putExtra("MODELS", children);
             intent.putExtra("MAIN_CATEGORY", _model);
             ctx.startActivityForResult(intent, SelectCategoryActivity.REQUEST_SELECTED_CATEGORY);
         } else {

@@ -134,8 +134,8 @@ public class RequestUserAdapter extends RecyclerView.Adapter<RequestUserAdapter.
                 try {
                     // Expects the user object at index 1 of the first inner array. Any other shape
                     // throws JSONException, which is logged.
-                    JSONObject array = response.getJSONArray(0).getJSONObject(1);
-                    User user = new User(array);
+                    JSONObject userJson = response.getJSONArray(0).getJSONObject(1);
+                    User user = new User(userJson);
                     // The cache is keyed by the id in the reply, not by the requested user_id.
                     UserModels.put(user.getId(), user);
                     notifyDataSetChanged();
