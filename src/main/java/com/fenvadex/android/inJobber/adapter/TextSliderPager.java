@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * TextSlider adapter
  */
 public class TextSliderPager extends FragmentStatePagerAdapter{
-    private ArrayList<String> urlImage;
+    private ArrayList<String> texts;
 
     /**
      * The list is kept as given. Its size is the page count, and each string is passed to
@@ -20,16 +20,16 @@ public class TextSliderPager extends FragmentStatePagerAdapter{
      */
     public TextSliderPager(FragmentManager fragmentManager, ArrayList<String> array) {
         super(fragmentManager);
-        urlImage = array;
+        texts = array;
     }
 
     @Override
     public Fragment getItem(int position) {
-        return FragmentTextSlide.newInstance(urlImage.get(position));
+        return FragmentTextSlide.newInstance(texts.get(position));
     }
 
     @Override
     public int getCount() {
-        return urlImage.size();
+        return texts.size();
     }
 }
