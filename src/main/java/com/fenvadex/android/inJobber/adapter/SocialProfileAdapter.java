@@ -17,7 +17,7 @@ import com.fenvadex.android.inJobber.controller.UserController;
  */
 public class SocialProfileAdapter extends RecyclerView.Adapter<SocialProfileAdapter.ViewHolder> {
     private String email = "";
-    private String[] stringArray = {};
+    private String[] socialNetworkNames = {};
     private int[] drawableResource = {
             R.drawable.ic_social_facebook,
             R.drawable.ic_social_odnoklassniki,
@@ -25,12 +25,12 @@ public class SocialProfileAdapter extends RecyclerView.Adapter<SocialProfileAdap
             R.drawable.ic_social_twitter};
 
     public SocialProfileAdapter(Context context) {
-        stringArray = context.getResources().getStringArray(R.array.social_network_names);
+        socialNetworkNames = context.getResources().getStringArray(R.array.social_network_names);
     }
 
     public SocialProfileAdapter(Context context, String email) {
         this.email = email;
-        stringArray = context.getResources().getStringArray(R.array.social_network_names);
+        socialNetworkNames = context.getResources().getStringArray(R.array.social_network_names);
     }
 
     @Override
@@ -44,7 +44,7 @@ public class SocialProfileAdapter extends RecyclerView.Adapter<SocialProfileAdap
     public void onBindViewHolder(ViewHolder holder, int position) {
         // Every row shows the current user's email from UserController.
         holder.txSocialIDUserName.setText(UserController.getInstance().getUser().getEmail());
-        holder.txSocialName.setText(stringArray[position]);
+        holder.txSocialName.setText(socialNetworkNames[position]);
         holder.icon.setImageResource(drawableResource[position]);
     }
 
