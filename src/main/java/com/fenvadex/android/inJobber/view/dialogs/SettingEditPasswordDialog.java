@@ -33,7 +33,7 @@ public class SettingEditPasswordDialog extends DialogFragment implements View.On
 
     private EditText editTextOldPassword;
     private EditText editTextCurrentPassword;
-    private EditText editTexRepeatPassword;
+    private EditText editTextRepeatPassword;
     private Button btnCancel;
 
     public static SettingEditPasswordDialog getInstance() {
@@ -65,7 +65,7 @@ public void onActivityCreated(Bundle savedInstanceState) {
 
         editTextOldPassword = (EditText) view.findViewById(R.id.dialog_settings_edit_password_0);
         editTextCurrentPassword = (EditText) view.findViewById(R.id.dialog_settings_edit_password_1);
-        editTexRepeatPassword = (EditText) view.findViewById(R.id.dialog_settings_edit_password_2);
+        editTextRepeatPassword = (EditText) view.findViewById(R.id.dialog_settings_edit_password_2);
 
         btnCancel = (Button) view.findViewById(R.id.dialog_btn_cancel);
         btnCancel.setOnClickListener(this);
@@ -84,10 +84,10 @@ public void onActivityCreated(Bundle savedInstanceState) {
             case R.id.button12:
                 // New and repeat must match exactly (case-sensitive, untrimmed) before any request
                 // is sent. On a mismatch only a toast appears and the dialog stays open.
-                if (editTextCurrentPassword.getText().toString().equals(editTexRepeatPassword.getText().toString())) {
+                if (editTextCurrentPassword.getText().toString().equals(editTextRepeatPassword.getText().toString())) {
                     // The repeat field is sent as the new password. The check above guarantees it
                     // equals the new-password field.
-                    UserController.getInstance().changePassword(editTextOldPassword.getText().toString(), editTexRepeatPassword.getText().toString(), responseListener);
+                    UserController.getInstance().changePassword(editTextOldPassword.getText().toString(), editTextRepeatPassword.getText().toString(), responseListener);
                 } else {
                     Toast.makeText(getActivity(), "Пароли не идентичный", Toast.LENGTH_SHORT).show();
                 }
@@ -110,7 +110,7 @@ public void onActivityCreated(Bundle savedInstanceState) {
                     // All three fields are cleared so the user must retype everything.
                     editTextOldPassword.setText("");
                     editTextCurrentPassword.setText("");
-                    editTexRepeatPassword.setText("");
+                    editTextRepeatPassword.setText("");
                     Toast.makeText(MyApp.getAppContext(), responseString, Toast.LENGTH_SHORT).show();
                 } else {
 

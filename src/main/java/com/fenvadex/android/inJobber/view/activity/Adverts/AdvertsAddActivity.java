@@ -515,11 +515,11 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
             permissionHelper.setForceAccepting(true).request(PERMISION_WRITE_EXTERNAL_STORAGE);
         } else if (permissionHelper.isPermissionPermanentlyDenied(PERMISION_WRITE_EXTERNAL_STORAGE)) {
             showAlertDialogSettings("Доступ к памяти","Дорогой пользователь, для загрузки ваших фотографий в объявление, необходимо разрешить доступ к галереи телефона",PERMISION_CAMERA);
-        } else uplaodGallery();
+        } else uploadGallery();
 
     }
 
-    private void uplaodGallery() {
+    private void uploadGallery() {
         // One slot is held back from MAX_PICTURE: with 0 photos the picker allows 6. With 6 photos
         // the limit is 0 and the toast shows instead of the picker.
         int limit = MAX_PICTURE - adapter.getPhotoCount() - 1;
@@ -542,10 +542,10 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
         for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_DENIED) {
                 if (permissions[i].equals(PERMISION_WRITE_EXTERNAL_STORAGE)) {
-                    uplaodGallery();
+                    uploadGallery();
                     break;
                 } else if (permissions[i].equals(PERMISISON_READ_EXTERNAL_STORAGE)) {
-                    uplaodGallery();
+                    uploadGallery();
                     break;
                 } else if (permissions[i].equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     Intent intent = new Intent(AdvertsAddActivity.this, YandexMapsActivity.class);
@@ -596,10 +596,10 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
         // grants in one result from opening it twice.
         for (int i = 0; i < permissionName.length; i++) {
             if (permissionName[i].equals(PERMISION_WRITE_EXTERNAL_STORAGE)) {
-                uplaodGallery();
+                uploadGallery();
                 break;
             } else if (permissionName[i].equals(PERMISISON_READ_EXTERNAL_STORAGE)) {
-                uplaodGallery();
+                uploadGallery();
                 break;
             }
         }

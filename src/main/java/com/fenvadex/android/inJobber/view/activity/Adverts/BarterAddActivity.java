@@ -447,12 +447,12 @@ public class BarterAddActivity extends AppCompatActivity implements PhotoOfferIn
                 if (permissionHelper.isPermissionPermanentlyDenied(PERMISION_WRITE_EXTERNAL_STORAGE))
                     showAlertDialogSettings("Доступ к памяти", "Дорогой пользователь, для загрузки ваших фотографий в объявление, необходимо разрешить доступ к галереи телефона", PERMISION_CAMERA);
                 else
-                    uplaodGallery();
+                    uploadGallery();
             }
         }
     }
 
-    private void uplaodGallery() {
+    private void uploadGallery() {
         // With 2 photos already in the grid the picker limit is 7 - 2 - 1 = 4. With 6 photos the
         // limit is 0 and only the toast is shown.
         int count = 7 - adapter.getPhotoCount() - 1;
@@ -491,11 +491,11 @@ public class BarterAddActivity extends AppCompatActivity implements PhotoOfferIn
         for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_DENIED) {
                 if (permissions[i].equals(PERMISION_WRITE_EXTERNAL_STORAGE)) {
-                    uplaodGallery();
+                    uploadGallery();
                     return;
                 }
                 if (permissions[i].equals(PERMISISON_READ_EXTERNAL_STORAGE)) {
-                    uplaodGallery();
+                    uploadGallery();
                     return;
                 }
                 if (permissions[i].equals(PERMISION_LOCATION)) {
@@ -513,10 +513,10 @@ public class BarterAddActivity extends AppCompatActivity implements PhotoOfferIn
         // nothing.
         for (int i = 0; i < permissionName.length; i++) {
             if (permissionName[i].equals(PERMISION_WRITE_EXTERNAL_STORAGE)) {
-                uplaodGallery();
+                uploadGallery();
                 break;
             } else if (permissionName[i].equals(PERMISISON_READ_EXTERNAL_STORAGE)) {
-                uplaodGallery();
+                uploadGallery();
                 break;
             }
         }

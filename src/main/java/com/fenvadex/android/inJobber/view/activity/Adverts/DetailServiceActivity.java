@@ -92,7 +92,7 @@ public class DetailServiceActivity extends AppCompatActivity
     public static final int MODE_TESTING = 0;
     public static final int MODE_WORKING = 1;
     private int mode = MODE_WORKING;
-    private boolean isRequestTed = false;
+    private boolean isRequested = false;
     /**
      * The id of this screen's advert, read by every request after onCreate: the status check,
      * submitting or cancelling, refresh, comments and onResume. It comes from the intent's id or
@@ -235,11 +235,11 @@ public class DetailServiceActivity extends AppCompatActivity
         } else fragment.dismissAllowingStateLoss();
         Log.d("app_log", (savedInstanceState != null) + "");
 
-        boolean showReqeuestButton = intent.getBooleanExtra("REQUEST_BUTTON_VISIBILITY", AdvertsItemAdapter.SHOW_REQUEST_BUTTON);
+        boolean showRequestButton = intent.getBooleanExtra("REQUEST_BUTTON_VISIBILITY", AdvertsItemAdapter.SHOW_REQUEST_BUTTON);
         boolean showDeniedRequestButton = intent.getBooleanExtra("REQUEST_DENIED_BUTTON_VISIBILITY", AdvertsItemAdapter.HIDE_REQUEST_BUTTON);
         // Both flags are compared with SHOW_REQUEST_BUTTON. With no extras the request button is
         // shown and the denied button is hidden.
-        txSendRequest.setVisibility(showReqeuestButton == AdvertsItemAdapter.SHOW_REQUEST_BUTTON ? View.VISIBLE : View.GONE);
+        txSendRequest.setVisibility(showRequestButton == AdvertsItemAdapter.SHOW_REQUEST_BUTTON ? View.VISIBLE : View.GONE);
         txRequestDenied.setVisibility(showDeniedRequestButton == AdvertsItemAdapter.SHOW_REQUEST_BUTTON ? View.VISIBLE : View.GONE);
         swipeRefreshLayout.setRefreshing(false);
 
@@ -595,7 +595,7 @@ public class DetailServiceActivity extends AppCompatActivity
 
 
         // Action 17 checks whether the current user has a request on this advert. The reply sets
-        // the request button's label and the isRequestTed flag that sendRequestToServer relies on.
+        // the request button's label and the isRequested flag that sendRequestToServer relies on.
         _temp_url = new MyRequest()
                 .add("action", "17")
                 .add("user_id", UserController.getInstance().getUser().getId())
@@ -626,9 +626,9 @@ public class DetailServiceActivity extends AppCompatActivity
                         // After trimming, any text other than this exact message counts as a
                         // submitted request, including a body that could not be unwrapped.
                         if (response.trim().equals("Заявка отсутствует")) {
-                            isRequestTed = false;
+                            isRequested = false;
                         } else {
-                            isRequestTed = true;
+                            isRequested = true;
                             txSendRequest.setText(getString(R.string.request_cancel));
                             txSendRequest.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_check_circle_black_18dp, 0, 0, 0);
                         }
@@ -769,9 +769,9 @@ public class DetailServiceActivity extends AppCompatActivity
     public void sendRequestToServer(View view) {
         txSendRequest.setText(getString(R.string.request_waiting));
 
-        // isRequestTed picks the action: 24 cancels an existing request, 16 submits a new one.
+        // isRequested picks the action: 24 cancels an existing request, 16 submits a new one.
         // Both send the current user id and model_id.
-        if (isRequestTed) {
+        if (isRequested) {
             url = new MyRequest()
                     .add("action", 24)
                     .add("user_id", UserController.getInstance().getUser().getId())
@@ -798,36 +798,36 @@ public class DetailServiceActivity extends AppCompatActivity
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        Log.d("app_log", url + " " + response + " isRequestTed" + isRequestTed);
+                        Log.d("app_log", url + " " + response + " isRequested" + isRequested);
                         // Unlike the status check, this match is exact and not trimmed. Any
                         // unlisted reply falls through to default and is treated as submitted.
                         switch (response) {
                             case "Заявка отсутствует"://тогда текст послать заявку
                                 txSendRequest.setText(getString(R.string.send_request));
                                 txSendRequest.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_panorama_fish_eye_black_18dp, 0, 0, 0);
-                                isRequestTed = false;
+                                isRequested = false;
                                 break;
                             case "Заявка удалена":
                                 txSendRequest.setText(getString(R.string.send_request));
                                 txSendRequest.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_panorama_fish_eye_black_18dp, 0, 0, 0);
-                                isRequestTed = false;
+                                isRequested = false;
                                 break;
                             case "Заявка уже подана":
                                 txSendRequest.setText(getString(R.string.request_cancel));
                                 txSendRequest.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_check_circle_black_18dp, 0, 0, 0);
-                                isRequestTed = true;
+                                isRequested = true;
                                 break;
                             default: {
                                 txSendRequest.setText(getString(R.string.request_cancel));
                                 txSendRequest.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_check_circle_black_18dp, 0, 0, 0);
-                                isRequestTed = true;
+                                isRequested = true;
                             }
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // On failure only the label is restored. isRequestTed keeps its value, so the next
+                // On failure only the label is restored. isRequested keeps its value, so the next
                 // tap repeats the same action.
                 txSendRequest.setText(getString(R.string.send_request));
                 txSendRequest.setEnabled(true);

@@ -98,7 +98,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         mMap = googleMap;
         if (mode == SHOW_ADVERTS_LOCATION) {
             LatLng advertsPosition = new LatLng(model.getLat(), model.getLng());
-            drawMaker(advertsPosition, "Объявление");
+            drawMarker(advertsPosition, "Объявление");
             txLocation.setText(model.getLocation());
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(advertsPosition, 12.0f));
             showFirstLocation = false;
@@ -108,7 +108,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 @Override
                 public void onMapClick(LatLng latLng) {
                     mMap.clear();
-                    drawMaker(latLng, "Ваш маркер");
+                    drawMarker(latLng, "Ваш маркер");
                     findNameLocation(latLng);
                 }
             });
@@ -176,7 +176,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
 
-    private void drawMaker(LatLng latLng, String text) {
+    private void drawMarker(LatLng latLng, String text) {
         if (mMap != null) {
             MarkerOptions marker = new MarkerOptions().position(latLng);
             marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_svg_location)).title(text);

@@ -685,7 +685,7 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
 
                     }else {
                         //WRITEEXTERNALSTORAGE , READEXTERNALSTORAGE .
-                        uplaodGallery();
+                        uploadGallery();
                     }
                 }
 
@@ -698,7 +698,7 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
 
     }
 
-    private void uplaodGallery() {
+    private void uploadGallery() {
 
            //Permission Granted && is not permantly denied.
 
@@ -733,11 +733,11 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
             if (grantResults[i] != PackageManager.PERMISSION_DENIED) {
                     //PREMISION ALLOW.
                 if(permissions[i].equals(PERMISION_WRITE_EXTERNAL_STORAGE)){
-                    uplaodGallery();
+                    uploadGallery();
                     return;
                 }
                 if(permissions[i].equals(PERMISISON_READ_EXTERNAL_STORAGE)){
-                    uplaodGallery();
+                    uploadGallery();
                     return;
                 }
                 if(permissions[i].equals(PERMISION_LOCATION)){
@@ -760,12 +760,12 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
         for(int i=0;i<permissionName.length;i++){
 
             if(permissionName[i].equals(PERMISION_WRITE_EXTERNAL_STORAGE)){
-                uplaodGallery();
+                uploadGallery();
 
                 break;
             }
             if(permissionName[i].equals(PERMISISON_READ_EXTERNAL_STORAGE)){
-                uplaodGallery();
+                uploadGallery();
                 break;
             }
 
