@@ -32,7 +32,7 @@ public class SettingEditPasswordDialog extends DialogFragment implements View.On
     private String _accept;
 
     private EditText editTextOldPassword;
-    private EditText editTextCurrentPassword;
+    private EditText editTextNewPassword;
     private EditText editTextRepeatPassword;
     private Button btnCancel;
 
@@ -64,7 +64,7 @@ public void onActivityCreated(Bundle savedInstanceState) {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         editTextOldPassword = (EditText) view.findViewById(R.id.dialog_settings_edit_password_0);
-        editTextCurrentPassword = (EditText) view.findViewById(R.id.dialog_settings_edit_password_1);
+        editTextNewPassword = (EditText) view.findViewById(R.id.dialog_settings_edit_password_1);
         editTextRepeatPassword = (EditText) view.findViewById(R.id.dialog_settings_edit_password_2);
 
         btnCancel = (Button) view.findViewById(R.id.dialog_btn_cancel);
@@ -84,7 +84,7 @@ public void onActivityCreated(Bundle savedInstanceState) {
             case R.id.button12:
                 // New and repeat must match exactly (case-sensitive, untrimmed) before any request
                 // is sent. On a mismatch only a toast appears and the dialog stays open.
-                if (editTextCurrentPassword.getText().toString().equals(editTextRepeatPassword.getText().toString())) {
+                if (editTextNewPassword.getText().toString().equals(editTextRepeatPassword.getText().toString())) {
                     // The repeat field is sent as the new password. The check above guarantees it
                     // equals the new-password field.
                     UserController.getInstance().changePassword(editTextOldPassword.getText().toString(), editTextRepeatPassword.getText().toString(), responseListener);
@@ -109,7 +109,7 @@ public void onActivityCreated(Bundle savedInstanceState) {
                 if (responseString.equals("Неверный пароль")) {
                     // All three fields are cleared so the user must retype everything.
                     editTextOldPassword.setText("");
-                    editTextCurrentPassword.setText("");
+                    editTextNewPassword.setText("");
                     editTextRepeatPassword.setText("");
                     Toast.makeText(MyApp.getAppContext(), responseString, Toast.LENGTH_SHORT).show();
                 } else {

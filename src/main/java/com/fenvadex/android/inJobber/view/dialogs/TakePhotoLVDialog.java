@@ -17,8 +17,8 @@ import com.fenvadex.android.inJobber.utils.PhotoOfferInterface;
  */
 public class TakePhotoLVDialog extends DialogFragment implements View.OnClickListener {
     private Button btnDeletePhoto;
-    private Button btnTakePhoto;
     private Button btnUploadPhoto;
+    private Button btnTakePhoto;
 
 
     private PhotoOfferInterface comm;
@@ -60,11 +60,11 @@ public class TakePhotoLVDialog extends DialogFragment implements View.OnClickLis
         btnDeletePhoto = (Button) view.findViewById(R.id.dialog_profile_btn_delete);
         // Which action runs is decided by the view id in onClick, not by which field holds the
         // button.
-        btnTakePhoto = (Button) view.findViewById(R.id.dialog_profile_btn_upload_photo);
-        btnUploadPhoto = (Button) view.findViewById(R.id.dialog_profile_btn_take_photo);
+        btnUploadPhoto = (Button) view.findViewById(R.id.dialog_profile_btn_upload_photo);
+        btnTakePhoto = (Button) view.findViewById(R.id.dialog_profile_btn_take_photo);
 
-        btnTakePhoto.setOnClickListener(this);
         btnUploadPhoto.setOnClickListener(this);
+        btnTakePhoto.setOnClickListener(this);
         btnDeletePhoto.setOnClickListener(this);
         return view;
     }

@@ -176,10 +176,10 @@ public class YandexMenuSideDialog extends DialogFragment implements View.OnClick
         switch (v.getId()) {
             case R.id.accept:
                 // The host must return a non-null point, or getLat() throws NullPointerException.
-                GeoPoint points = comm.getUserBallonPoints();
+                GeoPoint point = comm.getUserBallonPoints();
                 // The request runs asynchronously. The host is told "agree" at once, without
                 // waiting for the server's result.
-                sendServerAdverts(points.getLat(), points.getLon());
+                sendServerAdverts(point.getLat(), point.getLon());
                 comm.getMessageFromDialog("YANDEX", true);
                 break;
             case R.id.cancel:

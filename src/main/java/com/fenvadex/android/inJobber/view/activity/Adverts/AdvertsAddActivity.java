@@ -149,7 +149,7 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
                 // The watcher rewrites the field itself, so it detaches before setText and
                 // reattaches afterwards; left attached, each setText would call back into this
                 // method without end.
-                long click1 = System.currentTimeMillis();
+                long start = System.currentTimeMillis();
                 String string = s.toString();
 
                 //Track current position of cursor
@@ -182,11 +182,11 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
                 //Readd change listner
                 edPrice.addTextChangedListener(this);
 
-                long click2 = System.currentTimeMillis() - click1;
+                long elapsed = System.currentTimeMillis() - start;
                 // sendPrice is the digits-only value the submit checks and sends. It stays 0
                 // whenever the field holds no digits, which blocks submission.
                 sendPrice = Long.parseLong(string);//Без пробелов для отправки на сервер
-                Log.d("APP_LOG", "afterTextChanged: " + click2);
+                Log.d("APP_LOG", "afterTextChanged: " + elapsed);
 
             }
         });
@@ -305,9 +305,9 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
         } else if (edDescription.length() < 3) {
             edDescription.setError("Слишком короткое предложение");
         } else {
-            String mail = edDescription.getText().toString();
+            String description = edDescription.getText().toString();
 
-            Log.d("app_log", mail);
+            Log.d("app_log", description);
             if (edTitle.length() < 3) {
                 edTitle.setError("Слишком короткое предложение");
             } else if (edPrice.length() == 0) {

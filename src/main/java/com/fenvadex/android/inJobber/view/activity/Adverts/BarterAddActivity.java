@@ -238,9 +238,9 @@ public class BarterAddActivity extends AppCompatActivity implements PhotoOfferIn
         else if (edDescription.length() < 3)
             edDescription.setError("Слишком короткое предложение");
         else {
-            String mail = edDescription.getText().toString();
+            String description = edDescription.getText().toString();
             // The description text is written to the debug log.
-            Log.d("app_log", mail);
+            Log.d("app_log", description);
             if (edTitle.length() < 3)
                 edTitle.setError("Слишком короткое предложение");
             else if (edExchangeTo.length() == 0)

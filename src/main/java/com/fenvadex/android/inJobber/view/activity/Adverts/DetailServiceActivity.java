@@ -82,7 +82,7 @@ public class DetailServiceActivity extends AppCompatActivity
     private TextView txExecutorTxRating;
     private TextView txExecutorUserName;
     private TextView txExecutorPerson;
-    private ImageView txExecutorImgProfile;
+    private ImageView imgExecutorProfile;
     private RatingBar ratingBarExecutor;
     private ArrayList<Comments> full_comments_models = new ArrayList<>();
     private String _temp_url = null;
@@ -117,12 +117,12 @@ public class DetailServiceActivity extends AppCompatActivity
         // для плавных переходов между активити
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Slide slide = new Slide();
-            Explode fade = new Explode();
+            Explode explode = new Explode();
 
             slide.setDuration(100);
-            fade.setDuration(100);
+            explode.setDuration(100);
 
-            getWindow().setEnterTransition(fade);
+            getWindow().setEnterTransition(explode);
             getWindow().setExitTransition(slide);
             getWindow().setAllowEnterTransitionOverlap(true);
         }
@@ -158,8 +158,8 @@ public class DetailServiceActivity extends AppCompatActivity
         //-----------------------------------
         //Executor
         txExecutorPerson = (TextView) findViewById(R.id.details_service_tx_executor);
-        txExecutorImgProfile = (ImageView) findViewById(R.id.details_service_img_profile);
-        txExecutorImgProfile.setOnClickListener(new View.OnClickListener() {
+        imgExecutorProfile = (ImageView) findViewById(R.id.details_service_img_profile);
+        imgExecutorProfile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (executorUser != null)
@@ -862,7 +862,7 @@ public class DetailServiceActivity extends AppCompatActivity
         executorUser = (User) data;
         txExecutorUserName.setText(executorUser.getName());
         ImageLoader.getInstance().displayImage(executorUser.getAvatar(),
-                txExecutorImgProfile, MyApp.roundedImageOptions, MyApp.imgProfileListener);
+                imgExecutorProfile, MyApp.roundedImageOptions, MyApp.imgProfileListener);
 
         findViewById(R.id.details_service_layout).setVisibility(View.VISIBLE);
 

@@ -138,22 +138,22 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     public void onResponse(JSONObject response) {
                         Log.d("APP_LOG", response.toString());
                         try {
-                            JSONArray jsonObject = response.getJSONArray("results");
+                            JSONArray results = response.getJSONArray("results");
                             // The label ends up showing the last result's formatted_address. An
                             // empty results array leaves the previous text and user_location_text
                             // as they were.
-                            for (int i = 0; i < jsonObject.length(); i++) {
-                                JSONArray jsonArray = jsonObject.getJSONObject(i)
+                            for (int i = 0; i < results.length(); i++) {
+                                JSONArray jsonArray = results.getJSONObject(i)
                                         .getJSONArray("types");
 
-                                user_location_text = jsonObject.getJSONObject(i)
+                                user_location_text = results.getJSONObject(i)
                                         .getString("formatted_address");
 
                                 txLocation.setText(user_location_text);
 
                                 for (int j = 0; j < jsonArray.length(); j++) {
                                     if (jsonArray.getString(j).equals("street_address")) {
-                                        user_location_text = jsonObject.getJSONObject(i)
+                                        user_location_text = results.getJSONObject(i)
                                                 .getString("formatted_address");
 
                                         txLocation.setText(user_location_text);

@@ -233,7 +233,7 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
                     edPrice.setSelection(lastposition > edPrice.getText().length()? edPrice.length() :lastposition);
                 }
                 edPrice.addTextChangedListener(this);
-                long end =   System.currentTimeMillis() -st;
+                long elapsed =   System.currentTimeMillis() -st;
 
 
                 // realPrice always holds the digits parsed here, not the displayed text with the
@@ -241,7 +241,7 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
                 realPrice = Long.parseLong(originalString);
 
 
-               Log.d("APP_LOG", "afterTextChanged: "+end);
+               Log.d("APP_LOG", "afterTextChanged: "+elapsed);
 
             }
         });
@@ -515,13 +515,13 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
     }
 
 
-    private boolean isValidPrice(final String hex) {
+    private boolean isValidPrice(final String price) {
         // Accepts 3 to 10 ASCII digits, for example "150" but not "99" or "12 000".
-        return !TextUtils.isEmpty(hex) && PATTERN_DIGITS_PRICE.matcher(hex).matches();
+        return !TextUtils.isEmpty(price) && PATTERN_DIGITS_PRICE.matcher(price).matches();
     }
 
-    private boolean isValidText(final String hex) {
-        return !TextUtils.isEmpty(hex) && PATTERN_WORDS.matcher(hex).matches();
+    private boolean isValidText(final String text) {
+        return !TextUtils.isEmpty(text) && PATTERN_WORDS.matcher(text).matches();
     }
 
     @Override
