@@ -103,7 +103,7 @@ public class BarterAddActivity extends AppCompatActivity implements PhotoOfferIn
     private double longitude = 0;
     private double latitude = 0;
     private TextView txLocationName;
-    private Long realPrice = Long.valueOf(0);
+    private Long realPrice = 0L;
     private static String utf8 = "utf-8";
 
 

@@ -439,7 +439,7 @@ public class DetailServiceActivity extends AppCompatActivity
             txMoney.setText(model.getObmen());
             txMoney.setTypeface(Typeface.create(getString(R.string.sans_serif_medium), Typeface.NORMAL));
         } else {
-            txMoney.setText(String.valueOf(String.format(getString(R.string.currency_tenge), model.getPrice(), MyApp.CURRENCY)));
+            txMoney.setText(String.format(getString(R.string.currency_tenge), model.getPrice(), MyApp.CURRENCY));
         }
 
         txDate.setText(PrettyTime.getTimeAgo(model.getTime()));
@@ -868,7 +868,7 @@ public class DetailServiceActivity extends AppCompatActivity
 
         // If computing the rating throws ArithmeticException, both the label and the bar show 0.
         try {
-            txExecutorTxRating.setText(String.valueOf(executorUser.getRatingStringValue()));
+            txExecutorTxRating.setText(executorUser.getRatingStringValue());
             RatingBar r_bar = (RatingBar) findViewById(R.id.details_service_tx_rating);
 
             r_bar.setRating(executorUser.getRatingValue());

@@ -365,7 +365,7 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
 
                         // Only the first title seen for each parent_id is kept.
                         if (!maps_group.containsKey(parent_id)) {
-                            maps_group.put(parent_id, "" + text);
+                            maps_group.put(parent_id, text);
                         }
                         maps_groups_array.add(new Groups(id, parent_id, text));
 
