@@ -76,7 +76,7 @@ public class AdvertsHistoryActivity extends AppCompatActivity {
         Intent intent = getIntent();
         // A missing "MODE" defaults to 1 (SHOW_USER_HISTORY_19), and a missing "PROFILE_USER_ID"
         // falls back to the logged-in user's id.
-        mode = intent.getIntExtra("MODE", 1);
+        mode = intent.getIntExtra("MODE", SHOW_USER_HISTORY_19);
         int user_profile_id = intent.getIntExtra("PROFILE_USER_ID",
                 UserController.getInstance().getUser().getId());
         profile_user_id = user_profile_id;

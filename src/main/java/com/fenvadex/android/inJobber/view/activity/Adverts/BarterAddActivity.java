@@ -455,7 +455,7 @@ public class BarterAddActivity extends AppCompatActivity implements PhotoOfferIn
     private void uploadGallery() {
         // With 2 photos already in the grid the picker limit is 7 - 2 - 1 = 4. With 6 photos the
         // limit is 0 and only the toast is shown.
-        int count = 7 - adapter.getPhotoCount() - 1;
+        int count = MAX_PICTURE - adapter.getPhotoCount() - 1;
         if (count > 0) {
             new Picker.Builder(this, new MyPickListener(), R.style.MIP_theme)
                 .setLimit(count)

@@ -434,7 +434,7 @@ public class DetailServiceActivity extends AppCompatActivity
         txTitle.setText(model.getTitle());
         txContent.setText(Html.fromHtml(model.getDescription()));
         ///--------------------
-        if (model.getType() == 2) {
+        if (model.getType() == Adverts.BARTER) {
             // Type 2 shows the exchange text in a medium font in place of the formatted price.
             txMoney.setText(model.getObmen());
             txMoney.setTypeface(Typeface.create(getString(R.string.sans_serif_medium), Typeface.NORMAL));
@@ -692,7 +692,7 @@ public class DetailServiceActivity extends AppCompatActivity
                 txTitle.setText(model.getTitle());
                 txContent.setText(Html.fromHtml(model.getDescription()));
                 // Like init(), type 2 shows the exchange text in place of the price.
-                txMoney.setText(model.getType() == 2 ? model.getObmen() : model.getPriceCurrency());
+                txMoney.setText(model.getType() == Adverts.BARTER ? model.getObmen() : model.getPriceCurrency());
                 swipeRefreshLayout.setRefreshing(false);
             }
         }, new Response.ErrorListener() {
