@@ -39,6 +39,7 @@ import com.fenvadex.android.inJobber.R;
 import com.fenvadex.android.inJobber.adapter.CategorySpinnerListAdapter;
 import com.fenvadex.android.inJobber.adapter.ImageDownloadGridview2Adapter;
 import com.fenvadex.android.inJobber.controller.UserController;
+import com.fenvadex.android.inJobber.models.Adverts;
 import com.fenvadex.android.inJobber.models.Groups;
 import com.fenvadex.android.inJobber.utils.MyApp;
 import com.fenvadex.android.inJobber.utils.MyRequest;
@@ -331,7 +332,7 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
                                 .add("action", "10")
                                 .add("page_id", selected_item_id)
                                 .add("user_id", UserController.getInstance().getUser().getId())
-                                .add("type", 1)
+                                .add("type", Adverts.SIMPLE_ADVERTS)
                                 .add("title", URLEncoder.encode(edTitle.getText().toString(), utf8))
                                 .add("text", URLEncoder.encode(edDescription.getText().toString(), utf8))
                                 .add("price", String.valueOf(sendPrice))

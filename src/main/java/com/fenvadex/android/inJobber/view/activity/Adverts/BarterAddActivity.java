@@ -38,6 +38,7 @@ import com.fenvadex.android.inJobber.R;
 import com.fenvadex.android.inJobber.adapter.CategorySpinnerListAdapter;
 import com.fenvadex.android.inJobber.adapter.ImageDownloadGridview2Adapter;
 import com.fenvadex.android.inJobber.controller.UserController;
+import com.fenvadex.android.inJobber.models.Adverts;
 import com.fenvadex.android.inJobber.models.Groups;
 import com.fenvadex.android.inJobber.utils.MyApp;
 import com.fenvadex.android.inJobber.utils.MyRequest;
@@ -265,7 +266,7 @@ public class BarterAddActivity extends AppCompatActivity implements PhotoOfferIn
                                 add("page_id", selected_item_id).
                                 add("user_id", UserController.getInstance().getUser().getId()).
                                 add("title", URLEncoder.encode(edTitle.getText().toString(), utf8)).
-                                add("type", 2).
+                                add("type", Adverts.BARTER).
                                 add("price", 0).
                                 add("text", URLEncoder.encode(edDescription.getText().toString(), utf8)).
                                 add("obmen", URLEncoder.encode(edExchangeTo.getText().toString(), utf8)).

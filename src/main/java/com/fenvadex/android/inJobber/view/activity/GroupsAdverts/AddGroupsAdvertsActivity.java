@@ -20,6 +20,7 @@ import com.fenvadex.android.inJobber.R;
 import com.fenvadex.android.inJobber.adapter.AdvertsGroupsItemAdapter;
 import com.fenvadex.android.inJobber.controller.UserController;
 import com.fenvadex.android.inJobber.library.viewpagerindicator.DividerSpaceLine;
+import com.fenvadex.android.inJobber.models.Adverts;
 import com.fenvadex.android.inJobber.models.AdvertsGroups;
 import com.fenvadex.android.inJobber.utils.MyApp;
 import com.fenvadex.android.inJobber.utils.MyRequest;
@@ -109,7 +110,7 @@ public class AddGroupsAdvertsActivity extends AppCompatActivity {
                     .add("action", "10")
                     .add("page_id", model.getPage_id())
                     .add("user_id", UserController.getInstance().getUser().getId())
-                    .add("type", 3)
+                    .add("type", Adverts.GROUPS_ADVERTS)
                     .add("title", URLEncoder.encode(edTitle.getText().toString(), utf8))
                     .add("text", URLEncoder.encode(model.getDescription(), utf8))
                     .add("price", String.valueOf(model.getPrice()))
