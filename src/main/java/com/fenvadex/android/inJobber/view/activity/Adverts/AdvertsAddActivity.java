@@ -77,8 +77,8 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
     private AutoCompleteTextView edPrice;
 
     private int i = 0;
-    final String PERMISION_LOCATION = Manifest.permission.ACCESS_FINE_LOCATION;
-    final String PERMISION_LOCATION_COASE = Manifest.permission.ACCESS_COARSE_LOCATION;
+    final String PERMISSION_LOCATION = Manifest.permission.ACCESS_FINE_LOCATION;
+    final String PERMISSION_LOCATION_COARSE = Manifest.permission.ACCESS_COARSE_LOCATION;
 
 
     private Spinner spinner;
@@ -93,9 +93,9 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
     private GridView imageDownloaderView;
     private ImageDownloadGridview2Adapter adapter;
     private JSONObject tempJsonObject;
-    final String PERMISION_CAMERA = Manifest.permission.CAMERA;
-    final String PERMISISON_READ_EXTERNAL_STORAGE = Manifest.permission.READ_EXTERNAL_STORAGE;
-    final String PERMISION_WRITE_EXTERNAL_STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+    final String PERMISSION_CAMERA = Manifest.permission.CAMERA;
+    final String PERMISSION_READ_EXTERNAL_STORAGE = Manifest.permission.READ_EXTERNAL_STORAGE;
+    final String PERMISSION_WRITE_EXTERNAL_STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
     private ProgressDialogFragment dialogFragment;
 
@@ -202,11 +202,11 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
                     // The permission request comes first; the map screen opens only when the
                     // permission is held and not permanently denied. After a request the flow
                     // continues in the permission callbacks.
-                    if (!permissionHelper.isPermissionGranted(PERMISION_LOCATION)) {
-                        permissionHelper.setForceAccepting(true).request(PERMISION_LOCATION);
+                    if (!permissionHelper.isPermissionGranted(PERMISSION_LOCATION)) {
+                        permissionHelper.setForceAccepting(true).request(PERMISSION_LOCATION);
 
-                    } else if (permissionHelper.isPermissionPermanentlyDenied(PERMISION_LOCATION)) {
-                        showAlertDialogSettings("Настройки","Приложение необходимо доступ к вашим местаположение", PERMISION_LOCATION);
+                    } else if (permissionHelper.isPermissionPermanentlyDenied(PERMISSION_LOCATION)) {
+                        showAlertDialogSettings("Настройки","Приложение необходимо доступ к вашим местаположение", PERMISSION_LOCATION);
                     } else {
                         Intent intent = new Intent(AdvertsAddActivity.this, YandexMapsActivity.class);
                         startActivityForResult(intent, REQUEST_LOCATION);
@@ -474,10 +474,10 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
     public void takePhoto() {
         // The camera follows the same order as location: request if not granted, then the settings
         // dialog if permanently denied, otherwise open the camera.
-        if (!permissionHelper.isPermissionGranted(PERMISION_CAMERA)) {
-            permissionHelper.setForceAccepting(true).request(PERMISION_CAMERA);
-        } else if (permissionHelper.isPermissionPermanentlyDenied(PERMISION_CAMERA)) {
-            showAlertDialogSettings("Настройке","Для загрузки вашего фото на объявление необходимо разрешение к камере",PERMISION_CAMERA);
+        if (!permissionHelper.isPermissionGranted(PERMISSION_CAMERA)) {
+            permissionHelper.setForceAccepting(true).request(PERMISSION_CAMERA);
+        } else if (permissionHelper.isPermissionPermanentlyDenied(PERMISSION_CAMERA)) {
+            showAlertDialogSettings("Настройке","Для загрузки вашего фото на объявление необходимо разрешение к камере",PERMISSION_CAMERA);
 
         } else {
             takePhotoFromCamera();
@@ -508,14 +508,14 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
     public void UploadPhotoFromGallery() {
         // Read access is checked before write access, and each call requests at most one
         // permission. The matching grant callback then opens the gallery.
-        if (!permissionHelper.isPermissionGranted(PERMISISON_READ_EXTERNAL_STORAGE)) {
-            permissionHelper.setForceAccepting(true).request(PERMISISON_READ_EXTERNAL_STORAGE);
-        } else if (permissionHelper.isPermissionPermanentlyDenied(PERMISISON_READ_EXTERNAL_STORAGE)) {
-            showAlertDialogSettings("Доступ к памяти","Дорогой пользователь, для загрузки ваших фотографий в объявление, необходимо разрешить доступ к галереи телефона",PERMISION_CAMERA);
-        } else if (!permissionHelper.isPermissionGranted(PERMISION_WRITE_EXTERNAL_STORAGE)) {
-            permissionHelper.setForceAccepting(true).request(PERMISION_WRITE_EXTERNAL_STORAGE);
-        } else if (permissionHelper.isPermissionPermanentlyDenied(PERMISION_WRITE_EXTERNAL_STORAGE)) {
-            showAlertDialogSettings("Доступ к памяти","Дорогой пользователь, для загрузки ваших фотографий в объявление, необходимо разрешить доступ к галереи телефона",PERMISION_CAMERA);
+        if (!permissionHelper.isPermissionGranted(PERMISSION_READ_EXTERNAL_STORAGE)) {
+            permissionHelper.setForceAccepting(true).request(PERMISSION_READ_EXTERNAL_STORAGE);
+        } else if (permissionHelper.isPermissionPermanentlyDenied(PERMISSION_READ_EXTERNAL_STORAGE)) {
+            showAlertDialogSettings("Доступ к памяти","Дорогой пользователь, для загрузки ваших фотографий в объявление, необходимо разрешить доступ к галереи телефона",PERMISSION_CAMERA);
+        } else if (!permissionHelper.isPermissionGranted(PERMISSION_WRITE_EXTERNAL_STORAGE)) {
+            permissionHelper.setForceAccepting(true).request(PERMISSION_WRITE_EXTERNAL_STORAGE);
+        } else if (permissionHelper.isPermissionPermanentlyDenied(PERMISSION_WRITE_EXTERNAL_STORAGE)) {
+            showAlertDialogSettings("Доступ к памяти","Дорогой пользователь, для загрузки ваших фотографий в объявление, необходимо разрешить доступ к галереи телефона",PERMISSION_CAMERA);
         } else uploadGallery();
 
     }
@@ -542,10 +542,10 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
         // break. Anything not PERMISSION_DENIED counts as granted.
         for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_DENIED) {
-                if (permissions[i].equals(PERMISION_WRITE_EXTERNAL_STORAGE)) {
+                if (permissions[i].equals(PERMISSION_WRITE_EXTERNAL_STORAGE)) {
                     uploadGallery();
                     break;
-                } else if (permissions[i].equals(PERMISISON_READ_EXTERNAL_STORAGE)) {
+                } else if (permissions[i].equals(PERMISSION_READ_EXTERNAL_STORAGE)) {
                     uploadGallery();
                     break;
                 } else if (permissions[i].equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -565,12 +565,12 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
 
     @Override
     public void onPermissionNeedExplanation(String permissionName) {
-        if (permissionName.equals(PERMISION_CAMERA))
+        if (permissionName.equals(PERMISSION_CAMERA))
             showAlertDialog("Доступ к камере", "Дорогой пользователь, для загрузки вашего фотографий на объявление необходимо разрешение к камере", permissionName);
-        if (permissionName.equals(PERMISION_WRITE_EXTERNAL_STORAGE)) {
+        if (permissionName.equals(PERMISSION_WRITE_EXTERNAL_STORAGE)) {
             showAlertDialog("Доступ к памяти телефона", "Дорогой пользователь, для загрузки ваших фотографий в объявление, необходимо разрешить доступ к галереи телефона", permissionName);
         }
-        if (permissionName.equals(PERMISISON_READ_EXTERNAL_STORAGE)) {
+        if (permissionName.equals(PERMISSION_READ_EXTERNAL_STORAGE)) {
             showAlertDialog("Доступ к памяти телефона", "Дорогой пользователь, для загрузки ваших фотографий в объявление, необходимо разрешить доступ к галереи телефона", permissionName);
         }
 
@@ -596,10 +596,10 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
         // Either storage permission being granted opens the gallery once. The break keeps two
         // grants in one result from opening it twice.
         for (int i = 0; i < permissionName.length; i++) {
-            if (permissionName[i].equals(PERMISION_WRITE_EXTERNAL_STORAGE)) {
+            if (permissionName[i].equals(PERMISSION_WRITE_EXTERNAL_STORAGE)) {
                 uploadGallery();
                 break;
-            } else if (permissionName[i].equals(PERMISISON_READ_EXTERNAL_STORAGE)) {
+            } else if (permissionName[i].equals(PERMISSION_READ_EXTERNAL_STORAGE)) {
                 uploadGallery();
                 break;
             }

@@ -91,14 +91,14 @@ public class BarterAddActivity extends AppCompatActivity implements PhotoOfferIn
     private static final Pattern PATTERN_WORDS = Pattern.compile("[ӘІҢҒҮҰҚӨҺәіңғүұқөһA-Za-zА-Яа-я0-9_\\-\\+!@#$%*&.:=|]");
     public static int PICK_PHOTO_OBV = 34;
     private int i = 0;
-    final String PERMISION_LOCATION = Manifest.permission.ACCESS_FINE_LOCATION;
-    final String PERMISION_LOCATION_COASE = Manifest.permission.ACCESS_COARSE_LOCATION;
+    final String PERMISSION_LOCATION = Manifest.permission.ACCESS_FINE_LOCATION;
+    final String PERMISSION_LOCATION_COARSE = Manifest.permission.ACCESS_COARSE_LOCATION;
     ArrayList<Groups> maps_groups_array = new ArrayList<>();
     HashMap<Integer, String> maps_group = new HashMap<>();
     private int selected_item_id = 1;
-    final String PERMISION_CAMERA = Manifest.permission.CAMERA;
-    final String PERMISISON_READ_EXTERNAL_STORAGE = Manifest.permission.READ_EXTERNAL_STORAGE;
-    final String PERMISION_WRITE_EXTERNAL_STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+    final String PERMISSION_CAMERA = Manifest.permission.CAMERA;
+    final String PERMISSION_READ_EXTERNAL_STORAGE = Manifest.permission.READ_EXTERNAL_STORAGE;
+    final String PERMISSION_WRITE_EXTERNAL_STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private PermissionHelper permissionHelper;
     private String locationName = "";
     private double longitude = 0;
@@ -144,11 +144,11 @@ public class BarterAddActivity extends AppCompatActivity implements PhotoOfferIn
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b == true) {
-                    if (!permissionHelper.isPermissionGranted(PERMISION_LOCATION)) {
-                        permissionHelper.setForceAccepting(true).request(PERMISION_LOCATION);
+                    if (!permissionHelper.isPermissionGranted(PERMISSION_LOCATION)) {
+                        permissionHelper.setForceAccepting(true).request(PERMISSION_LOCATION);
                     } else {
-                        if (permissionHelper.isPermissionPermanentlyDenied(PERMISION_LOCATION))
-                            showAlertDialogSettings("Настройки", "Приложение необходимо доступ к вашим местаположение", PERMISION_LOCATION);
+                        if (permissionHelper.isPermissionPermanentlyDenied(PERMISSION_LOCATION))
+                            showAlertDialogSettings("Настройки", "Приложение необходимо доступ к вашим местаположение", PERMISSION_LOCATION);
                         else
                             startActivityForResult(new Intent(BarterAddActivity.this, YandexMapsActivity.class), REQUEST_LOCATION);
                     }
@@ -404,11 +404,11 @@ public class BarterAddActivity extends AppCompatActivity implements PhotoOfferIn
     public void takePhoto() {
         // Requests the camera permission when it is not granted, and otherwise starts the camera
         // capture.
-        if (!permissionHelper.isPermissionGranted(PERMISION_CAMERA)) {
-            permissionHelper.setForceAccepting(true).request(PERMISION_CAMERA);
+        if (!permissionHelper.isPermissionGranted(PERMISSION_CAMERA)) {
+            permissionHelper.setForceAccepting(true).request(PERMISSION_CAMERA);
         } else {
-            if (permissionHelper.isPermissionPermanentlyDenied(PERMISION_CAMERA)) {
-                showAlertDialogSettings("Настройке", "Для загрузки ваше фото на объявление необходимо разрешение к камере", PERMISION_CAMERA);
+            if (permissionHelper.isPermissionPermanentlyDenied(PERMISSION_CAMERA)) {
+                showAlertDialogSettings("Настройке", "Для загрузки ваше фото на объявление необходимо разрешение к камере", PERMISSION_CAMERA);
             } else {
                 takePhotoFromCamera();
             }
@@ -437,16 +437,16 @@ public class BarterAddActivity extends AppCompatActivity implements PhotoOfferIn
     public void UploadPhotoFromGallery() {
         // Read access to storage is checked first, then write access. The gallery picker opens
         // only when both are granted.
-        if (!permissionHelper.isPermissionGranted(PERMISISON_READ_EXTERNAL_STORAGE)) {
-            permissionHelper.setForceAccepting(true).request(PERMISISON_READ_EXTERNAL_STORAGE);
+        if (!permissionHelper.isPermissionGranted(PERMISSION_READ_EXTERNAL_STORAGE)) {
+            permissionHelper.setForceAccepting(true).request(PERMISSION_READ_EXTERNAL_STORAGE);
         } else {
-            if (permissionHelper.isPermissionPermanentlyDenied(PERMISISON_READ_EXTERNAL_STORAGE))
-                showAlertDialogSettings("Доступ к памяти", "Дорогой пользователь, для загрузки ваших фотографий в объявление, необходимо разрешить доступ к галереи телефона", PERMISION_CAMERA);
-            else if (!permissionHelper.isPermissionGranted(PERMISION_WRITE_EXTERNAL_STORAGE)) {
-                permissionHelper.setForceAccepting(true).request(PERMISION_WRITE_EXTERNAL_STORAGE);
+            if (permissionHelper.isPermissionPermanentlyDenied(PERMISSION_READ_EXTERNAL_STORAGE))
+                showAlertDialogSettings("Доступ к памяти", "Дорогой пользователь, для загрузки ваших фотографий в объявление, необходимо разрешить доступ к галереи телефона", PERMISSION_CAMERA);
+            else if (!permissionHelper.isPermissionGranted(PERMISSION_WRITE_EXTERNAL_STORAGE)) {
+                permissionHelper.setForceAccepting(true).request(PERMISSION_WRITE_EXTERNAL_STORAGE);
             } else {
-                if (permissionHelper.isPermissionPermanentlyDenied(PERMISION_WRITE_EXTERNAL_STORAGE))
-                    showAlertDialogSettings("Доступ к памяти", "Дорогой пользователь, для загрузки ваших фотографий в объявление, необходимо разрешить доступ к галереи телефона", PERMISION_CAMERA);
+                if (permissionHelper.isPermissionPermanentlyDenied(PERMISSION_WRITE_EXTERNAL_STORAGE))
+                    showAlertDialogSettings("Доступ к памяти", "Дорогой пользователь, для загрузки ваших фотографий в объявление, необходимо разрешить доступ к галереи телефона", PERMISSION_CAMERA);
                 else
                     uploadGallery();
             }
@@ -491,15 +491,15 @@ public class BarterAddActivity extends AppCompatActivity implements PhotoOfferIn
         // the method returns right away. Denied entries are ignored.
         for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_DENIED) {
-                if (permissions[i].equals(PERMISION_WRITE_EXTERNAL_STORAGE)) {
+                if (permissions[i].equals(PERMISSION_WRITE_EXTERNAL_STORAGE)) {
                     uploadGallery();
                     return;
                 }
-                if (permissions[i].equals(PERMISISON_READ_EXTERNAL_STORAGE)) {
+                if (permissions[i].equals(PERMISSION_READ_EXTERNAL_STORAGE)) {
                     uploadGallery();
                     return;
                 }
-                if (permissions[i].equals(PERMISION_LOCATION)) {
+                if (permissions[i].equals(PERMISSION_LOCATION)) {
                     startActivityForResult(new Intent(BarterAddActivity.this, YandexMapsActivity.class), REQUEST_LOCATION);
                     return;
                 }
@@ -513,10 +513,10 @@ public class BarterAddActivity extends AppCompatActivity implements PhotoOfferIn
         // Only the storage permissions open the picker here. Other granted permissions trigger
         // nothing.
         for (int i = 0; i < permissionName.length; i++) {
-            if (permissionName[i].equals(PERMISION_WRITE_EXTERNAL_STORAGE)) {
+            if (permissionName[i].equals(PERMISSION_WRITE_EXTERNAL_STORAGE)) {
                 uploadGallery();
                 break;
-            } else if (permissionName[i].equals(PERMISISON_READ_EXTERNAL_STORAGE)) {
+            } else if (permissionName[i].equals(PERMISSION_READ_EXTERNAL_STORAGE)) {
                 uploadGallery();
                 break;
             }
@@ -537,15 +537,15 @@ public class BarterAddActivity extends AppCompatActivity implements PhotoOfferIn
     public void onPermissionNeedExplanation(String permissionName) {
         // Each permission that needs an explanation gets its own dialog. Permissions not listed
         // here show nothing.
-        if (permissionName.equals(PERMISION_CAMERA)) {
+        if (permissionName.equals(PERMISSION_CAMERA)) {
             showAlertDialog("Доступ к камере", "Дорогой пользователь, для загрузки вашего фотографий на объявление необходимо разрешение к камере", permissionName);
         }
-        if (permissionName.equals(PERMISION_WRITE_EXTERNAL_STORAGE))
+        if (permissionName.equals(PERMISSION_WRITE_EXTERNAL_STORAGE))
             showAlertDialog("Доступ к памяти телефона", "Дорогой пользователь, для загрузки ваших фотографий в объявление, необходимо разрешить доступ к галереи телефона", permissionName);
-        if (permissionName.equals(PERMISISON_READ_EXTERNAL_STORAGE))
+        if (permissionName.equals(PERMISSION_READ_EXTERNAL_STORAGE))
             showAlertDialog("Доступ к памяти телефона", "Дорогой пользователь, для загрузки ваших фотографий в объявление, необходимо разрешить доступ к галереи телефона", permissionName);
-        if (permissionName.equals(PERMISION_LOCATION))
-            showAlertDialog("Настройки", "Приложение необходимо доступ к вашим местаположение", PERMISION_LOCATION);
+        if (permissionName.equals(PERMISSION_LOCATION))
+            showAlertDialog("Настройки", "Приложение необходимо доступ к вашим местаположение", PERMISSION_LOCATION);
     }
 
     @Override

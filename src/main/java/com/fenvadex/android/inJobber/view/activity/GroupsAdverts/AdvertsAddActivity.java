@@ -143,11 +143,11 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
        */
       private int selected_item_id = 1;
 
-      final  String PERMISION_LOCATION = "android.permission.ACCESS_FINE_LOCATION";
-      final  String PERMISION_LOCATION_COASE ="android.permission.ACCESS_COARSE_LOCATION";
-      final  String PERMISION_CAMERA ="android.permission.CAMERA";
-      final String PERMISISON_READ_EXTERNAL_STORAGE = "android.permission.READ_EXTERNAL_STORAGE";
-      final String PERMISION_WRITE_EXTERNAL_STORAGE =  "android.permission.WRITE_EXTERNAL_STORAGE";
+      final  String PERMISSION_LOCATION = "android.permission.ACCESS_FINE_LOCATION";
+      final  String PERMISSION_LOCATION_COARSE ="android.permission.ACCESS_COARSE_LOCATION";
+      final  String PERMISSION_CAMERA ="android.permission.CAMERA";
+      final String PERMISSION_READ_EXTERNAL_STORAGE = "android.permission.READ_EXTERNAL_STORAGE";
+      final String PERMISSION_WRITE_EXTERNAL_STORAGE =  "android.permission.WRITE_EXTERNAL_STORAGE";
 
 
     private String locationName="";
@@ -304,15 +304,15 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 if(isChecked){
-                    if(!permissionHelper.isPermissionGranted(PERMISION_LOCATION)){
+                    if(!permissionHelper.isPermissionGranted(PERMISSION_LOCATION)){
                         // Once granted, the map is opened from onRequestPermissionsResult.
-                        permissionHelper.setForceAccepting(true).request(PERMISION_LOCATION);
+                        permissionHelper.setForceAccepting(true).request(PERMISSION_LOCATION);
                     }else {
                         //if permission allow, check permission permantly denined.
-                            if (permissionHelper.isPermissionPermanentlyDenied(PERMISION_LOCATION)) {
+                            if (permissionHelper.isPermissionPermanentlyDenied(PERMISSION_LOCATION)) {
 
                                 //SHOW DIALOG SETTINGS  ACTIVITY.
-                                showAlertDialogSettings("Настройки", "Приложение необходимо доступ к вашим местаположение",PERMISION_LOCATION);
+                                showAlertDialogSettings("Настройки", "Приложение необходимо доступ к вашим местаположение",PERMISSION_LOCATION);
 
 
                             } else {
@@ -614,14 +614,14 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
 
     @Override
     public void takePhoto() {
-        if(!permissionHelper.isPermissionGranted(PERMISION_CAMERA)){
-            permissionHelper.setForceAccepting(true).request(PERMISION_CAMERA);
+        if(!permissionHelper.isPermissionGranted(PERMISSION_CAMERA)){
+            permissionHelper.setForceAccepting(true).request(PERMISSION_CAMERA);
         }else {
 
             // The permanent-denial check runs only after the permission is reported as granted.
-            if(permissionHelper.isPermissionPermanentlyDenied(PERMISION_CAMERA)){
+            if(permissionHelper.isPermissionPermanentlyDenied(PERMISSION_CAMERA)){
                 //SHOW ALERT DIALOG SHOW SETTINGS.
-              showAlertDialogSettings("Настройке","Для загрузки вашего фото на объявление необходимо разрешение к камере",PERMISION_CAMERA);
+              showAlertDialogSettings("Настройке","Для загрузки вашего фото на объявление необходимо разрешение к камере",PERMISSION_CAMERA);
 
             }else {
                 takePhotoFromCamera();
@@ -664,24 +664,24 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
     @Override
     public void UploadPhotoFromGallery() {
         //permission check.
-        if(!permissionHelper.isPermissionGranted(PERMISISON_READ_EXTERNAL_STORAGE)) {
+        if(!permissionHelper.isPermissionGranted(PERMISSION_READ_EXTERNAL_STORAGE)) {
             //requets permission 
-            permissionHelper.setForceAccepting(true).request(PERMISISON_READ_EXTERNAL_STORAGE);
+            permissionHelper.setForceAccepting(true).request(PERMISSION_READ_EXTERNAL_STORAGE);
         }else {
 
             //WE HAVE A PERMISSION.
             //but lets check is permission permanently denied ??
 
-            if(permissionHelper.isPermissionPermanentlyDenied(PERMISISON_READ_EXTERNAL_STORAGE)){
-                showAlertDialogSettings("Доступ к памяти","Дорогой пользователь, для загрузки ваших фотографий в объявление, необходимо разрешить доступ к галереи телефона",PERMISION_CAMERA);
+            if(permissionHelper.isPermissionPermanentlyDenied(PERMISSION_READ_EXTERNAL_STORAGE)){
+                showAlertDialogSettings("Доступ к памяти","Дорогой пользователь, для загрузки ваших фотографий в объявление, необходимо разрешить доступ к галереи телефона",PERMISSION_CAMERA);
 
             }else {
-                if(!permissionHelper.isPermissionGranted(PERMISION_WRITE_EXTERNAL_STORAGE)){
-                    permissionHelper.setForceAccepting(true).request(PERMISION_WRITE_EXTERNAL_STORAGE);
+                if(!permissionHelper.isPermissionGranted(PERMISSION_WRITE_EXTERNAL_STORAGE)){
+                    permissionHelper.setForceAccepting(true).request(PERMISSION_WRITE_EXTERNAL_STORAGE);
 
                 }else {
-                    if(permissionHelper.isPermissionPermanentlyDenied(PERMISION_WRITE_EXTERNAL_STORAGE)){
-                        showAlertDialogSettings("Доступ к памяти","Дорогой пользователь, для загрузки ваших фотографий в объявление, необходимо разрешить доступ к галереи телефона",PERMISION_CAMERA);
+                    if(permissionHelper.isPermissionPermanentlyDenied(PERMISSION_WRITE_EXTERNAL_STORAGE)){
+                        showAlertDialogSettings("Доступ к памяти","Дорогой пользователь, для загрузки ваших фотографий в объявление, необходимо разрешить доступ к галереи телефона",PERMISSION_CAMERA);
 
                     }else {
                         //WRITEEXTERNALSTORAGE , READEXTERNALSTORAGE .
@@ -732,15 +732,15 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
             // then the method returns. A camera grant starts nothing here.
             if (grantResults[i] != PackageManager.PERMISSION_DENIED) {
                     //PREMISION ALLOW.
-                if(permissions[i].equals(PERMISION_WRITE_EXTERNAL_STORAGE)){
+                if(permissions[i].equals(PERMISSION_WRITE_EXTERNAL_STORAGE)){
                     uploadGallery();
                     return;
                 }
-                if(permissions[i].equals(PERMISISON_READ_EXTERNAL_STORAGE)){
+                if(permissions[i].equals(PERMISSION_READ_EXTERNAL_STORAGE)){
                     uploadGallery();
                     return;
                 }
-                if(permissions[i].equals(PERMISION_LOCATION)){
+                if(permissions[i].equals(PERMISSION_LOCATION)){
                     startActivityForResult(new Intent(this,YandexMapsActivity.class),REQUEST_LOCATION);
                     return;
                 }
@@ -759,12 +759,12 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
         // Only the storage permissions lead to the gallery, and at most once per callback.
         for(int i=0;i<permissionName.length;i++){
 
-            if(permissionName[i].equals(PERMISION_WRITE_EXTERNAL_STORAGE)){
+            if(permissionName[i].equals(PERMISSION_WRITE_EXTERNAL_STORAGE)){
                 uploadGallery();
 
                 break;
             }
-            if(permissionName[i].equals(PERMISISON_READ_EXTERNAL_STORAGE)){
+            if(permissionName[i].equals(PERMISSION_READ_EXTERNAL_STORAGE)){
                 uploadGallery();
                 break;
             }
@@ -791,21 +791,21 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
     @Override
     public void onPermissionNeedExplanation(String permissionName) {
 
-        if (permissionName.equals(PERMISION_CAMERA)) {
+        if (permissionName.equals(PERMISSION_CAMERA)) {
             showAlertDialog("Доступ к камере", "Дорогой пользователь, для загрузки вашего фотографий на объявление необходимо разрешение к камере", permissionName);
 
         }
-        if (permissionName.equals(PERMISION_WRITE_EXTERNAL_STORAGE)) {
+        if (permissionName.equals(PERMISSION_WRITE_EXTERNAL_STORAGE)) {
 
             showAlertDialog("Доступ к памяти телефона", "Дорогой пользователь, для загрузки ваших фотографий в объявление, необходимо разрешить доступ к галереи телефона", permissionName);
 
         }
-        if (permissionName.equals(PERMISISON_READ_EXTERNAL_STORAGE)) {
+        if (permissionName.equals(PERMISSION_READ_EXTERNAL_STORAGE)) {
 
             showAlertDialog("Доступ к памяти телефона", "Дорогой пользователь, для загрузки ваших фотографий в объявление, необходимо разрешить доступ к галереи телефона", permissionName);
 
         }
-        if (permissionName.equals(PERMISION_LOCATION)) {
+        if (permissionName.equals(PERMISSION_LOCATION)) {
 
             showAlertDialog("Настройки", "Приложение необходимо доступ к вашим местаположение", permissionName);
 
