@@ -32,8 +32,8 @@ public class SettingEditPasswordDialog extends DialogFragment implements View.On
     private String _accept;
 
     private EditText editTextOldPassword;
-    private EditText editTextCurrentPassword;
-    private EditText editTexRepeatPassword;
+    private EditText editTextNewPassword;
+    private EditText editTextRepeatPassword;
     private Button btnCancel;
 
     public static SettingEditPasswordDialog getInstance() {
@@ -64,8 +64,8 @@ public void onActivityCreated(Bundle savedInstanceState) {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         editTextOldPassword = (EditText) view.findViewById(R.id.dialog_settings_edit_password_0);
-        editTextCurrentPassword = (EditText) view.findViewById(R.id.dialog_settings_edit_password_1);
-        editTexRepeatPassword = (EditText) view.findViewById(R.id.dialog_settings_edit_password_2);
+        editTextNewPassword = (EditText) view.findViewById(R.id.dialog_settings_edit_password_1);
+        editTextRepeatPassword = (EditText) view.findViewById(R.id.dialog_settings_edit_password_2);
 
         btnCancel = (Button) view.findViewById(R.id.dialog_btn_cancel);
         btnCancel.setOnClickListener(this);
@@ -84,10 +84,10 @@ public void onActivityCreated(Bundle savedInstanceState) {
             case R.id.button12:
                 // New and repeat must match exactly (case-sensitive, untrimmed) before any request
                 // is sent. On a mismatch only a toast appears and the dialog stays open.
-                if (editTextCurrentPassword.getText().toString().equals(editTexRepeatPassword.getText().toString())) {
+                if (editTextNewPassword.getText().toString().equals(editTextRepeatPassword.getText().toString())) {
                     // The repeat field is sent as the new password. The check above guarantees it
                     // equals the new-password field.
-                    UserController.getInstance().changePassword(editTextOldPassword.getText().toString(), editTexRepeatPassword.getText().toString(), responseListener);
+                    UserController.getInstance().changePassword(editTextOldPassword.getText().toString(), editTextRepeatPassword.getText().toString(), responseListener);
                 } else {
                     Toast.makeText(getActivity(), "Пароли не идентичный", Toast.LENGTH_SHORT).show();
                 }
@@ -109,8 +109,8 @@ public void onActivityCreated(Bundle savedInstanceState) {
                 if (responseString.equals("Неверный пароль")) {
                     // All three fields are cleared so the user must retype everything.
                     editTextOldPassword.setText("");
-                    editTextCurrentPassword.setText("");
-                    editTexRepeatPassword.setText("");
+                    editTextNewPassword.setText("");
+                    editTextRepeatPassword.setText("");
                     Toast.makeText(MyApp.getAppContext(), responseString, Toast.LENGTH_SHORT).show();
                 } else {
 

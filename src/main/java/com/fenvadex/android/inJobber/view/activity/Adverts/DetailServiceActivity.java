@@ -82,7 +82,7 @@ public class DetailServiceActivity extends AppCompatActivity
     private TextView txExecutorTxRating;
     private TextView txExecutorUserName;
     private TextView txExecutorPerson;
-    private ImageView txExecutorImgProfile;
+    private ImageView imgExecutorProfile;
     private RatingBar ratingBarExecutor;
     private ArrayList<Comments> full_comments_models = new ArrayList<>();
     private String _temp_url = null;
@@ -92,7 +92,7 @@ public class DetailServiceActivity extends AppCompatActivity
     public static final int MODE_TESTING = 0;
     public static final int MODE_WORKING = 1;
     private int mode = MODE_WORKING;
-    private boolean isRequestTed = false;
+    private boolean isRequested = false;
     /**
      * The id of this screen's advert, read by every request after onCreate: the status check,
      * submitting or cancelling, refresh, comments and onResume. It comes from the intent's id or
@@ -117,12 +117,12 @@ public class DetailServiceActivity extends AppCompatActivity
         // для плавных переходов между активити
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Slide slide = new Slide();
-            Explode fade = new Explode();
+            Explode explode = new Explode();
 
             slide.setDuration(100);
-            fade.setDuration(100);
+            explode.setDuration(100);
 
-            getWindow().setEnterTransition(fade);
+            getWindow().setEnterTransition(explode);
             getWindow().setExitTransition(slide);
             getWindow().setAllowEnterTransitionOverlap(true);
         }
@@ -158,8 +158,8 @@ public class DetailServiceActivity extends AppCompatActivity
         //-----------------------------------
         //Executor
         txExecutorPerson = (TextView) findViewById(R.id.details_service_tx_executor);
-        txExecutorImgProfile = (ImageView) findViewById(R.id.details_service_img_profile);
-        txExecutorImgProfile.setOnClickListener(new View.OnClickListener() {
+        imgExecutorProfile = (ImageView) findViewById(R.id.details_service_img_profile);
+        imgExecutorProfile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (executorUser != null)
@@ -235,11 +235,11 @@ public class DetailServiceActivity extends AppCompatActivity
         } else fragment.dismissAllowingStateLoss();
         Log.d("app_log", (savedInstanceState != null) + "");
 
-        boolean showReqeuestButton = intent.getBooleanExtra("REQUEST_BUTTON_VISIBILITY", AdvertsItemAdapter.SHOW_REQUEST_BUTTON);
+        boolean showRequestButton = intent.getBooleanExtra("REQUEST_BUTTON_VISIBILITY", AdvertsItemAdapter.SHOW_REQUEST_BUTTON);
         boolean showDeniedRequestButton = intent.getBooleanExtra("REQUEST_DENIED_BUTTON_VISIBILITY", AdvertsItemAdapter.HIDE_REQUEST_BUTTON);
         // Both flags are compared with SHOW_REQUEST_BUTTON. With no extras the request button is
         // shown and the denied button is hidden.
-        txSendRequest.setVisibility(showReqeuestButton == AdvertsItemAdapter.SHOW_REQUEST_BUTTON ? View.VISIBLE : View.GONE);
+        txSendRequest.setVisibility(showRequestButton == AdvertsItemAdapter.SHOW_REQUEST_BUTTON ? View.VISIBLE : View.GONE);
         txRequestDenied.setVisibility(showDeniedRequestButton == AdvertsItemAdapter.SHOW_REQUEST_BUTTON ? View.VISIBLE : View.GONE);
         swipeRefreshLayout.setRefreshing(false);
 
@@ -434,12 +434,12 @@ public class DetailServiceActivity extends AppCompatActivity
         txTitle.setText(model.getTitle());
         txContent.setText(Html.fromHtml(model.getDescription()));
         ///--------------------
-        if (model.getType() == 2) {
+        if (model.getType() == Adverts.BARTER) {
             // Type 2 shows the exchange text in a medium font in place of the formatted price.
             txMoney.setText(model.getObmen());
             txMoney.setTypeface(Typeface.create(getString(R.string.sans_serif_medium), Typeface.NORMAL));
         } else {
-            txMoney.setText(String.valueOf(String.format(getString(R.string.currency_tenge), model.getPrice(), MyApp.CURRENCY)));
+            txMoney.setText(String.format(getString(R.string.currency_tenge), model.getPrice(), MyApp.CURRENCY));
         }
 
         txDate.setText(PrettyTime.getTimeAgo(model.getTime()));
@@ -595,7 +595,7 @@ public class DetailServiceActivity extends AppCompatActivity
 
 
         // Action 17 checks whether the current user has a request on this advert. The reply sets
-        // the request button's label and the isRequestTed flag that sendRequestToServer relies on.
+        // the request button's label and the isRequested flag that sendRequestToServer relies on.
         _temp_url = new MyRequest()
                 .add("action", "17")
                 .add("user_id", UserController.getInstance().getUser().getId())
@@ -626,9 +626,9 @@ public class DetailServiceActivity extends AppCompatActivity
                         // After trimming, any text other than this exact message counts as a
                         // submitted request, including a body that could not be unwrapped.
                         if (response.trim().equals("Заявка отсутствует")) {
-                            isRequestTed = false;
+                            isRequested = false;
                         } else {
-                            isRequestTed = true;
+                            isRequested = true;
                             txSendRequest.setText(getString(R.string.request_cancel));
                             txSendRequest.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_check_circle_black_18dp, 0, 0, 0);
                         }
@@ -692,7 +692,7 @@ public class DetailServiceActivity extends AppCompatActivity
                 txTitle.setText(model.getTitle());
                 txContent.setText(Html.fromHtml(model.getDescription()));
                 // Like init(), type 2 shows the exchange text in place of the price.
-                txMoney.setText(model.getType() == 2 ? model.getObmen() : model.getPriceCurrency());
+                txMoney.setText(model.getType() == Adverts.BARTER ? model.getObmen() : model.getPriceCurrency());
                 swipeRefreshLayout.setRefreshing(false);
             }
         }, new Response.ErrorListener() {
@@ -769,9 +769,9 @@ public class DetailServiceActivity extends AppCompatActivity
     public void sendRequestToServer(View view) {
         txSendRequest.setText(getString(R.string.request_waiting));
 
-        // isRequestTed picks the action: 24 cancels an existing request, 16 submits a new one.
+        // isRequested picks the action: 24 cancels an existing request, 16 submits a new one.
         // Both send the current user id and model_id.
-        if (isRequestTed) {
+        if (isRequested) {
             url = new MyRequest()
                     .add("action", 24)
                     .add("user_id", UserController.getInstance().getUser().getId())
@@ -798,36 +798,36 @@ public class DetailServiceActivity extends AppCompatActivity
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        Log.d("app_log", url + " " + response + " isRequestTed" + isRequestTed);
+                        Log.d("app_log", url + " " + response + " isRequested" + isRequested);
                         // Unlike the status check, this match is exact and not trimmed. Any
                         // unlisted reply falls through to default and is treated as submitted.
                         switch (response) {
                             case "Заявка отсутствует"://тогда текст послать заявку
                                 txSendRequest.setText(getString(R.string.send_request));
                                 txSendRequest.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_panorama_fish_eye_black_18dp, 0, 0, 0);
-                                isRequestTed = false;
+                                isRequested = false;
                                 break;
                             case "Заявка удалена":
                                 txSendRequest.setText(getString(R.string.send_request));
                                 txSendRequest.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_panorama_fish_eye_black_18dp, 0, 0, 0);
-                                isRequestTed = false;
+                                isRequested = false;
                                 break;
                             case "Заявка уже подана":
                                 txSendRequest.setText(getString(R.string.request_cancel));
                                 txSendRequest.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_check_circle_black_18dp, 0, 0, 0);
-                                isRequestTed = true;
+                                isRequested = true;
                                 break;
                             default: {
                                 txSendRequest.setText(getString(R.string.request_cancel));
                                 txSendRequest.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_check_circle_black_18dp, 0, 0, 0);
-                                isRequestTed = true;
+                                isRequested = true;
                             }
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // On failure only the label is restored. isRequestTed keeps its value, so the next
+                // On failure only the label is restored. isRequested keeps its value, so the next
                 // tap repeats the same action.
                 txSendRequest.setText(getString(R.string.send_request));
                 txSendRequest.setEnabled(true);
@@ -862,13 +862,13 @@ public class DetailServiceActivity extends AppCompatActivity
         executorUser = (User) data;
         txExecutorUserName.setText(executorUser.getName());
         ImageLoader.getInstance().displayImage(executorUser.getAvatar(),
-                txExecutorImgProfile, MyApp.roundedImageOptions, MyApp.imgProfileListener);
+                imgExecutorProfile, MyApp.roundedImageOptions, MyApp.imgProfileListener);
 
         findViewById(R.id.details_service_layout).setVisibility(View.VISIBLE);
 
         // If computing the rating throws ArithmeticException, both the label and the bar show 0.
         try {
-            txExecutorTxRating.setText(String.valueOf(executorUser.getRatingStringValue()));
+            txExecutorTxRating.setText(executorUser.getRatingStringValue());
             RatingBar r_bar = (RatingBar) findViewById(R.id.details_service_tx_rating);
 
             r_bar.setRating(executorUser.getRatingValue());

@@ -98,7 +98,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         mMap = googleMap;
         if (mode == SHOW_ADVERTS_LOCATION) {
             LatLng advertsPosition = new LatLng(model.getLat(), model.getLng());
-            drawMaker(advertsPosition, "Объявление");
+            drawMarker(advertsPosition, "Объявление");
             txLocation.setText(model.getLocation());
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(advertsPosition, 12.0f));
             showFirstLocation = false;
@@ -108,7 +108,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 @Override
                 public void onMapClick(LatLng latLng) {
                     mMap.clear();
-                    drawMaker(latLng, "Ваш маркер");
+                    drawMarker(latLng, "Ваш маркер");
                     findNameLocation(latLng);
                 }
             });
@@ -138,22 +138,22 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     public void onResponse(JSONObject response) {
                         Log.d("APP_LOG", response.toString());
                         try {
-                            JSONArray jsonObject = response.getJSONArray("results");
+                            JSONArray results = response.getJSONArray("results");
                             // The label ends up showing the last result's formatted_address. An
                             // empty results array leaves the previous text and user_location_text
                             // as they were.
-                            for (int i = 0; i < jsonObject.length(); i++) {
-                                JSONArray jsonArray = jsonObject.getJSONObject(i)
+                            for (int i = 0; i < results.length(); i++) {
+                                JSONArray jsonArray = results.getJSONObject(i)
                                         .getJSONArray("types");
 
-                                user_location_text = jsonObject.getJSONObject(i)
+                                user_location_text = results.getJSONObject(i)
                                         .getString("formatted_address");
 
                                 txLocation.setText(user_location_text);
 
                                 for (int j = 0; j < jsonArray.length(); j++) {
                                     if (jsonArray.getString(j).equals("street_address")) {
-                                        user_location_text = jsonObject.getJSONObject(i)
+                                        user_location_text = results.getJSONObject(i)
                                                 .getString("formatted_address");
 
                                         txLocation.setText(user_location_text);
@@ -176,7 +176,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
 
-    private void drawMaker(LatLng latLng, String text) {
+    private void drawMarker(LatLng latLng, String text) {
         if (mMap != null) {
             MarkerOptions marker = new MarkerOptions().position(latLng);
             marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_svg_location)).title(text);

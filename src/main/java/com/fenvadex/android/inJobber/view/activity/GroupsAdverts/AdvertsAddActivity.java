@@ -143,11 +143,11 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
        */
       private int selected_item_id = 1;
 
-      final  String PERMISION_LOCATION = "android.permission.ACCESS_FINE_LOCATION";
-      final  String PERMISION_LOCATION_COASE ="android.permission.ACCESS_COARSE_LOCATION";
-      final  String PERMISION_CAMERA ="android.permission.CAMERA";
-      final String PERMISISON_READ_EXTERNAL_STORAGE = "android.permission.READ_EXTERNAL_STORAGE";
-      final String PERMISION_WRITE_EXTERNAL_STORAGE =  "android.permission.WRITE_EXTERNAL_STORAGE";
+      final  String PERMISSION_LOCATION = "android.permission.ACCESS_FINE_LOCATION";
+      final  String PERMISSION_LOCATION_COARSE ="android.permission.ACCESS_COARSE_LOCATION";
+      final  String PERMISSION_CAMERA ="android.permission.CAMERA";
+      final String PERMISSION_READ_EXTERNAL_STORAGE = "android.permission.READ_EXTERNAL_STORAGE";
+      final String PERMISSION_WRITE_EXTERNAL_STORAGE =  "android.permission.WRITE_EXTERNAL_STORAGE";
 
 
     private String locationName="";
@@ -233,7 +233,7 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
                     edPrice.setSelection(lastposition > edPrice.getText().length()? edPrice.length() :lastposition);
                 }
                 edPrice.addTextChangedListener(this);
-                long end =   System.currentTimeMillis() -st;
+                long elapsed =   System.currentTimeMillis() -st;
 
 
                 // realPrice always holds the digits parsed here, not the displayed text with the
@@ -241,7 +241,7 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
                 realPrice = Long.parseLong(originalString);
 
 
-               Log.d("APP_LOG", "afterTextChanged: "+end);
+               Log.d("APP_LOG", "afterTextChanged: "+elapsed);
 
             }
         });
@@ -304,15 +304,15 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 if(isChecked){
-                    if(!permissionHelper.isPermissionGranted(PERMISION_LOCATION)){
+                    if(!permissionHelper.isPermissionGranted(PERMISSION_LOCATION)){
                         // Once granted, the map is opened from onRequestPermissionsResult.
-                        permissionHelper.setForceAccepting(true).request(PERMISION_LOCATION);
+                        permissionHelper.setForceAccepting(true).request(PERMISSION_LOCATION);
                     }else {
                         //if permission allow, check permission permantly denined.
-                            if (permissionHelper.isPermissionPermanentlyDenied(PERMISION_LOCATION)) {
+                            if (permissionHelper.isPermissionPermanentlyDenied(PERMISSION_LOCATION)) {
 
                                 //SHOW DIALOG SETTINGS  ACTIVITY.
-                                showAlertDialogSettings("Настройки", "Приложение необходимо доступ к вашим местаположение",PERMISION_LOCATION);
+                                showAlertDialogSettings("Настройки", "Приложение необходимо доступ к вашим местаположение",PERMISSION_LOCATION);
 
 
                             } else {
@@ -365,7 +365,7 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
 
                         // Only the first title seen for each parent_id is kept.
                         if (!maps_group.containsKey(parent_id)) {
-                            maps_group.put(parent_id, "" + text);
+                            maps_group.put(parent_id, text);
                         }
                         maps_groups_array.add(new Groups(id, parent_id, text));
 
@@ -515,13 +515,13 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
     }
 
 
-    private boolean isValidPrice(final String hex) {
+    private boolean isValidPrice(final String price) {
         // Accepts 3 to 10 ASCII digits, for example "150" but not "99" or "12 000".
-        return !TextUtils.isEmpty(hex) && PATTERN_DIGITS_PRICE.matcher(hex).matches();
+        return !TextUtils.isEmpty(price) && PATTERN_DIGITS_PRICE.matcher(price).matches();
     }
 
-    private boolean isValidText(final String hex) {
-        return !TextUtils.isEmpty(hex) && PATTERN_WORDS.matcher(hex).matches();
+    private boolean isValidText(final String text) {
+        return !TextUtils.isEmpty(text) && PATTERN_WORDS.matcher(text).matches();
     }
 
     @Override
@@ -614,14 +614,14 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
 
     @Override
     public void takePhoto() {
-        if(!permissionHelper.isPermissionGranted(PERMISION_CAMERA)){
-            permissionHelper.setForceAccepting(true).request(PERMISION_CAMERA);
+        if(!permissionHelper.isPermissionGranted(PERMISSION_CAMERA)){
+            permissionHelper.setForceAccepting(true).request(PERMISSION_CAMERA);
         }else {
 
             // The permanent-denial check runs only after the permission is reported as granted.
-            if(permissionHelper.isPermissionPermanentlyDenied(PERMISION_CAMERA)){
+            if(permissionHelper.isPermissionPermanentlyDenied(PERMISSION_CAMERA)){
                 //SHOW ALERT DIALOG SHOW SETTINGS.
-              showAlertDialogSettings("Настройке","Для загрузки вашего фото на объявление необходимо разрешение к камере",PERMISION_CAMERA);
+              showAlertDialogSettings("Настройке","Для загрузки вашего фото на объявление необходимо разрешение к камере",PERMISSION_CAMERA);
 
             }else {
                 takePhotoFromCamera();
@@ -664,28 +664,28 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
     @Override
     public void UploadPhotoFromGallery() {
         //permission check.
-        if(!permissionHelper.isPermissionGranted(PERMISISON_READ_EXTERNAL_STORAGE)) {
+        if(!permissionHelper.isPermissionGranted(PERMISSION_READ_EXTERNAL_STORAGE)) {
             //requets permission 
-            permissionHelper.setForceAccepting(true).request(PERMISISON_READ_EXTERNAL_STORAGE);
+            permissionHelper.setForceAccepting(true).request(PERMISSION_READ_EXTERNAL_STORAGE);
         }else {
 
             //WE HAVE A PERMISSION.
             //but lets check is permission permanently denied ??
 
-            if(permissionHelper.isPermissionPermanentlyDenied(PERMISISON_READ_EXTERNAL_STORAGE)){
-                showAlertDialogSettings("Доступ к памяти","Дорогой пользователь, для загрузки ваших фотографий в объявление, необходимо разрешить доступ к галереи телефона",PERMISION_CAMERA);
+            if(permissionHelper.isPermissionPermanentlyDenied(PERMISSION_READ_EXTERNAL_STORAGE)){
+                showAlertDialogSettings("Доступ к памяти","Дорогой пользователь, для загрузки ваших фотографий в объявление, необходимо разрешить доступ к галереи телефона",PERMISSION_CAMERA);
 
             }else {
-                if(!permissionHelper.isPermissionGranted(PERMISION_WRITE_EXTERNAL_STORAGE)){
-                    permissionHelper.setForceAccepting(true).request(PERMISION_WRITE_EXTERNAL_STORAGE);
+                if(!permissionHelper.isPermissionGranted(PERMISSION_WRITE_EXTERNAL_STORAGE)){
+                    permissionHelper.setForceAccepting(true).request(PERMISSION_WRITE_EXTERNAL_STORAGE);
 
                 }else {
-                    if(permissionHelper.isPermissionPermanentlyDenied(PERMISION_WRITE_EXTERNAL_STORAGE)){
-                        showAlertDialogSettings("Доступ к памяти","Дорогой пользователь, для загрузки ваших фотографий в объявление, необходимо разрешить доступ к галереи телефона",PERMISION_CAMERA);
+                    if(permissionHelper.isPermissionPermanentlyDenied(PERMISSION_WRITE_EXTERNAL_STORAGE)){
+                        showAlertDialogSettings("Доступ к памяти","Дорогой пользователь, для загрузки ваших фотографий в объявление, необходимо разрешить доступ к галереи телефона",PERMISSION_CAMERA);
 
                     }else {
                         //WRITEEXTERNALSTORAGE , READEXTERNALSTORAGE .
-                        uplaodGallery();
+                        uploadGallery();
                     }
                 }
 
@@ -698,7 +698,7 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
 
     }
 
-    private void uplaodGallery() {
+    private void uploadGallery() {
 
            //Permission Granted && is not permantly denied.
 
@@ -732,15 +732,15 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
             // then the method returns. A camera grant starts nothing here.
             if (grantResults[i] != PackageManager.PERMISSION_DENIED) {
                     //PREMISION ALLOW.
-                if(permissions[i].equals(PERMISION_WRITE_EXTERNAL_STORAGE)){
-                    uplaodGallery();
+                if(permissions[i].equals(PERMISSION_WRITE_EXTERNAL_STORAGE)){
+                    uploadGallery();
                     return;
                 }
-                if(permissions[i].equals(PERMISISON_READ_EXTERNAL_STORAGE)){
-                    uplaodGallery();
+                if(permissions[i].equals(PERMISSION_READ_EXTERNAL_STORAGE)){
+                    uploadGallery();
                     return;
                 }
-                if(permissions[i].equals(PERMISION_LOCATION)){
+                if(permissions[i].equals(PERMISSION_LOCATION)){
                     startActivityForResult(new Intent(this,YandexMapsActivity.class),REQUEST_LOCATION);
                     return;
                 }
@@ -759,13 +759,13 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
         // Only the storage permissions lead to the gallery, and at most once per callback.
         for(int i=0;i<permissionName.length;i++){
 
-            if(permissionName[i].equals(PERMISION_WRITE_EXTERNAL_STORAGE)){
-                uplaodGallery();
+            if(permissionName[i].equals(PERMISSION_WRITE_EXTERNAL_STORAGE)){
+                uploadGallery();
 
                 break;
             }
-            if(permissionName[i].equals(PERMISISON_READ_EXTERNAL_STORAGE)){
-                uplaodGallery();
+            if(permissionName[i].equals(PERMISSION_READ_EXTERNAL_STORAGE)){
+                uploadGallery();
                 break;
             }
 
@@ -791,21 +791,21 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
     @Override
     public void onPermissionNeedExplanation(String permissionName) {
 
-        if (permissionName.equals(PERMISION_CAMERA)) {
+        if (permissionName.equals(PERMISSION_CAMERA)) {
             showAlertDialog("Доступ к камере", "Дорогой пользователь, для загрузки вашего фотографий на объявление необходимо разрешение к камере", permissionName);
 
         }
-        if (permissionName.equals(PERMISION_WRITE_EXTERNAL_STORAGE)) {
+        if (permissionName.equals(PERMISSION_WRITE_EXTERNAL_STORAGE)) {
 
             showAlertDialog("Доступ к памяти телефона", "Дорогой пользователь, для загрузки ваших фотографий в объявление, необходимо разрешить доступ к галереи телефона", permissionName);
 
         }
-        if (permissionName.equals(PERMISISON_READ_EXTERNAL_STORAGE)) {
+        if (permissionName.equals(PERMISSION_READ_EXTERNAL_STORAGE)) {
 
             showAlertDialog("Доступ к памяти телефона", "Дорогой пользователь, для загрузки ваших фотографий в объявление, необходимо разрешить доступ к галереи телефона", permissionName);
 
         }
-        if (permissionName.equals(PERMISION_LOCATION)) {
+        if (permissionName.equals(PERMISSION_LOCATION)) {
 
             showAlertDialog("Настройки", "Приложение необходимо доступ к вашим местаположение", permissionName);
 
