@@ -32,8 +32,8 @@ public class SettingsActivity extends AppCompatActivity {
 
         gelocationCheckBox = (CheckBox) findViewById(R.id.settings_btn_gelocation_checkbox);
         notificationCheckBox = (CheckBox) findViewById(R.id.settings_btn_notification_checkbox);
-        gelocationCheckBox.setChecked(getSharedPreferences("APP", 0).getBoolean("GEOLOCATION", true));
-        notificationCheckBox.setChecked(getSharedPreferences("APP", 0).getBoolean("NOTIFICATION", true));
+        gelocationCheckBox.setChecked(getSharedPreferences("APP", MODE_PRIVATE).getBoolean("GEOLOCATION", true));
+        notificationCheckBox.setChecked(getSharedPreferences("APP", MODE_PRIVATE).getBoolean("NOTIFICATION", true));
 
         String versionName = String.format( getString(R.string.settings_label_app_version), "2.1", 60);
         txSettingAppVersion = (TextView)findViewById(R.id.settings_tx_version);
@@ -57,12 +57,12 @@ public class SettingsActivity extends AppCompatActivity {
 
     public void OnClickGelocation(View view) {
         gelocationCheckBox.toggle();
-        getSharedPreferences("APP", 0).edit().putBoolean("GEOLOCATION", gelocationCheckBox.isChecked()).apply();
+        getSharedPreferences("APP", MODE_PRIVATE).edit().putBoolean("GEOLOCATION", gelocationCheckBox.isChecked()).apply();
     }
 
     public void OnClickNotification(View view) {
         notificationCheckBox.toggle();
-        getSharedPreferences("APP", 0).edit().putBoolean("NOTIFICATION", notificationCheckBox.isChecked()).apply();
+        getSharedPreferences("APP", MODE_PRIVATE).edit().putBoolean("NOTIFICATION", notificationCheckBox.isChecked()).apply();
     }
 
     public void OnClickChangePassword(View view) {

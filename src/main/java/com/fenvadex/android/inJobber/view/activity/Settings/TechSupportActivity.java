@@ -28,7 +28,7 @@ import java.util.Date;
 
 public class TechSupportActivity extends AppCompatActivity implements View.OnClickListener, ConfirmDialog.Communicator, OnPermissionCallback {
 
-    public static final String PERMISSION_CALL = "android.permission.CALL_PHONE";
+    public static final String PERMISSION_CALL = Manifest.permission.CALL_PHONE;
 
     private Button btn_call, btn_send_email, btn_open_website;
     private String email_body_text = "Модель устройства: %s\nВремя отправки: %s\nПользователь ID:%s\n\n\n___________________________";

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
@@ -460,7 +461,7 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
                             dialogDismiss(loading);
                             jsArray = new JSONArray("[" + s + "]");
                             Log.d("app_log", "Response:" + jsArray.getString(0));
-                            SharedPreferences preferences2 = getSharedPreferences("APP",0);
+                            SharedPreferences preferences2 = getSharedPreferences("APP",MODE_PRIVATE);
                             preferences2.edit().putString("PROFILE_IMAGE",jsArray.getString(0)).apply();
                             ImageLoader.getInstance().displayImage(jsArray.getString(0),imgProfile, MyApp.roundedImageOptions);
                             UserController.getInstance().getUser().setAvatar(jsArray.getString(0));
@@ -504,7 +505,7 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         for (int i=0;i<permissions.length;i++){
-            if (grantResults[i]!=-1){
+            if (grantResults[i]!=PackageManager.PERMISSION_DENIED){
                 if (permissions[i].equals(PERMISION_CAMERA)){
                     takePhotoFromCamera();
                     return;
@@ -638,7 +639,7 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
 
     @Override
     public void deletePhoto(int position) {
-        SharedPreferences preferences2 = getSharedPreferences("APP",0);
+        SharedPreferences preferences2 = getSharedPreferences("APP",MODE_PRIVATE);
         preferences2.edit().putString("PROFILE_IMAGE","").apply();
         UserController.getInstance().getUser().setAvatar("");
         UserController.getInstance().saveUserIntoShareMemory();

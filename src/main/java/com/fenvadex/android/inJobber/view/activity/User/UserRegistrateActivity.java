@@ -83,7 +83,7 @@ public class UserRegistrateActivity extends AppCompatActivity implements  View.O
     private ImageButton btnRemoveLocation;
     private Button btnFizLicto, btnUrLicto;
     private EditText edBinNumber;
-    private int mode = 1; // 1(физ лицо).or.2(юр лицо)
+    private int mode = FIZ_LICTO; // 1(физ лицо).or.2(юр лицо)
     private final static int FIZ_LICTO = 1;
     private final static int UR_LICTO = 2;
     public static int INTENT_CHANGE_LOCATION = 12;
@@ -259,7 +259,7 @@ public class UserRegistrateActivity extends AppCompatActivity implements  View.O
                     city_name);
 
             /*Юр лицо*/
-            if (mode == 2) {
+            if (mode == UR_LICTO) {
                 user.setBin(edBinNumber.getText().toString());
                 user.setType("2");
             }
