@@ -455,11 +455,10 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
                     public void onResponse(String s) {
                         Log.d("app_log",s);
                         dialogDismiss(loading);
-                        JSONArray jsArray = null;
                         try {
                             Log.d("app_log", s);
                             dialogDismiss(loading);
-                            jsArray = new JSONArray("[" + s + "]");
+                            JSONArray jsArray = new JSONArray("[" + s + "]");
                             Log.d("app_log", "Response:" + jsArray.getString(0));
                             SharedPreferences preferences2 = getSharedPreferences("APP",MODE_PRIVATE);
                             preferences2.edit().putString("PROFILE_IMAGE",jsArray.getString(0)).apply();

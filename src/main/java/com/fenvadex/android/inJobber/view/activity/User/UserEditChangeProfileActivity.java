@@ -351,12 +351,11 @@ public class UserEditChangeProfileActivity extends AppCompatActivity implements 
                                     // data. The request is not awaited: its response is only
                                     // logged and errors are ignored.
                                     if (jsPushNotificationCategory != null) {
-                                        String url = null;
                                         try {
                                             // The selection is sent as JSON array text, for
                                             // example [3,7] becomes %5B3%2C7%5D.
                                             String query = URLEncoder.encode(jsPushNotificationCategory.toString(), "utf-8");
-                                            url = new MyRequest()
+                                            String url = new MyRequest()
                                                     .add("action", 18)
                                                     .add("user_id", UserController.getInstance().getUser().getId())
                                                     .add("items_array", query)
