@@ -93,7 +93,7 @@ public class UserAuthorizationActivity extends AppCompatActivity {
 
         if (edEmail.length() == 0) {
             edEmail.setError("Поля пустое");
-        } else if (!isValidEmail(edEmail.getText().toString().toString())) {
+        } else if (!isValidEmail(edEmail.getText().toString())) {
             edEmail.setError("Неправильный email");
         } else if (edPassword.length() == 0) {
             edPassword.setError("Поля пустое");
