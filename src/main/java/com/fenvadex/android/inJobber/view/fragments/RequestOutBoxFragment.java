@@ -71,18 +71,18 @@ public class RequestOutBoxFragment extends Fragment {
 		txNoRequestInfo = (TextView) view.findViewById(R.id.frame_info_request);
 		txNoRequestInfo.setText("У вас пока нет исходящих заявок");
 
-		// Runs before showUserArverts, which adds its request to MyApp's queue.
+		// Runs before showUserAdverts, which adds its request to MyApp's queue.
 		MyApp.getInstance().onCreate(getActivity());
 
 		// Requires a logged-in user; getUser() must not return null.
-		showUserArverts(UserController.getInstance().getUser().getId());
+		showUserAdverts(UserController.getInstance().getUser().getId());
 
 
 		return view;
 	}
 
 
-	private void showUserArverts(@NonNull int user_id) {
+	private void showUserAdverts(@NonNull int user_id) {
 
 		// Detaches the adapter so rows from an earlier load are not shown while the request runs.
 		recyclerView.setAdapter(null);
@@ -157,7 +157,7 @@ public class RequestOutBoxFragment extends Fragment {
 									public void onClick(View v) {
 										// Retries with the same user_id; clearing the listener
 										// limits it to one retry per tap.
-										showUserArverts(user_id);
+										showUserAdverts(user_id);
 										txNoRequestInfo.setText(Html.fromHtml(getString(R.string.no_internet_connection)));
 										txNoRequestInfo.setVisibility(View.GONE);
 										txNoRequestInfo.setOnClickListener(null);

@@ -18,7 +18,7 @@ import com.fenvadex.android.inJobber.view.dialogs.SettingEditPasswordDialog;
 public class SettingsActivity extends AppCompatActivity {
 
     private TextView txSettingAppVersion;
-    private CheckBox gelocationCheckBox, notificationCheckBox;
+    private CheckBox geolocationCheckBox, notificationCheckBox;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -30,9 +30,9 @@ public class SettingsActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        gelocationCheckBox = (CheckBox) findViewById(R.id.settings_btn_gelocation_checkbox);
+        geolocationCheckBox = (CheckBox) findViewById(R.id.settings_btn_gelocation_checkbox);
         notificationCheckBox = (CheckBox) findViewById(R.id.settings_btn_notification_checkbox);
-        gelocationCheckBox.setChecked(getSharedPreferences("APP", MODE_PRIVATE).getBoolean("GEOLOCATION", true));
+        geolocationCheckBox.setChecked(getSharedPreferences("APP", MODE_PRIVATE).getBoolean("GEOLOCATION", true));
         notificationCheckBox.setChecked(getSharedPreferences("APP", MODE_PRIVATE).getBoolean("NOTIFICATION", true));
 
         String versionName = String.format( getString(R.string.settings_label_app_version), "2.1", 60);
@@ -56,8 +56,8 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     public void OnClickGelocation(View view) {
-        gelocationCheckBox.toggle();
-        getSharedPreferences("APP", MODE_PRIVATE).edit().putBoolean("GEOLOCATION", gelocationCheckBox.isChecked()).apply();
+        geolocationCheckBox.toggle();
+        getSharedPreferences("APP", MODE_PRIVATE).edit().putBoolean("GEOLOCATION", geolocationCheckBox.isChecked()).apply();
     }
 
     public void OnClickNotification(View view) {

@@ -116,9 +116,9 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
     private AppCompatRatingBar userRatingBar;
     private Comments temp_comments_model;
     private PermissionHelper permissionHelper;
-    final String PERMISION_CAMERA = Manifest.permission.CAMERA;
-    final String PERMISISON_READ_EXTERNAL_STORAGE = Manifest.permission.READ_EXTERNAL_STORAGE;
-    final String PERMISION_WRITE_EXTERNAL_STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+    final String PERMISSION_CAMERA = Manifest.permission.CAMERA;
+    final String PERMISSION_READ_EXTERNAL_STORAGE = Manifest.permission.READ_EXTERNAL_STORAGE;
+    final String PERMISSION_WRITE_EXTERNAL_STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private Button showMoreComments;
     private ArrayList<Comments> all_commentsArray = new ArrayList<>();
     private ProgressDialogFragment fragment;
@@ -272,7 +272,7 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
                 protected void onProgressUpdate(Void... values) {
                     Log.d("app_log","Thread updated");
                     showUserComments();
-                    showAdvertysByGroupId(4, UserController.getInstance().getUser().getId());
+                    showAdvertsByGroupId(4, UserController.getInstance().getUser().getId());
                     super.onProgressUpdate(values);
                 }
             };
@@ -365,7 +365,7 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
         MyApp.getRequestQueue().add(jsonRequest);
     }
 
-    private void showAdvertysByGroupId(int group_id, int user_id) {
+    private void showAdvertsByGroupId(int group_id, int user_id) {
         String _temp_url = new MyRequest().add("action", 30)
                 .add("user_id", user_id)
                 .build();
@@ -505,18 +505,18 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         for (int i=0;i<permissions.length;i++){
             if (grantResults[i]!=PackageManager.PERMISSION_DENIED){
-                if (permissions[i].equals(PERMISION_CAMERA)){
+                if (permissions[i].equals(PERMISSION_CAMERA)){
                     takePhotoFromCamera();
                     return;
-                }else if (permissions[i].equals(PERMISISON_READ_EXTERNAL_STORAGE)){
-                    uplaodGallery();
+                }else if (permissions[i].equals(PERMISSION_READ_EXTERNAL_STORAGE)){
+                    uploadGallery();
                     return;
-                }else if (permissions[i].equals(PERMISION_WRITE_EXTERNAL_STORAGE)){
-                    uplaodGallery();
+                }else if (permissions[i].equals(PERMISSION_WRITE_EXTERNAL_STORAGE)){
+                    uploadGallery();
                 }
             } else if (permissionHelper.isPermissionPermanentlyDenied(permissions[i])) {
                 // Refused with "don't ask again": only the system settings can grant it now
-                showAlertDialogSettings("Настройке", permissions[i].equals(PERMISION_CAMERA) ? "Для загрузки вашего фото на профиль необходимо разрешение к камере"
+                showAlertDialogSettings("Настройке", permissions[i].equals(PERMISSION_CAMERA) ? "Для загрузки вашего фото на профиль необходимо разрешение к камере"
                         : "Дорогой пользователь, для загрузки ваших фотографий в приложение, необходимо разрешить доступ к галереи телефона", permissions[i]);
                 return;
             }
@@ -620,12 +620,12 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
 
     @Override
     public void takePhoto() {
-        if (!permissionHelper.isPermissionGranted(PERMISION_CAMERA)) {
-            permissionHelper.setForceAccepting(true).request(PERMISION_CAMERA);
+        if (!permissionHelper.isPermissionGranted(PERMISSION_CAMERA)) {
+            permissionHelper.setForceAccepting(true).request(PERMISSION_CAMERA);
             //Manage Permission And Go To App Setting when permission is force denied (Don't ask again).
-        } else if (permissionHelper.isPermissionPermanentlyDenied(PERMISION_CAMERA)) {
+        } else if (permissionHelper.isPermissionPermanentlyDenied(PERMISSION_CAMERA)) {
             //On permission Permanently Denied
-            showAlertDialogSettings("Настройке", "Для загрузки вашего фото на профиль необходимо разрешение к камере", PERMISION_CAMERA);
+            showAlertDialogSettings("Настройке", "Для загрузки вашего фото на профиль необходимо разрешение к камере", PERMISSION_CAMERA);
         } else {
             takePhotoFromCamera();
         }
@@ -655,23 +655,23 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
     @Override
     public void UploadPhotoFromGallery() {
         if (!permissionHelper.isPermissionGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            permissionHelper.setForceAccepting(true).request(PERMISISON_READ_EXTERNAL_STORAGE);
+            permissionHelper.setForceAccepting(true).request(PERMISSION_READ_EXTERNAL_STORAGE);
             //Manage Permission And Go To App Setting when permission is force denied (Don't ask again).
         } else if (permissionHelper.isPermissionPermanentlyDenied(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             //On permission Permanently Denied
-            showAlertDialogSettings("Доступ к памяти", "Дорогой пользователь, для загрузки ваших фотографий в приложение, необходимо разрешить доступ к галереи телефона", PERMISION_CAMERA);
+            showAlertDialogSettings("Доступ к памяти", "Дорогой пользователь, для загрузки ваших фотографий в приложение, необходимо разрешить доступ к галереи телефона", PERMISSION_CAMERA);
         } else if (!permissionHelper.isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            permissionHelper.setForceAccepting(true).request(PERMISION_WRITE_EXTERNAL_STORAGE);
+            permissionHelper.setForceAccepting(true).request(PERMISSION_WRITE_EXTERNAL_STORAGE);
             //Manage Permission And Go To App Setting when permission is force denied (Don't ask again).
         } else if (permissionHelper.isPermissionPermanentlyDenied(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             //On permission Permanently Denied
-            showAlertDialogSettings("Доступ к памяти", "Дорогой пользователь, для загрузки ваших фотографий в приложение, необходимо разрешить доступ к галереи телефона", PERMISION_CAMERA);
+            showAlertDialogSettings("Доступ к памяти", "Дорогой пользователь, для загрузки ваших фотографий в приложение, необходимо разрешить доступ к галереи телефона", PERMISSION_CAMERA);
         }else{
-            uplaodGallery();
+            uploadGallery();
         }
     }
 
-    private void uplaodGallery() {
+    private void uploadGallery() {
         Picker picker = new Picker.Builder(this, new MyPickListener(), R.style.MIP_theme)
                 .setLimit(1)
                 .setToolbarPopupTheme(R.style.AppTheme_PopupOverlay)
@@ -735,14 +735,14 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
     @Override
     public void onPermissionGranted(@NonNull String[] permissionName) {
         for (int i=0; i<permissionName.length; i++){
-            if (permissionName[i].equals(PERMISION_CAMERA)){
+            if (permissionName[i].equals(PERMISSION_CAMERA)){
                 takePhotoFromCamera();
                 break;
-            }else if (permissionName[i].equals(PERMISISON_READ_EXTERNAL_STORAGE)){
-                uplaodGallery();
+            }else if (permissionName[i].equals(PERMISSION_READ_EXTERNAL_STORAGE)){
+                uploadGallery();
                 break;
-            }else if (permissionName[i].equals(PERMISION_WRITE_EXTERNAL_STORAGE)){
-                uplaodGallery();
+            }else if (permissionName[i].equals(PERMISSION_WRITE_EXTERNAL_STORAGE)){
+                uploadGallery();
             }
         }
 
@@ -760,13 +760,13 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
 
     @Override
     public void onPermissionNeedExplanation(@NonNull String permissionName) {
-        if (permissionName.equals(PERMISION_CAMERA)){
+        if (permissionName.equals(PERMISSION_CAMERA)){
             showAlertDialog("Доступ к камере", "Дорогой пользователь, для загрузки вашей фотографии в профиль, необходимо разрешить доступ к камере телефона", permissionName);
         }
-        if (permissionName.equals(PERMISION_WRITE_EXTERNAL_STORAGE)){
+        if (permissionName.equals(PERMISSION_WRITE_EXTERNAL_STORAGE)){
             showAlertDialog("Доступ к памяти телефона", "Дорогой пользователь, для загрузки ваших фотографий в приложение, необходимо разрешить доступ к галереи телефона", permissionName);
         }
-        if (permissionName.equals(PERMISISON_READ_EXTERNAL_STORAGE)){
+        if (permissionName.equals(PERMISSION_READ_EXTERNAL_STORAGE)){
             showAlertDialog("Доступ к памяти телефона", "Дорогой пользователь, для загрузки ваших фотографий в приложение, необходимо разрешить доступ к галереи телефона", permissionName);
         }
     }

@@ -32,7 +32,7 @@ import java.net.URLEncoder;
 public class UserComplainActivity extends AppCompatActivity {
 
     private User userProfile;
-    private EditText edComlainText;
+    private EditText edComplainText;
     private int complain_user_id = 0;
     private TextView profile_full_name,profile_email;
     private ImageView profile_imageView;
@@ -49,7 +49,7 @@ public class UserComplainActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //FIND id VIEWS
-        edComlainText = findViewById(R.id.user_complain_ed_text);
+        edComplainText = findViewById(R.id.user_complain_ed_text);
         profile_full_name = findViewById(R.id.profile_full_name);
         profile_email = findViewById(R.id.profile_email);
         profile_imageView = findViewById(R.id.profile_imageView);
@@ -120,7 +120,7 @@ public class UserComplainActivity extends AppCompatActivity {
         String _temp_url = new MyRequest()
                 .add("action", 27)
                 .add("user_id", userProfile.getId())
-                .add("text",URLEncoder.encode(edComlainText.getText().toString(), "utf-8"))
+                .add("text",URLEncoder.encode(edComplainText.getText().toString(), "utf-8"))
                 .build();
 
         // The response body is ignored, so any successful reply closes the screen. On error the

@@ -100,11 +100,11 @@ public class UserProfileSendCommentActivity extends AppCompatActivity {
                     }
                 });
 
-        checkRaitingUserRaiting(userProfile.getId());
+        checkUserRating(userProfile.getId());
     }
 
 
-    private void checkRaitingUserRaiting(int profile_user_id){
+    private void checkUserRating(int profile_user_id){
 
         _temp_url = new MyRequest().add("action", "39")
                 .add("id", profile_user_id)

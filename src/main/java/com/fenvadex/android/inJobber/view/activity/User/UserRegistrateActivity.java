@@ -66,7 +66,7 @@ public class UserRegistrateActivity extends AppCompatActivity implements  View.O
 
     private EditText edName, edEmail, edMobilePhone, edPassword;
     private Button btnNextPage, edLocation;
-    private TextView txRegistrateCllick;
+    private TextView txRegistrateClick;
     private PermissionHelper permissionHelper;
 
     /*Datas*/
@@ -129,11 +129,11 @@ public class UserRegistrateActivity extends AppCompatActivity implements  View.O
         btnRemoveLocation.setVisibility(View.GONE);
         btnNextPage = (Button) findViewById(R.id.nextButton);
         btnNextPage.setOnClickListener(UserRegistrateActivity.this);
-        txRegistrateCllick = (TextView)findViewById(R.id.activity_user_registrate_license);
+        txRegistrateClick = (TextView)findViewById(R.id.activity_user_registrate_license);
 
         Spanned t1 = Html.fromHtml("Нажимая \"Принять\", Вы принимаете условия \n " +
                 "<a href=\"activity-run://UserLicenseActivity\">пользовательского соглашения</a>");
-        txRegistrateCllick.setText(t1);
+        txRegistrateClick.setText(t1);
         UserController.getInstance();
         initCountryCode();
         String countryNumberCode = code_mobile_phone_on_country_id.get(KAZAKHSTAN);
