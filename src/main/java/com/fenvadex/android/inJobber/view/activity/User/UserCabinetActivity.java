@@ -94,7 +94,7 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
     private CommentsAdapter CommentsAdapter;
     private AutoRefreshAsyncTask autoRefreshAsyncTask;
     private ArrayList<Comments> Comments_Models = new ArrayList<>();
-    private int lastCommentsSize_on_Symbols = 0;
+    private int lastCommentsSize = 0;
     private Button btnAdvertsShow;
     private String image_name = "";
     private String file_size = "";
@@ -210,7 +210,7 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
         }
     }
 
-    private void getAdvertUsername(@NonNull int user_id){
+    private void showUserProfile(@NonNull int user_id){
         String _temp_url = new MyRequest().add("action","8")
                 .add("user_id",user_id)
                 .build();
@@ -265,7 +265,7 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
         else
             txCityCountry.setText(getString(R.string.not_selected));
         txTelephone.setText(user.getPhone());
-        getAdvertUsername(UserController.getInstance().getUser().getId());
+        showUserProfile(UserController.getInstance().getUser().getId());
         if (autoRefreshAsyncTask==null) {
             autoRefreshAsyncTask = new AutoRefreshAsyncTask(){
                 @Override
@@ -311,8 +311,8 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
-                        if (response.length() != lastCommentsSize_on_Symbols && response.length()>0) {
-                            lastCommentsSize_on_Symbols = response.length();
+                        if (response.length() != lastCommentsSize && response.length()>0) {
+                            lastCommentsSize = response.length();
                             all_commentsArray.clear();
                             Comments_Models.clear();
                             for (int i = 0; i < response.length(); i++) {
