@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
@@ -93,7 +94,7 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
     private CommentsAdapter CommentsAdapter;
     private AutoRefreshAsyncTask autoRefreshAsyncTask;
     private ArrayList<Comments> Comments_Models = new ArrayList<>();
-    private int lastCommentsSize_on_Symbols = 0;
+    private int lastCommentsSize = 0;
     private Button btnAdvertsShow;
     private String image_name = "";
     private String file_size = "";
@@ -115,9 +116,9 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
     private AppCompatRatingBar userRatingBar;
     private Comments temp_comments_model;
     private PermissionHelper permissionHelper;
-    final String PERMISION_CAMERA = Manifest.permission.CAMERA;
-    final String PERMISISON_READ_EXTERNAL_STORAGE = Manifest.permission.READ_EXTERNAL_STORAGE;
-    final String PERMISION_WRITE_EXTERNAL_STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+    final String PERMISSION_CAMERA = Manifest.permission.CAMERA;
+    final String PERMISSION_READ_EXTERNAL_STORAGE = Manifest.permission.READ_EXTERNAL_STORAGE;
+    final String PERMISSION_WRITE_EXTERNAL_STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private Button showMoreComments;
     private ArrayList<Comments> all_commentsArray = new ArrayList<>();
     private ProgressDialogFragment fragment;
@@ -209,7 +210,7 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
         }
     }
 
-    private void getAdvertUsername(@NonNull int user_id){
+    private void showUserProfile(@NonNull int user_id){
         String _temp_url = new MyRequest().add("action","8")
                 .add("user_id",user_id)
                 .build();
@@ -264,14 +265,14 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
         else
             txCityCountry.setText(getString(R.string.not_selected));
         txTelephone.setText(user.getPhone());
-        getAdvertUsername(UserController.getInstance().getUser().getId());
+        showUserProfile(UserController.getInstance().getUser().getId());
         if (autoRefreshAsyncTask==null) {
             autoRefreshAsyncTask = new AutoRefreshAsyncTask(){
                 @Override
                 protected void onProgressUpdate(Void... values) {
                     Log.d("app_log","Thread updated");
                     showUserComments();
-                    showAdvertysByGroupId(4, UserController.getInstance().getUser().getId());
+                    showAdvertsByGroupId(4, UserController.getInstance().getUser().getId());
                     super.onProgressUpdate(values);
                 }
             };
@@ -310,8 +311,8 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
-                        if (response.length() != lastCommentsSize_on_Symbols && response.length()>0) {
-                            lastCommentsSize_on_Symbols = response.length();
+                        if (response.length() != lastCommentsSize && response.length()>0) {
+                            lastCommentsSize = response.length();
                             all_commentsArray.clear();
                             Comments_Models.clear();
                             for (int i = 0; i < response.length(); i++) {
@@ -364,7 +365,7 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
         MyApp.getRequestQueue().add(jsonRequest);
     }
 
-    private void showAdvertysByGroupId(int group_id, int user_id) {
+    private void showAdvertsByGroupId(int group_id, int user_id) {
         String _temp_url = new MyRequest().add("action", 30)
                 .add("user_id", user_id)
                 .build();
@@ -454,13 +455,12 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
                     public void onResponse(String s) {
                         Log.d("app_log",s);
                         dialogDismiss(loading);
-                        JSONArray jsArray = null;
                         try {
                             Log.d("app_log", s);
                             dialogDismiss(loading);
-                            jsArray = new JSONArray("[" + s + "]");
+                            JSONArray jsArray = new JSONArray("[" + s + "]");
                             Log.d("app_log", "Response:" + jsArray.getString(0));
-                            SharedPreferences preferences2 = getSharedPreferences("APP",0);
+                            SharedPreferences preferences2 = getSharedPreferences("APP",MODE_PRIVATE);
                             preferences2.edit().putString("PROFILE_IMAGE",jsArray.getString(0)).apply();
                             ImageLoader.getInstance().displayImage(jsArray.getString(0),imgProfile, MyApp.roundedImageOptions);
                             UserController.getInstance().getUser().setAvatar(jsArray.getString(0));
@@ -504,19 +504,19 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         for (int i=0;i<permissions.length;i++){
-            if (grantResults[i]!=-1){
-                if (permissions[i].equals(PERMISION_CAMERA)){
+            if (grantResults[i]!=PackageManager.PERMISSION_DENIED){
+                if (permissions[i].equals(PERMISSION_CAMERA)){
                     takePhotoFromCamera();
                     return;
-                }else if (permissions[i].equals(PERMISISON_READ_EXTERNAL_STORAGE)){
-                    uplaodGallery();
+                }else if (permissions[i].equals(PERMISSION_READ_EXTERNAL_STORAGE)){
+                    uploadGallery();
                     return;
-                }else if (permissions[i].equals(PERMISION_WRITE_EXTERNAL_STORAGE)){
-                    uplaodGallery();
+                }else if (permissions[i].equals(PERMISSION_WRITE_EXTERNAL_STORAGE)){
+                    uploadGallery();
                 }
             } else if (permissionHelper.isPermissionPermanentlyDenied(permissions[i])) {
                 // Refused with "don't ask again": only the system settings can grant it now
-                showAlertDialogSettings("Настройке", permissions[i].equals(PERMISION_CAMERA) ? "Для загрузки вашего фото на профиль необходимо разрешение к камере"
+                showAlertDialogSettings("Настройке", permissions[i].equals(PERMISSION_CAMERA) ? "Для загрузки вашего фото на профиль необходимо разрешение к камере"
                         : "Дорогой пользователь, для загрузки ваших фотографий в приложение, необходимо разрешить доступ к галереи телефона", permissions[i]);
                 return;
             }
@@ -620,12 +620,12 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
 
     @Override
     public void takePhoto() {
-        if (!permissionHelper.isPermissionGranted(PERMISION_CAMERA)) {
-            permissionHelper.setForceAccepting(true).request(PERMISION_CAMERA);
+        if (!permissionHelper.isPermissionGranted(PERMISSION_CAMERA)) {
+            permissionHelper.setForceAccepting(true).request(PERMISSION_CAMERA);
             //Manage Permission And Go To App Setting when permission is force denied (Don't ask again).
-        } else if (permissionHelper.isPermissionPermanentlyDenied(PERMISION_CAMERA)) {
+        } else if (permissionHelper.isPermissionPermanentlyDenied(PERMISSION_CAMERA)) {
             //On permission Permanently Denied
-            showAlertDialogSettings("Настройке", "Для загрузки вашего фото на профиль необходимо разрешение к камере", PERMISION_CAMERA);
+            showAlertDialogSettings("Настройке", "Для загрузки вашего фото на профиль необходимо разрешение к камере", PERMISSION_CAMERA);
         } else {
             takePhotoFromCamera();
         }
@@ -638,7 +638,7 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
 
     @Override
     public void deletePhoto(int position) {
-        SharedPreferences preferences2 = getSharedPreferences("APP",0);
+        SharedPreferences preferences2 = getSharedPreferences("APP",MODE_PRIVATE);
         preferences2.edit().putString("PROFILE_IMAGE","").apply();
         UserController.getInstance().getUser().setAvatar("");
         UserController.getInstance().saveUserIntoShareMemory();
@@ -655,23 +655,23 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
     @Override
     public void UploadPhotoFromGallery() {
         if (!permissionHelper.isPermissionGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            permissionHelper.setForceAccepting(true).request(PERMISISON_READ_EXTERNAL_STORAGE);
+            permissionHelper.setForceAccepting(true).request(PERMISSION_READ_EXTERNAL_STORAGE);
             //Manage Permission And Go To App Setting when permission is force denied (Don't ask again).
         } else if (permissionHelper.isPermissionPermanentlyDenied(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             //On permission Permanently Denied
-            showAlertDialogSettings("Доступ к памяти", "Дорогой пользователь, для загрузки ваших фотографий в приложение, необходимо разрешить доступ к галереи телефона", PERMISION_CAMERA);
+            showAlertDialogSettings("Доступ к памяти", "Дорогой пользователь, для загрузки ваших фотографий в приложение, необходимо разрешить доступ к галереи телефона", PERMISSION_CAMERA);
         } else if (!permissionHelper.isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            permissionHelper.setForceAccepting(true).request(PERMISION_WRITE_EXTERNAL_STORAGE);
+            permissionHelper.setForceAccepting(true).request(PERMISSION_WRITE_EXTERNAL_STORAGE);
             //Manage Permission And Go To App Setting when permission is force denied (Don't ask again).
         } else if (permissionHelper.isPermissionPermanentlyDenied(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             //On permission Permanently Denied
-            showAlertDialogSettings("Доступ к памяти", "Дорогой пользователь, для загрузки ваших фотографий в приложение, необходимо разрешить доступ к галереи телефона", PERMISION_CAMERA);
+            showAlertDialogSettings("Доступ к памяти", "Дорогой пользователь, для загрузки ваших фотографий в приложение, необходимо разрешить доступ к галереи телефона", PERMISSION_CAMERA);
         }else{
-            uplaodGallery();
+            uploadGallery();
         }
     }
 
-    private void uplaodGallery() {
+    private void uploadGallery() {
         Picker picker = new Picker.Builder(this, new MyPickListener(), R.style.MIP_theme)
                 .setLimit(1)
                 .setToolbarPopupTheme(R.style.AppTheme_PopupOverlay)
@@ -735,14 +735,14 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
     @Override
     public void onPermissionGranted(@NonNull String[] permissionName) {
         for (int i=0; i<permissionName.length; i++){
-            if (permissionName[i].equals(PERMISION_CAMERA)){
+            if (permissionName[i].equals(PERMISSION_CAMERA)){
                 takePhotoFromCamera();
                 break;
-            }else if (permissionName[i].equals(PERMISISON_READ_EXTERNAL_STORAGE)){
-                uplaodGallery();
+            }else if (permissionName[i].equals(PERMISSION_READ_EXTERNAL_STORAGE)){
+                uploadGallery();
                 break;
-            }else if (permissionName[i].equals(PERMISION_WRITE_EXTERNAL_STORAGE)){
-                uplaodGallery();
+            }else if (permissionName[i].equals(PERMISSION_WRITE_EXTERNAL_STORAGE)){
+                uploadGallery();
             }
         }
 
@@ -760,13 +760,13 @@ public class UserCabinetActivity extends AppCompatActivity implements PhotoOffer
 
     @Override
     public void onPermissionNeedExplanation(@NonNull String permissionName) {
-        if (permissionName.equals(PERMISION_CAMERA)){
+        if (permissionName.equals(PERMISSION_CAMERA)){
             showAlertDialog("Доступ к камере", "Дорогой пользователь, для загрузки вашей фотографии в профиль, необходимо разрешить доступ к камере телефона", permissionName);
         }
-        if (permissionName.equals(PERMISION_WRITE_EXTERNAL_STORAGE)){
+        if (permissionName.equals(PERMISSION_WRITE_EXTERNAL_STORAGE)){
             showAlertDialog("Доступ к памяти телефона", "Дорогой пользователь, для загрузки ваших фотографий в приложение, необходимо разрешить доступ к галереи телефона", permissionName);
         }
-        if (permissionName.equals(PERMISISON_READ_EXTERNAL_STORAGE)){
+        if (permissionName.equals(PERMISSION_READ_EXTERNAL_STORAGE)){
             showAlertDialog("Доступ к памяти телефона", "Дорогой пользователь, для загрузки ваших фотографий в приложение, необходимо разрешить доступ к галереи телефона", permissionName);
         }
     }
