@@ -69,7 +69,7 @@ public class HelpOnRoadActivity extends AppCompatActivity implements OnPermissio
     private Overlay overlay;
     private GeoPoint tempGeoPoint;
     private Overlay userSetBallon;
-    private Long realPrice = Long.valueOf(0);
+    private Long realPrice = 0L;
 
     private Button btnAccept;
     private Button btnCancel;
@@ -305,7 +305,7 @@ public class HelpOnRoadActivity extends AppCompatActivity implements OnPermissio
             Double lat = new BigDecimal(geoPoint.getLat()).setScale(6, RoundingMode.UP).doubleValue();
             Double lng = new BigDecimal(geoPoint.getLon()).setScale(6, RoundingMode.UP).doubleValue();
 
-            final String url = new MyRequest().add("action", Integer.valueOf(45))
+            final String url = new MyRequest().add("action", 45)
                     .add("lat", lat)
                     .add("lng", lng)
                     .build();
@@ -524,12 +524,12 @@ public class HelpOnRoadActivity extends AppCompatActivity implements OnPermissio
                 title = URLEncoder.encode(edTitle.getText().toString(), "utf-8");
                 text = URLEncoder.encode(edText.getText().toString(), "utf-8");
 
-                String url = new MyRequest().add("action", Integer.valueOf(42))
-                        .add("user_id", Integer.valueOf(UserController.getInstance().getUser().getId()))
+                String url = new MyRequest().add("action", 42)
+                        .add("user_id", UserController.getInstance().getUser().getId())
                         .add("title", title)
                         .add("text", text)
-                        .add("lat", Double.valueOf(lat))
-                        .add("lng", Double.valueOf(lng))
+                        .add("lat", lat)
+                        .add("lng", lng)
                         .add("price", realPrice)
                         .build();
 
