@@ -367,7 +367,7 @@ public class CountryCitySelectActivity extends AppCompatActivity implements Sear
     private void initIntent() {
         Intent intent = getIntent();
         // Without a MODE extra, the activity starts at the country list.
-        mode = intent.getIntExtra("MODE", 1);
+        mode = intent.getIntExtra("MODE", MODE_COUNTRY);
         switch (mode) {
             case MODE_COUNTRY:
                 getCountry();

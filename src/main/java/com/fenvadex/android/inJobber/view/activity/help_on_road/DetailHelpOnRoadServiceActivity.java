@@ -85,7 +85,7 @@ public class DetailHelpOnRoadServiceActivity extends AppCompatActivity implement
 
     public static final int MODE_TESTING = 0;
     public static final int MODE_WORKING = 1;
-    private int mode = 1;
+    private int mode = MODE_WORKING;
     private boolean isRequestTed = false;
     private PermissionHelper permissionHelper;
     private User advertUser = null;
@@ -96,7 +96,7 @@ public class DetailHelpOnRoadServiceActivity extends AppCompatActivity implement
         super.onCreate(savedInstanceState);
 
         // Slide and Explode need API 21. Both transitions are set to 100 ms.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // установка дополнительных анимаций
             Slide slide = new Slide();
             Explode explode = new Explode();
