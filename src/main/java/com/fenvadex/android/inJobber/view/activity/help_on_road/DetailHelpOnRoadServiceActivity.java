@@ -315,7 +315,7 @@ public class DetailHelpOnRoadServiceActivity extends AppCompatActivity implement
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    txBtnShowViews.setText(String.valueOf(response.getString("views")));
+                    txBtnShowViews.setText(response.getString("views"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -558,7 +558,7 @@ public class DetailHelpOnRoadServiceActivity extends AppCompatActivity implement
         // ArithmeticException from the rating getters is taken to mean the user has no rating. The
         // label and the bar then both show 0.
         try {
-            txExecutorTxRating.setText(String.valueOf(executorUser.getRatingStringValue()));
+            txExecutorTxRating.setText(executorUser.getRatingStringValue());
             RatingBar ratingBar = (RatingBar) findViewById(R.id.details_service_tx_rating);
             ratingBar.setRating(executorUser.getRatingValue());
         } catch (ArithmeticException ex) {
