@@ -94,9 +94,7 @@ public class PushNotificationTopicsSelectActivity extends AppCompatActivity{
   
   
   private void getListsOpinionsById(int menu_id) {
-    String url = null;
-  
-    url = new MyRequest().add("action", 6)
+    String url = new MyRequest().add("action", 6)
                     .add("id", menu_id).build();
     Log.d("app_log", url);
     txNoInternetConnection.setVisibility(View.GONE);
@@ -112,17 +110,13 @@ public class PushNotificationTopicsSelectActivity extends AppCompatActivity{
         if (fragment != null) fragment.dismissAllowingStateLoss();
         // Empties rows from an earlier load, so a retry after an error rebuilds the list rather
         // than appending to it.
-        for (int i = 0; i <= maps_groups_array_orig.size();) {
-          maps_groups_array_orig.clear();
-          break;
-        }
+        maps_groups_array_orig.clear();
       
         // Synthetic "Все" row with id 4 and parent_id 4; clicks match it by name, so it triggers
         // allCheck rather than checkChilds.
         maps_groups_array_orig.add(new Groups(4, 4, "Все"));
-        int i = 0;
         try {
-          for (i = 0; i < response.length(); i++) {
+          for (int i = 0; i < response.length(); i++) {
           
             // Each response element is itself an array; the group object sits at index 1.
             JSONObject jsonObject = response.getJSONArray(i).getJSONObject(1);
