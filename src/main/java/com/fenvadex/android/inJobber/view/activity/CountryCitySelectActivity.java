@@ -147,7 +147,7 @@ public class CountryCitySelectActivity extends AppCompatActivity implements Sear
                 // Sized before parsing, so an entry that fails to parse leaves a null slot rather
                 // than shifting later rows.
                 maps_lv = new String[response.length()];
-                dissmissDialog();
+                dismissDialog();
                 for (int i = 0; i < response.length(); i++) {
                     JSONObject jsonObject;
                     try {
@@ -168,7 +168,7 @@ public class CountryCitySelectActivity extends AppCompatActivity implements Sear
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                dissmissDialog();
+                dismissDialog();
                 // A tap on the banner loads the regions again.
                 txNoInternetConnection.setVisibility(View.VISIBLE);
             }
@@ -176,7 +176,7 @@ public class CountryCitySelectActivity extends AppCompatActivity implements Sear
         MyApp.getRequestQueue().add(jsArrRequest);
     }
 
-    private void dissmissDialog() {
+    private void dismissDialog() {
         // Clearing fragment makes every later call a no-op, so only the first response closes the
         // dialog. Exceptions are swallowed so a late dismissal does not crash the activity.
         if (fragment != null) {
@@ -190,11 +190,11 @@ public class CountryCitySelectActivity extends AppCompatActivity implements Sear
         }
     }
 
-    private void getCity(int country_id) {
+    private void getCity(int region_id) {
 
         String url = new MyRequest()
                 .add("action", 3)
-                .add("id", country_id)
+                .add("id", region_id)
                 .build();
 
         JsonArrayRequest jsArrRequest = new JsonArrayRequest(Request.Method.GET,
@@ -203,7 +203,7 @@ public class CountryCitySelectActivity extends AppCompatActivity implements Sear
             public void onResponse(JSONArray response) {
 
                 maps_lv = new String[response.length()];
-                dissmissDialog();
+                dismissDialog();
                 for (int i = 0; i < response.length(); i++) {
                     JSONObject jsonObject;
                     try {
@@ -225,7 +225,7 @@ public class CountryCitySelectActivity extends AppCompatActivity implements Sear
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                dissmissDialog();
+                dismissDialog();
                 txNoInternetConnection.setVisibility(View.VISIBLE);
             }
         });
@@ -242,7 +242,7 @@ public class CountryCitySelectActivity extends AppCompatActivity implements Sear
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
-                        dissmissDialog();
+                        dismissDialog();
                         if (response.length() == 0) {
                             // Nothing to list: a tap on the banner asks again.
                             txNoInternetConnection.setVisibility(View.VISIBLE);
@@ -272,7 +272,7 @@ public class CountryCitySelectActivity extends AppCompatActivity implements Sear
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                dissmissDialog();
+                dismissDialog();
                 txNoInternetConnection.setVisibility(View.VISIBLE);
             }
         });
