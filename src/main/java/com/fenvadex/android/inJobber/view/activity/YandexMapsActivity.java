@@ -70,8 +70,8 @@ public class YandexMapsActivity extends AppCompatActivity implements OnMyLocatio
     private int mode = 0;
     private ImageButton imgBtnUserFind;
     private PermissionHelper permissionHelper;
-    final String PERMISION_LOCATION = "android.permission.ACCESS_FINE_LOCATION";
-    final String PERMISION_LOCATION_COASE = "android.permission.ACCESS_COARSE_LOCATION";
+    final String PERMISSION_LOCATION = "android.permission.ACCESS_FINE_LOCATION";
+    final String PERMISSION_LOCATION_COARSE = "android.permission.ACCESS_COARSE_LOCATION";
     GeoPoint userLocPoint;
     MapController mMapController;
     OverlayManager mOverlayManager;
@@ -301,12 +301,12 @@ public class YandexMapsActivity extends AppCompatActivity implements OnMyLocatio
      * returns nothing.
      */
     public void onClick(View view) {
-        if (!permissionHelper.isPermissionGranted(PERMISION_LOCATION) && !permissionHelper.isPermissionPermanentlyDenied(PERMISION_LOCATION)) {
+        if (!permissionHelper.isPermissionGranted(PERMISSION_LOCATION) && !permissionHelper.isPermissionPermanentlyDenied(PERMISSION_LOCATION)) {
             permissionHelper
                     .setForceAccepting(true)
-                    .request(PERMISION_LOCATION);
-        } else if (permissionHelper.isPermissionPermanentlyDenied(PERMISION_LOCATION)) {
-            showAlertDialogSettings("Настройки", "Приложение необходимо доступ к вашим местаположение", PERMISION_LOCATION);
+                    .request(PERMISSION_LOCATION);
+        } else if (permissionHelper.isPermissionPermanentlyDenied(PERMISSION_LOCATION)) {
+            showAlertDialogSettings("Настройки", "Приложение необходимо доступ к вашим местаположение", PERMISSION_LOCATION);
         } else {
             // A point on the overlay, which may be tapped or preset, wins over the device
             // location. Its name is markerLocationName.

@@ -59,7 +59,7 @@ public class HelpOnRoadActivity extends AppCompatActivity implements OnPermissio
                                                             YandexMenuSideDialog.Communicator,
                                                             View.OnClickListener {
 
-    final String PERMISION_LOCATION = "android.permission.ACCESS_FINE_LOCATION";
+    final String PERMISSION_LOCATION = "android.permission.ACCESS_FINE_LOCATION";
 
     private SlidingUpPanelLayout mLayout;
     MapController mMapController;
@@ -364,8 +364,8 @@ public class HelpOnRoadActivity extends AppCompatActivity implements OnPermissio
         super.onResume();
 
         // Asked again on every resume for as long as the location permission is not granted.
-        if( !permissionHelper.isPermissionGranted( PERMISION_LOCATION ) )
-            permissionHelper.setForceAccepting(true).request( PERMISION_LOCATION );
+        if( !permissionHelper.isPermissionGranted( PERMISSION_LOCATION ) )
+            permissionHelper.setForceAccepting(true).request( PERMISSION_LOCATION );
 
     }
 
