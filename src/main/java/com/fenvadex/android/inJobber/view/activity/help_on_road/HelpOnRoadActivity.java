@@ -403,15 +403,15 @@ public class HelpOnRoadActivity extends AppCompatActivity implements OnPermissio
 
             tempGeoPoint = new GeoPoint(models.get(i).getLat(),models.get(i).getLng());
 
-            OverlayItem kremlin = new OverlayItem(tempGeoPoint, res.getDrawable(R.drawable.ic_svg_location));
+            OverlayItem marker = new OverlayItem(tempGeoPoint, res.getDrawable(R.drawable.ic_svg_location));
             // Each marker's balloon carries its Adverts object, so the balloon view can act on
             // that advert.
-            ObvBallonItem balloonKremlin = new ObvBallonItem(this, kremlin.getGeoPoint());
-            balloonKremlin.setObject(models.get(i));
-            balloonKremlin.setOnViewClickListener();
-            kremlin.setBalloonItem(balloonKremlin);
+            ObvBallonItem balloon = new ObvBallonItem(this, marker.getGeoPoint());
+            balloon.setObject(models.get(i));
+            balloon.setOnViewClickListener();
+            marker.setBalloonItem(balloon);
 
-            overlay.addOverlayItem(kremlin);
+            overlay.addOverlayItem(marker);
 
             mOverlayManager.addOverlay(overlay);
 
