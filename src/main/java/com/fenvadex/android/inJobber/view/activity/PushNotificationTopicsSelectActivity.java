@@ -166,12 +166,12 @@ public class PushNotificationTopicsSelectActivity extends AppCompatActivity{
     Intent resultIntent = new Intent();
     // Key order follows the HashMap, so the ids come back in no particular order; an empty
     // selection yields an empty array, not null.
-    int[] getTopicsSelectResult = new int[checkedGroupsList.size()];
+    int[] topicsSelectResult = new int[checkedGroupsList.size()];
     Object[] lists = checkedGroupsList.keySet().toArray();
-    for (int i = 0; i < getTopicsSelectResult.length; i++){
-      getTopicsSelectResult[i] = (int) lists[i];
+    for (int i = 0; i < topicsSelectResult.length; i++){
+      topicsSelectResult[i] = (int) lists[i];
     }
-    resultIntent.putExtra("SELECTED_ARRAY_MODEL", getTopicsSelectResult);
+    resultIntent.putExtra("SELECTED_ARRAY_MODEL", topicsSelectResult);
     setResult(RESULT_OK, resultIntent);
     finish();
   }
@@ -204,13 +204,13 @@ public class PushNotificationTopicsSelectActivity extends AppCompatActivity{
      * Uses toggle, so an id that appears twice in the input ends up unchecked. The counter is only
      * updated when the array is non-empty.
      */
-    public void setCheckModels(int[] checkIntIdMOdels){
+    public void setCheckModels(int[] checkIntIdModels){
   
-      if (checkIntIdMOdels != null) {
-        if (checkIntIdMOdels.length > 0) {
+      if (checkIntIdModels != null) {
+        if (checkIntIdModels.length > 0) {
           for (int i = 0; i < models.length; i++) {
-            for (int i2 = 0; i2 < checkIntIdMOdels.length; i2++){
-              if (checkIntIdMOdels[i2] == models[i].getId()){
+            for (int i2 = 0; i2 < checkIntIdModels.length; i2++){
+              if (checkIntIdModels[i2] == models[i].getId()){
                 toggle(models[i].getId(), models[i].getName());
               }
             }
