@@ -28,8 +28,8 @@ import com.google.android.gms.common.api.GoogleApiClient;
  */
 public class Auth2Activity extends AppCompatActivity implements GoogleApiClient.OnConnectionFailedListener {
 
-    private ImageSliderPager textAdapter;
-    private ViewPager viewPagerText;
+    private ImageSliderPager imageAdapter;
+    private ViewPager viewPagerImages;
     private RelativeLayout relMain;
 
     private GoogleApiClient mGoogleApiClient;
@@ -39,9 +39,9 @@ public class Auth2Activity extends AppCompatActivity implements GoogleApiClient.
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.auth_2_activity);
-        textAdapter = new ImageSliderPager(getSupportFragmentManager(), getDataImageList());
-        viewPagerText = (ViewPager) findViewById(R.id.auth_2_viewpager);
-        viewPagerText.setAdapter(textAdapter);
+        imageAdapter = new ImageSliderPager(getSupportFragmentManager(), getDataImageList());
+        viewPagerImages = (ViewPager) findViewById(R.id.auth_2_viewpager);
+        viewPagerImages.setAdapter(imageAdapter);
         relMain = (RelativeLayout) findViewById(R.id.rel1);
         // Слушатель нажатии на экран для скрытия клавиатуры
         relMain.setOnTouchListener(new View.OnTouchListener() {
@@ -57,13 +57,13 @@ public class Auth2Activity extends AppCompatActivity implements GoogleApiClient.
                 return false;
             }
         });
-        CirclePageIndicator titleIndicator = (CirclePageIndicator) findViewById(R.id.auth_2_indicator);
+        CirclePageIndicator pageIndicator = (CirclePageIndicator) findViewById(R.id.auth_2_indicator);
         // The pager already has its adapter at this point, so the indicator can read the page
         // count from it.
-        titleIndicator.setViewPager(viewPagerText);
-        titleIndicator.setFillColor(Color.parseColor("#10609b"));
-        titleIndicator.setStrokeColor(Color.parseColor("#D7D7D7"));
-        titleIndicator.setPageColor(Color.parseColor("#D7D7D7"));
+        pageIndicator.setViewPager(viewPagerImages);
+        pageIndicator.setFillColor(Color.parseColor("#10609b"));
+        pageIndicator.setStrokeColor(Color.parseColor("#D7D7D7"));
+        pageIndicator.setPageColor(Color.parseColor("#D7D7D7"));
 
     }
 
