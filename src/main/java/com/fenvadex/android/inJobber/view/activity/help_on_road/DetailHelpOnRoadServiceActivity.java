@@ -85,7 +85,7 @@ public class DetailHelpOnRoadServiceActivity extends AppCompatActivity implement
 
     public static final int MODE_TESTING = 0;
     public static final int MODE_WORKING = 1;
-    private int mode = 1;
+    private int mode = MODE_WORKING;
     private boolean isRequestTed = false;
     private PermissionHelper permissionHelper;
     private User advertUser = null;
@@ -96,7 +96,7 @@ public class DetailHelpOnRoadServiceActivity extends AppCompatActivity implement
         super.onCreate(savedInstanceState);
 
         // Slide and Explode need API 21. Both transitions are set to 100 ms.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // установка дополнительных анимаций
             Slide slide = new Slide();
             Explode explode = new Explode();
@@ -315,7 +315,7 @@ public class DetailHelpOnRoadServiceActivity extends AppCompatActivity implement
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    txBtnShowViews.setText(String.valueOf(response.getString("views")));
+                    txBtnShowViews.setText(response.getString("views"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -558,7 +558,7 @@ public class DetailHelpOnRoadServiceActivity extends AppCompatActivity implement
         // ArithmeticException from the rating getters is taken to mean the user has no rating. The
         // label and the bar then both show 0.
         try {
-            txExecutorTxRating.setText(String.valueOf(executorUser.getRatingStringValue()));
+            txExecutorTxRating.setText(executorUser.getRatingStringValue());
             RatingBar ratingBar = (RatingBar) findViewById(R.id.details_service_tx_rating);
             ratingBar.setRating(executorUser.getRatingValue());
         } catch (ArithmeticException ex) {

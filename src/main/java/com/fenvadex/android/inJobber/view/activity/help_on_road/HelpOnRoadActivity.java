@@ -59,7 +59,7 @@ public class HelpOnRoadActivity extends AppCompatActivity implements OnPermissio
                                                             YandexMenuSideDialog.Communicator,
                                                             View.OnClickListener {
 
-    final String PERMISION_LOCATION = "android.permission.ACCESS_FINE_LOCATION";
+    final String PERMISSION_LOCATION = "android.permission.ACCESS_FINE_LOCATION";
 
     private SlidingUpPanelLayout mLayout;
     MapController mMapController;
@@ -69,7 +69,7 @@ public class HelpOnRoadActivity extends AppCompatActivity implements OnPermissio
     private Overlay overlay;
     private GeoPoint tempGeoPoint;
     private Overlay userSetBallon;
-    private Long realPrice = Long.valueOf(0);
+    private Long realPrice = 0L;
 
     private Button btnAccept;
     private Button btnCancel;
@@ -305,7 +305,7 @@ public class HelpOnRoadActivity extends AppCompatActivity implements OnPermissio
             Double lat = new BigDecimal(geoPoint.getLat()).setScale(6, RoundingMode.UP).doubleValue();
             Double lng = new BigDecimal(geoPoint.getLon()).setScale(6, RoundingMode.UP).doubleValue();
 
-            final String url = new MyRequest().add("action", Integer.valueOf(45))
+            final String url = new MyRequest().add("action", 45)
                     .add("lat", lat)
                     .add("lng", lng)
                     .build();
@@ -364,8 +364,8 @@ public class HelpOnRoadActivity extends AppCompatActivity implements OnPermissio
         super.onResume();
 
         // Asked again on every resume for as long as the location permission is not granted.
-        if( !permissionHelper.isPermissionGranted( PERMISION_LOCATION ) )
-            permissionHelper.setForceAccepting(true).request( PERMISION_LOCATION );
+        if( !permissionHelper.isPermissionGranted( PERMISSION_LOCATION ) )
+            permissionHelper.setForceAccepting(true).request( PERMISSION_LOCATION );
 
     }
 
@@ -403,15 +403,15 @@ public class HelpOnRoadActivity extends AppCompatActivity implements OnPermissio
 
             tempGeoPoint = new GeoPoint(models.get(i).getLat(),models.get(i).getLng());
 
-            OverlayItem kremlin = new OverlayItem(tempGeoPoint, res.getDrawable(R.drawable.ic_svg_location));
+            OverlayItem marker = new OverlayItem(tempGeoPoint, res.getDrawable(R.drawable.ic_svg_location));
             // Each marker's balloon carries its Adverts object, so the balloon view can act on
             // that advert.
-            ObvBallonItem balloonKremlin = new ObvBallonItem(this, kremlin.getGeoPoint());
-            balloonKremlin.setObject(models.get(i));
-            balloonKremlin.setOnViewClickListener();
-            kremlin.setBalloonItem(balloonKremlin);
+            ObvBallonItem balloon = new ObvBallonItem(this, marker.getGeoPoint());
+            balloon.setObject(models.get(i));
+            balloon.setOnViewClickListener();
+            marker.setBalloonItem(balloon);
 
-            overlay.addOverlayItem(kremlin);
+            overlay.addOverlayItem(marker);
 
             mOverlayManager.addOverlay(overlay);
 
@@ -524,12 +524,12 @@ public class HelpOnRoadActivity extends AppCompatActivity implements OnPermissio
                 title = URLEncoder.encode(edTitle.getText().toString(), "utf-8");
                 text = URLEncoder.encode(edText.getText().toString(), "utf-8");
 
-                String url = new MyRequest().add("action", Integer.valueOf(42))
-                        .add("user_id", Integer.valueOf(UserController.getInstance().getUser().getId()))
+                String url = new MyRequest().add("action", 42)
+                        .add("user_id", UserController.getInstance().getUser().getId())
                         .add("title", title)
                         .add("text", text)
-                        .add("lat", Double.valueOf(lat))
-                        .add("lng", Double.valueOf(lng))
+                        .add("lat", lat)
+                        .add("lng", lng)
                         .add("price", realPrice)
                         .build();
 
