@@ -95,7 +95,7 @@ public class RequestInBoxFragment extends Fragment implements DataSendCommunicat
 	 * Rows from action 28 are arrays whose element 1 holds the advert object, with the sender's
 	 * user id under key "2".
 	 */
-	public void showUserArverts(@NonNull int user_id) {
+	public void showUserAdverts(@NonNull int user_id) {
 		String _temp_url = new MyRequest().add("action", 28).add("user_id", user_id).build();
 		Log.d("app_log", _temp_url);
 		JsonArrayRequest request = new JsonArrayRequest(
@@ -188,7 +188,7 @@ public class RequestInBoxFragment extends Fragment implements DataSendCommunicat
 									public void onClick(View v) {
 										// Retries with the user_id of the failed call; the
 										// listener is removed so one tap sends one request.
-										showUserArverts(user_id);
+										showUserAdverts(user_id);
 										txNoRequestInfo.setText(Html.fromHtml(getString(R.string.no_internet_connection)));
 										txNoRequestInfo.setVisibility(View.GONE);
 										txNoRequestInfo.setOnClickListener(null);
@@ -214,7 +214,7 @@ public class RequestInBoxFragment extends Fragment implements DataSendCommunicat
 				protected void onProgressUpdate(Void... values) {
 					Log.d("app_log", "Thread updated");
 					// Requires a logged-in user; getUser() must not return null.
-					showUserArverts(UserController.getInstance().getUser().getId());
+					showUserAdverts(UserController.getInstance().getUser().getId());
 					super.onProgressUpdate(values);
 				}
 			};

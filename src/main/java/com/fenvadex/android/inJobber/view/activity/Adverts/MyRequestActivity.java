@@ -96,7 +96,7 @@ public class MyRequestActivity extends AppCompatActivity implements RequestInter
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                RequestInBoxFragment.getInstance().showUserArverts(UserController.getInstance().getUser().getId());
+                RequestInBoxFragment.getInstance().showUserAdverts(UserController.getInstance().getUser().getId());
             }
         }, new Response.ErrorListener() {
             @Override

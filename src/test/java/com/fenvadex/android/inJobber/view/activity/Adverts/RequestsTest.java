@@ -127,7 +127,7 @@ public class RequestsTest extends ServerTestBase {
         });
         // the applicant withdraws one request: the refreshed inbox shows only the other advert
         api("action=24&user_id=" + worker + "&item_id=" + second);
-        RequestInBoxFragment.getInstance().showUserArverts(owner.getId());
+        RequestInBoxFragment.getInstance().showUserAdverts(owner.getId());
         waitUntil(() -> {
             layout(inboxScreen);
             return inbox().getChildCount() == 1 && "Покраска стен".equals(text(inbox().getChildAt(0), R.id.adapter_my_request_items_tx_title));
@@ -216,7 +216,7 @@ public class RequestsTest extends ServerTestBase {
         final ActivityController<MyRequestActivity> requests = Robolectric.buildActivity(MyRequestActivity.class, push).setup();
         assertFalse(applicants(requests.get(), 1).getChildAt(0).findViewById(android.R.id.button1).isEnabled());
         // the inbox's next refresh turns it on, and the badge no longer counts it
-        RequestInBoxFragment.getInstance().showUserArverts(owner.getId());
+        RequestInBoxFragment.getInstance().showUserAdverts(owner.getId());
         waitUntil(() -> applicants(requests.get(), 1).getChildAt(0).findViewById(android.R.id.button1).isEnabled());
         requests.pause().stop().destroy();
         openRequests("0").pause().stop().destroy();
