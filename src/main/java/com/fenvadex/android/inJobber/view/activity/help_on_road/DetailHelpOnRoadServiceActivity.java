@@ -64,7 +64,7 @@ public class DetailHelpOnRoadServiceActivity extends AppCompatActivity implement
             txExecutorTxRating, txCategory, advertsLocation, imgBackground0;
 
     private Button btnLocation, txSendMessage, btnCallToClient, txBtnShowViews, txRequestDenied;
-    private ImageView  imgPreview, txExecutorImgProfile;
+    private ImageView  imgPreview, imgExecutorProfile;
     private RatingBar ratingBarExecutor;
     private ArrayList<Comments> full_comments_models = new ArrayList<>();
     private String _temp_url = null;
@@ -86,7 +86,7 @@ public class DetailHelpOnRoadServiceActivity extends AppCompatActivity implement
     public static final int MODE_TESTING = 0;
     public static final int MODE_WORKING = 1;
     private int mode = MODE_WORKING;
-    private boolean isRequestTed = false;
+    private boolean isRequested = false;
     private PermissionHelper permissionHelper;
     private User advertUser = null;
 
@@ -132,10 +132,10 @@ public class DetailHelpOnRoadServiceActivity extends AppCompatActivity implement
 
         txMoney = (TextView) findViewById(R.id.detail_service_tx_money);
         txExecutorPerson = (TextView) findViewById(R.id.details_service_tx_executor);
-        txExecutorImgProfile = (ImageView) findViewById(R.id.details_service_img_profile);
+        imgExecutorProfile = (ImageView) findViewById(R.id.details_service_img_profile);
 
         // executorUser is null until sendData runs, and taps before then are ignored.
-        txExecutorImgProfile.setOnClickListener(new View.OnClickListener() {
+        imgExecutorProfile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (executorUser != null) {
@@ -552,7 +552,7 @@ public class DetailHelpOnRoadServiceActivity extends AppCompatActivity implement
         // block visible, which stays hidden until then.
         executorUser = (User) data;
         txExecutorUserName.setText(executorUser.getName());
-        ImageLoader.getInstance().displayImage(executorUser.getAvatar(), txExecutorImgProfile, MyApp.roundedImageOptions, MyApp.imgProfileListener);
+        ImageLoader.getInstance().displayImage(executorUser.getAvatar(), imgExecutorProfile, MyApp.roundedImageOptions, MyApp.imgProfileListener);
         View layout = findViewById(R.id.details_service_layout);
         layout.setVisibility(View.VISIBLE);
         // ArithmeticException from the rating getters is taken to mean the user has no rating. The
