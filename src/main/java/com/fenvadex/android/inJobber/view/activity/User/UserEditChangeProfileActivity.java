@@ -385,7 +385,7 @@ public class UserEditChangeProfileActivity extends AppCompatActivity implements 
                                     // The user is saved after all fields are updated, so the
                                     // stored copy matches the in-memory one.
                                     UserController.getInstance().saveUserIntoShareMemory();
-                                    Log.d("app_log", MyApp.getInstance().getSharedPre().getString("az212USER_KEY_", " \u041f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u043b\u044c \u043d\u0435 \u0441\u043e\u0445\u0440\u0430\u043d\u0438\u043b\u0441\u044f"));
+                                    Log.d("app_log", MyApp.getInstance().getSharedPre().getString(User.USER_SHARE_KEY, " \u041f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u043b\u044c \u043d\u0435 \u0441\u043e\u0445\u0440\u0430\u043d\u0438\u043b\u0441\u044f"));
                                     Log.d("app_log", "GSON:?? " + UserController.getInstance().getUser().toString());
 
                                     // The activity closes without waiting for the category

@@ -330,7 +330,7 @@ public class UserRegistrateActivity extends AppCompatActivity implements  View.O
 
                                     UserController.getInstance().saveUserIntoShareMemory();
 
-                                    Log.d("app_log", MyApp.getInstance().getSharedPre().getString("az212USER_KEY_", " Пользоватль не сохранился"));
+                                    Log.d("app_log", MyApp.getInstance().getSharedPre().getString(User.USER_SHARE_KEY, " Пользоватль не сохранился"));
                                     Log.d("app_log", "GSON:?? " + UserController.getInstance().getUser().toString());
                                     MyApp.getInstance().trackEvent("Пользователь", "Успешная регистрация", "");
                                     startActivity(new Intent(UserRegistrateActivity.this, MainActivity.class));
