@@ -31,12 +31,12 @@ public class FragmentTextSlide extends Fragment {
 		return swipeView;
 	}
 	
-	public static FragmentTextSlide newInstance(String imageUrl) {
+	public static FragmentTextSlide newInstance(String content) {
 		FragmentTextSlide swipeFragment = new FragmentTextSlide();
 		Bundle bundle = new Bundle();
-		// The imageUrl value is stored under "CONTENT" and shown as plain text, not loaded as an
+		// The content is stored under "CONTENT" and shown as plain text, not loaded as an
 		// image.
-		bundle.putString("CONTENT", imageUrl);
+		bundle.putString("CONTENT", content);
 		swipeFragment.setArguments(bundle);
 		return swipeFragment;
 	}
