@@ -32,6 +32,7 @@ import com.fenvadex.android.inJobber.utils.PhotoOfferInterface;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -205,6 +206,20 @@ public class ImageDownloadGridview2Adapter extends ArrayAdapter<Photo> implement
         }
 
         return bitmap;
+    }
+
+    /**
+     * The camera hands back a small bitmap; it is saved as a file in the cache, which the grid
+     * shows and uploads like a picked photo.
+     */
+    public void addPhoto(Bitmap bitmap) {
+        File photo = new File(getContext().getCacheDir(), System.currentTimeMillis() + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            addPhoto(photo.getAbsolutePath());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -53,9 +53,6 @@ import com.fenvadex.android.inJobber.view.dialogs.ProgressDialogFragment;
 import com.fastaccess.permission.base.PermissionHelper;
 import com.fastaccess.permission.base.callback.OnPermissionCallback;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -450,17 +447,9 @@ public class AdvertsAddActivity extends AppCompatActivity implements PhotoOfferI
             }
         }
 
-        // The camera hands back a small bitmap in "data"; it is saved as a file, which the grid
-        // shows and uploads like a picked photo.
-        if (requestCode == REQUEST_CAMERA && resultCode == Activity.RESULT_OK && data != null) {
-            File photo = new File(getCacheDir(), System.currentTimeMillis() + ".jpg");
-            try (FileOutputStream out = new FileOutputStream(photo)) {
-                ((Bitmap) data.getExtras().get("data")).compress(Bitmap.CompressFormat.JPEG, 100, out);
-                adapter.addPhoto(photo.getAbsolutePath());
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        // The camera hands back a small bitmap in "data", which the grid adds as a photo.
+        if (requestCode == REQUEST_CAMERA && resultCode == Activity.RESULT_OK && data != null)
+            adapter.addPhoto((Bitmap) data.getExtras().get("data"));
 
         try {
             if (requestCode == PICK_PHOTO_OBV)
